@@ -90,29 +90,29 @@ import com.belrito.android.common.listeners.RoomListener;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.notification.NotificationCenter;
 import com.belrito.android.common.presence.avatar.AvatarManager;
-import com.belrito.android.common.view.card.ContactCardOptions;
+import com.belrito.android.common.view.contactcard.ContactCardOptions;
 import com.belrito.android.logging.AppLog;
 import com.belrito.android.logging.ErrorNotifier;
 import com.belrito.android.ui.DisplayMetricsHelper;
 import com.belrito.android.util.IntentFactory;
 import com.belrito.android.util.PauseHandler;
 import com.belrito.android.util.StringUtils;
-import com.belrito.android.xmpp.Buddy;
-import com.belrito.android.xmpp.BuddyRepository;
+import com.belrito.android.buddies.Buddy;
+import com.belrito.android.buddies.BuddyRepository;
 import com.belrito.android.xmpp.ChatService;
 import com.belrito.android.xmpp.NoOpChatListener;
 import com.belrito.android.xmpp.OwnPresenceManager;
 import com.belrito.android.xmpp.RoomInvitationListener;
 import com.belrito.android.xmpp.RosterListener;
 import com.belrito.android.xmpp.XmppConnectionListener;
-import com.belrito.android.xsilibrary.conference.ConferenceRoom;
+import com.belrito.android.xsilibrary.directory.ConferenceRoom;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.xmpp.android.extended.ContactEntry;
+import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactRoster;
 import com.belrito.xmpp.android.model.RoomEvent;
-import com.belrito.xmpp.android.model.contact.Contact;
+import com.belrito.xmpp.android.contacts.model.Contact;
 import com.google.android.material.tabs.TabLayout;
 import com.movial.android.common.tabs.ChatsFragment;
 import com.movial.android.common.tabs.ContactsFragment;
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity
                 }
                 else
                 {
-                  InCallContactChooserFragment.closeAll();
+                  InCallContactChooserFragment.dismissDialog();
                   Call currentCall = MainActivity.this.app.getCallManager().getCurrentCall();
                   if (currentCall != null)
                   {
@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity
     nameView = ((TextView)presenceRow.findViewById(com.megapathvoice.megapathone.android.R.id.name_view));
     statusText = ((TextView)presenceRow.findViewById(com.megapathvoice.megapathone.android.R.id.status_text));
     locationText = ((TextView)presenceRow.findViewById(com.megapathvoice.megapathone.android.R.id.location_text));
-    locationText.setCompoundDrawablesWithIntrinsicBounds(DrawableTinter.tint(com.megapathvoice.megapathone.android.R.drawable.profile_location, com.megapathvoice.megapathone.android.R.color.SecondaryText), null, null, null);
+    locationText.setCompoundDrawablesWithIntrinsicBounds(DrawableTinter.getTintedDrawable(com.megapathvoice.megapathone.android.R.drawable.profile_location, com.megapathvoice.megapathone.android.R.color.SecondaryText), null, null, null);
     ownMessageView = ((TextView)presenceRow.findViewById(com.megapathvoice.megapathone.android.R.id.own_message));
     // INVISIBLE rather than GONE, so the triangle keeps its layout space.
     presenceRow.findViewById(com.megapathvoice.megapathone.android.R.id.buddy_triangle).setVisibility(4);
@@ -1215,7 +1215,7 @@ public class MainActivity extends BaseActivity
       chooserMode = app.getCallManager().getChooserMode();
       rebuildTabs();
       if (panelManager.contains("CONTACT_CHOOSER_FRAGMENT_TAG")) {
-        ((InCallContactChooserFragment)panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG")).setMode(chooserMode);
+        ((InCallContactChooserFragment)panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG")).setRequestMode(chooserMode);
       } else {
         panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG", InCallContactChooserFragment.newInstance(chooserMode));
       }
@@ -1813,7 +1813,7 @@ public class MainActivity extends BaseActivity
   private LayerDrawable buildNavigationIcon(int presence)
   {
     Drawable presenceIcon = DrawableTinter.getPresenceIcon(presence, 1);
-    Drawable[] layers = { DrawableTinter.tint(com.megapathvoice.megapathone.android.R.drawable.sidebar_menu_button, com.megapathvoice.megapathone.android.R.color.PrimaryMenuButton), presenceIcon };
+    Drawable[] layers = { DrawableTinter.getTintedDrawable(com.megapathvoice.megapathone.android.R.drawable.sidebar_menu_button, com.megapathvoice.megapathone.android.R.color.PrimaryMenuButton), presenceIcon };
     LayerDrawable icon = new LayerDrawable(layers);
     int micro = ShareHelper.getDimension(this, com.megapathvoice.megapathone.android.R.dimen.viewOffsetMicro);
     int small = ShareHelper.getDimension(this, com.megapathvoice.megapathone.android.R.dimen.viewOffsetSmall);
@@ -1826,7 +1826,7 @@ public class MainActivity extends BaseActivity
   
   private static Drawable getFullMenuIcon()
   {
-    return DrawableTinter.tint(com.megapathvoice.megapathone.android.R.drawable.sidebar_fullmenu_button, com.megapathvoice.megapathone.android.R.color.PrimaryMenuButton);
+    return DrawableTinter.getTintedDrawable(com.megapathvoice.megapathone.android.R.drawable.sidebar_fullmenu_button, com.megapathvoice.megapathone.android.R.color.PrimaryMenuButton);
   }
   
   @Override
@@ -1869,7 +1869,7 @@ public class MainActivity extends BaseActivity
   @Override
   public final void openContactChat(Contact contact)
   {
-    // Null contacts, and types other than Buddy and ContactEntry, are ignored.
+    // Null contacts, and types other than Buddy and ExtendedContact, are ignored.
     if (contact == null) {
       return;
     }
@@ -1877,18 +1877,18 @@ public class MainActivity extends BaseActivity
     {
       openBuddyChat((Buddy)contact);
     }
-    else if ((contact instanceof ContactEntry))
+    else if ((contact instanceof ExtendedContact))
     {
       // Only the first JID is used, and an entry without JIDs opens nothing. A JID not found in
       // the repository gets a buddy built from the entry.
       Buddy buddy = null;
-      ContactEntry contactEntry = (ContactEntry)contact;
-      ArrayList<String> jids = contactEntry.getJids();
+      ExtendedContact contactEntry = (ExtendedContact)contact;
+      ArrayList<String> jids = contactEntry.getImAddresses();
       if (!jids.isEmpty())
       {
         buddy = app.getBuddyRepository().findBuddy(jids.get(0));
         if (buddy == null) {
-          buddy = BuddyRepository.fromContactEntry(contactEntry);
+          buddy = BuddyRepository.createBuddyFromContact(contactEntry);
         }
       }
       if (buddy != null) {
@@ -2018,13 +2018,13 @@ public class MainActivity extends BaseActivity
       if (app.isTablet())
       {
         if (panelManager.contains("CONTACT_CHOOSER_FRAGMENT_TAG")) {
-          ((InCallContactChooserFragment)panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG")).select(number);
+          ((InCallContactChooserFragment)panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG")).setNumber(number);
         } else {
           panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG", InCallContactChooserFragment.newInstance(chooserMode, number));
         }
       }
       else {
-        InCallContactChooserFragment.start(this, number);
+        InCallContactChooserFragment.dialNumber(this, number);
       }
     }
   }
@@ -2039,17 +2039,17 @@ public class MainActivity extends BaseActivity
       if (app.isTablet())
       {
         if (panelManager.contains("CONTACT_CHOOSER_FRAGMENT_TAG")) {
-          ((InCallContactChooserFragment)panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG")).select(contact);
+          ((InCallContactChooserFragment)panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG")).setContact(contact);
         } else {
           panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG", InCallContactChooserFragment.newInstance(chooserMode, contact));
         }
       }
       else {
-        InCallContactChooserFragment.start(this, contact);
+        InCallContactChooserFragment.dialContact(this, contact);
       }
     }
     else if (panelManager.contains("CONTACT_DETAIL_FRAGMENT_TAG")) {
-      ((ContactCardFragment)panelManager.show("CONTACT_DETAIL_FRAGMENT_TAG")).update(contact);
+      ((ContactCardFragment)panelManager.show("CONTACT_DETAIL_FRAGMENT_TAG")).setContact(contact);
     } else {
       panelManager.show("CONTACT_DETAIL_FRAGMENT_TAG", ContactCardFragment.newInstance(contact, this));
     }
@@ -2063,17 +2063,17 @@ public class MainActivity extends BaseActivity
       if (app.isTablet())
       {
         if (panelManager.contains("CONTACT_CHOOSER_FRAGMENT_TAG")) {
-          ((InCallContactChooserFragment)panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG")).select(conferenceRoom);
+          ((InCallContactChooserFragment)panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG")).setConferenceRoom(conferenceRoom);
         } else {
           panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG", InCallContactChooserFragment.newInstance(chooserMode, conferenceRoom));
         }
       }
       else {
-        InCallContactChooserFragment.start(this, conferenceRoom);
+        InCallContactChooserFragment.dialContact(this, conferenceRoom);
       }
     }
     else if (panelManager.contains("CONTACT_DETAIL_FRAGMENT_TAG")) {
-      ((ContactCardFragment)panelManager.show("CONTACT_DETAIL_FRAGMENT_TAG")).update(conferenceRoom);
+      ((ContactCardFragment)panelManager.show("CONTACT_DETAIL_FRAGMENT_TAG")).setContact(conferenceRoom);
     } else {
       panelManager.show("CONTACT_DETAIL_FRAGMENT_TAG", ContactCardFragment.newInstance(conferenceRoom, this));
     }
@@ -2087,17 +2087,17 @@ public class MainActivity extends BaseActivity
       if (app.isTablet())
       {
         if (panelManager.contains("CONTACT_CHOOSER_FRAGMENT_TAG")) {
-          ((InCallContactChooserFragment)panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG")).select(callLogEntry);
+          ((InCallContactChooserFragment)panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG")).setCallLog(callLogEntry);
         } else {
           panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG", InCallContactChooserFragment.newInstance(chooserMode, callLogEntry));
         }
       }
       else {
-        InCallContactChooserFragment.start(this, callLogEntry);
+        InCallContactChooserFragment.dialContact(this, callLogEntry);
       }
     }
     else if (panelManager.contains("CONTACT_DETAIL_FRAGMENT_TAG")) {
-      ((ContactCardFragment)panelManager.show("CONTACT_DETAIL_FRAGMENT_TAG")).update(callLogEntry, removeListener);
+      ((ContactCardFragment)panelManager.show("CONTACT_DETAIL_FRAGMENT_TAG")).setCallHistory(callLogEntry, removeListener);
     } else {
       panelManager.show("CONTACT_DETAIL_FRAGMENT_TAG", ContactCardFragment.newInstance(callLogEntry, removeListener, this));
     }
@@ -2105,7 +2105,7 @@ public class MainActivity extends BaseActivity
   
   private void openBuddyChat(Buddy buddy)
   {
-    ChatTarget chatTarget = ChatManager.getInstance().getChatFor(buddy);
+    ChatTarget chatTarget = ChatManager.getInstance().getChatTarget(buddy);
     if (chatTarget != null) {
       openChat(chatTarget);
     }
@@ -2729,11 +2729,11 @@ public class MainActivity extends BaseActivity
     {
       // Only contact entries with a JID join, by their first JID. An empty list is still passed to
       // createGroupChat.
-      if ((contact instanceof ContactEntry))
+      if ((contact instanceof ExtendedContact))
       {
-        ContactEntry contactEntry = (ContactEntry)contact;
-        if (!contactEntry.getJids().isEmpty()) {
-          jids.add(contactEntry.getJids().get(0));
+        ExtendedContact contactEntry = (ExtendedContact)contact;
+        if (!contactEntry.getImAddresses().isEmpty()) {
+          jids.add(contactEntry.getImAddresses().get(0));
         }
       }
     }
@@ -2745,7 +2745,7 @@ public class MainActivity extends BaseActivity
   {
     ArrayList<Integer> memberIds = new ArrayList<>();
     for (Contact contact : group.getContacts()) {
-      memberIds.add(Integer.valueOf(contact.getId()));
+      memberIds.add(Integer.valueOf(contact.getContactId()));
     }
     int groupId = group.getId();
     Intent intent = new Intent(this, ContactGroupActivity.class);
@@ -2758,7 +2758,7 @@ public class MainActivity extends BaseActivity
   @Override
   public final void deleteGroup(ContactGroup group)
   {
-    ContactRoster roster = ClientCommonApplication.getInstance().getBuddyRepository().getContactRoster();
+    ContactRoster roster = ClientCommonApplication.getInstance().getBuddyRepository().getRoster();
     // Removes the group locally, then saves the roster.
     roster.removeGroup(group);
     ClientCommonApplication.getInstance().getChatService().saveRoster(group, roster);
@@ -2898,7 +2898,7 @@ public class MainActivity extends BaseActivity
   {
     // The contact card closes only when it shows the removed item.
     Fragment fragment = panelManager.findFragment("CONTACT_DETAIL_FRAGMENT_TAG");
-    if ((fragment != null) && ((fragment instanceof ContactCardFragment)) && (((ContactCardFragment)fragment).isShowing(removed))) {
+    if ((fragment != null) && ((fragment instanceof ContactCardFragment)) && (((ContactCardFragment)fragment).isSameContact(removed))) {
       panelManager.close("CONTACT_DETAIL_FRAGMENT_TAG");
     }
   }
@@ -2909,16 +2909,16 @@ public class MainActivity extends BaseActivity
     String jid = "";
     // The JID comes from an entry's first JID or from a buddy. The communication panel closes only
     // when that JID matches the current chat id.
-    if ((contact instanceof ContactEntry))
+    if ((contact instanceof ExtendedContact))
     {
-      ContactEntry contactEntry = (ContactEntry)contact;
-      if (!contactEntry.getJids().isEmpty()) {
-        jid = (String)contactEntry.getJids().get(0);
+      ExtendedContact contactEntry = (ExtendedContact)contact;
+      if (!contactEntry.getImAddresses().isEmpty()) {
+        jid = (String)contactEntry.getImAddresses().get(0);
       }
     }
     else if ((contact instanceof Buddy))
     {
-      jid = ((Buddy)contact).getJid();
+      jid = ((Buddy)contact).getImAddress();
     }
     ChatTarget currentChat = ChatManager.getInstance().getCurrentChat();
     if ((!TextUtils.isEmpty(jid)) && (currentChat != null) && (jid.equals(currentChat.getId()))) {

@@ -37,13 +37,13 @@ import com.belrito.android.buddies.BuddyRepository;
 import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.ExpandedIMStatusActivity;
 import com.belrito.android.common.activity.ProgressActivity;
-import com.belrito.android.common.activity.dialog.ConfirmDialogBuilder;
+import com.belrito.android.common.activity.ConfirmDialog.ConfirmDialogBuilder;
 import com.belrito.android.common.adapters.EmailAddressAdapter;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.history.CallHistoryManager;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.ChatTarget;
-import com.belrito.android.common.config.FeatureSwitches;
+import com.belrito.android.common.features.FeatureSwitches;
 import com.belrito.android.common.listeners.BuddyListListener;
 import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.common.listeners.ContactDataListener;
@@ -78,10 +78,10 @@ import com.belrito.xmpp.android.extended.ExtendedContactNumber;
 import com.belrito.xmpp.android.extended.FavoriteStore;
 import com.megapathvoice.megapathone.android.R;
 import com.movial.android.common.helpers.ContactActions;
-import com.movial.android.common.helpers.ContactFormatter;
+import com.movial.android.common.util.ContactFormatter;
 import com.movial.android.common.helpers.CopyLongClickListener;
-import com.movial.android.common.helpers.DrawableTinter;
-import com.movial.android.common.helpers.ShareHelper;
+import com.movial.android.common.util.DrawableTinter;
+import com.movial.android.common.util.ShareHelper;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -925,7 +925,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                                     bindContactViews(contactInfo);
                                 }
                             };
-                            runOnUi(runOnUiThread);
+                            runOnUiThread(runOnUiThread);
                         }
                     }.start();
                 }
@@ -996,7 +996,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
         final ClientCommonApplication application = ClientCommonApplication.getInstance();
 
         // set chat addresses
-        if (ClientCommonApplication.isImEnabled() && contactInfo != null && !TextUtils.isEmpty(contactInfo.getImAddress())) {
+        if (ClientCommonApplication.isChatEnabled() && contactInfo != null && !TextUtils.isEmpty(contactInfo.getImAddress())) {
             chatLabel.setVisibility(View.VISIBLE);
             chatLayout.setVisibility(View.VISIBLE);
             chatPhoneNumberText.setText(contactInfo.getImAddress());
@@ -1062,7 +1062,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
 
         // Add-to-buddies is offered only with IM enabled, when the IM address is empty or has no
         // buddy, and the contact is not already in the roster.
-        if (ClientCommonApplication.isImEnabled() && contactInfo != null &&
+        if (ClientCommonApplication.isChatEnabled() && contactInfo != null &&
                 (TextUtils.isEmpty(contactInfo.getImAddress()) || application.getBuddyRepository().findBuddy(contactInfo.getImAddress()) == null) &&
                   !isBuddyContact(contactInfo)) {
             addToImBuddiesLayout.setVisibility(View.VISIBLE);
@@ -1144,7 +1144,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                 public void run()
                 {
                     String contactNumber = callLogEntry.getNumber();
-                    if (ClientCommonApplication.isImEnabled() && !TextUtils.isEmpty(contactNumber) && application.getBuddyRepository().findBuddyByNumber(contactNumber) == null) {
+                    if (ClientCommonApplication.isChatEnabled() && !TextUtils.isEmpty(contactNumber) && application.getBuddyRepository().findBuddyByNumber(contactNumber) == null) {
                         final Runnable runOnUiThread = new Runnable()
                         {
                             @Override
@@ -1153,7 +1153,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                                 addToImBuddiesLayout.setVisibility(View.VISIBLE);
                             }
                         };
-                        runOnUi(runOnUiThread);
+                        runOnUiThread(runOnUiThread);
                     }
                 }
             }.start();
@@ -1188,7 +1188,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (contactInfo != null && contactInfo.getPresence() != null) {
-            DrawableTinter.showPresence(contactInfo.getPresence(), statusText, 2, true);
+            DrawableTinter.showPresenceStatus(contactInfo.getPresence(), statusText, 2, true);
         }
         else {
             statusText.setVisibility(View.GONE);
@@ -1302,10 +1302,10 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                     }
                 }
 
-                ShareHelper.sendSms(getActivity(), addresses, ContactFormatter.getRoomDisplayName(conferenceRoom));
+                ShareHelper.sendSms(getActivity(), addresses, ContactFormatter.getDisplayName(conferenceRoom));
             }
             else if (view == addToContactsButton) {
-                ContactActions.addToLocalContacts(getActivity(), conferenceRoom.getNumber(), ContactFormatter.getRoomDisplayName(conferenceRoom), conferenceRoom.getEmail());
+                ContactActions.addToLocalContacts(getActivity(), conferenceRoom.getNumber(), ContactFormatter.getDisplayName(conferenceRoom), conferenceRoom.getEmail());
             }
             else if (view == addToImBuddiesButton) {
                 String address = conferenceRoom.getImAddress();
@@ -1320,7 +1320,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        if (ClientCommonApplication.isImEnabled()) {
+                        if (ClientCommonApplication.isChatEnabled()) {
                             // Complete a bare user name with the domain and make sure they aren't adding themselves.
                             if (address.indexOf('@') <= 0) {
                                 String uriFallback = application.getSettings().getImUri();
@@ -1423,7 +1423,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                     Activity activity = getActivity();
                     if (activity instanceof ChatHost) {
                         ChatHost chatHost = (ChatHost)activity;
-                        chatHost.showChat(chatTarget);
+                        chatHost.openChat(chatTarget);
                     }
                 }
             }
@@ -1553,7 +1553,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                     }
                     else if (isContact) {
                         Buddy buddy = BuddyRepository.createBuddyFromContact((ExtendedContact)contact);
-                        ClientCommonApplication.getInstance().getImService().addBuddy(buddy);
+                        ClientCommonApplication.getInstance().getChatService().addBuddy(buddy);
                     }
                     else {
                         MessageHelper.showMessage(ClientCommonApplication.getInstance(), ClientCommonApplication.getInstance().getString(R.string.address_book_schema_error));
@@ -1563,7 +1563,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
             else if (view == addToContactsButton) {
                 if (isContact) {
                     ExtendedContact c = (ExtendedContact)contact;
-                    ContactActions.addToLocalContacts(getActivity(), c.getPrimaryNumber(), ContactFormatter.getContactDisplayName(c), c.getEmail());
+                    ContactActions.addToLocalContacts(getActivity(), c.getPrimaryNumber(), ContactFormatter.getDisplayName(c), c.getEmail());
                 }
 
             }
@@ -1576,7 +1576,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                     else {
                         buddy = (Buddy)contact;
                     }
-                    application.getImService().joinRoom(buddy.getRoomAddress());
+                    application.getChatService().joinRoom(buddy.getRoomAddress());
                 }
                 else {
                     Toast.makeText(appContext, R.string.connectionlost, Toast.LENGTH_SHORT).show();
@@ -1627,7 +1627,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                         store.addFavorite(target);
                     }
                     refreshMenu();
-                    application.getImService().saveFavorites(store, roster);
+                    application.getChatService().saveFavorites(store, roster);
                     application.getBuddyRepository().notifyChanged();
 
                     syncContactInfo();
@@ -1653,7 +1653,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
             Activity activity = getActivity();
             if (activity instanceof ChatHost) {
                 ChatHost chatHost = (ChatHost)activity;
-                chatHost.showChat(chatTarget);
+                chatHost.openChat(chatTarget);
             }
         }
     }
@@ -1796,10 +1796,10 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
             if (contact instanceof Buddy) {
                 Buddy buddy = (Buddy)contact;
                 if (buddy.isUnsubscribed()) {
-                    ClientCommonApplication.getInstance().getImService().subscribe(buddy.getImAddress());
+                    ClientCommonApplication.getInstance().getChatService().subscribe(buddy.getImAddress());
                 }
                 else {
-                    ClientCommonApplication.getInstance().getImService().unsubscribe(buddy.getImAddress());
+                    ClientCommonApplication.getInstance().getChatService().unsubscribe(buddy.getImAddress());
                 }
             }
             else if (contact instanceof ExtendedContact) {
@@ -1808,10 +1808,10 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                     String address = contactNumbers.get(0);
                     Buddy buddy = ClientCommonApplication.getInstance().getBuddyRepository().findBuddy(address);
                     if (buddy != null && !buddy.isUnsubscribed()) {
-                        ClientCommonApplication.getInstance().getImService().unsubscribe(address);
+                        ClientCommonApplication.getInstance().getChatService().unsubscribe(address);
                     }
                     else {
-                        ClientCommonApplication.getInstance().getImService().subscribe(address);
+                        ClientCommonApplication.getInstance().getChatService().subscribe(address);
                     }
                 }
             }
@@ -2069,7 +2069,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                 // even when it had no IM address.
                 ContactRoster xmppContactsStore = contactStore.getRoster();
                 xmppContactsStore.removeContact(extendedContact);
-                application.getImService().deleteContact(extendedContact, contactStore.getRoster());
+                application.getChatService().deleteContact(extendedContact, contactStore.getRoster());
                 contactStore.notifyChanged();
             }
 

@@ -28,16 +28,16 @@ import com.belrito.android.common.calls.history.CallHistoryManager;
 import com.belrito.android.common.imaging.avatar.AvatarPainter;
 import com.belrito.android.common.listeners.BuddyListListener;
 import com.belrito.android.common.settings.AppSettings;
-import com.belrito.android.lang.StringUtils;
-import com.belrito.android.presence.Buddy;
-import com.belrito.android.presence.BuddyRepository;
-import com.belrito.android.util.AppLog;
-import com.belrito.android.util.ErrorNotifier;
+import com.belrito.android.util.StringUtils;
+import com.belrito.android.buddies.Buddy;
+import com.belrito.android.buddies.BuddyRepository;
+import com.belrito.android.logging.AppLog;
+import com.belrito.android.logging.ErrorNotifier;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.directory.ConferenceRoom;
 import com.belrito.xmpp.android.contacts.model.Contact;
-import com.belrito.xmpp.android.extended.ContactAddress;
-import com.belrito.xmpp.android.extended.ContactEntry;
+import com.belrito.xmpp.android.extended.ExtendedContactNumber;
+import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.megapathvoice.megapathone.android.R;
 import com.movial.android.common.util.ContactFormatter;
 import com.movial.android.common.util.DrawableTinter;
@@ -50,11 +50,11 @@ public class InCallContactChooserFragment extends BaseFragment implements
         BuddyListListener {
 
     private static final String logTag = AppLog
-            .getTag(InCallContactChooserFragment.class);
+            .tagFor(InCallContactChooserFragment.class);
 
     private ICallRequestMode requestMode;
     private String dialNumber;
-    private ContactEntry xmppContact;
+    private ExtendedContact xmppContact;
     private CallLogEntry callLogEntry;
     private ConferenceRoom xsiContact;
 
@@ -79,15 +79,15 @@ public class InCallContactChooserFragment extends BaseFragment implements
     }
 
     /**
-     * Only ContactEntry contacts are kept. Any other Contact yields a chooser with no source,
+     * Only ExtendedContact contacts are kept. Any other Contact yields a chooser with no source,
      * which shows the selection prompt.
      */
     public static InCallContactChooserFragment newInstance(
             ICallRequestMode requestMode, Contact contact) {
         InCallContactChooserFragment fragment = new InCallContactChooserFragment();
         fragment.requestMode = requestMode;
-        if (contact instanceof ContactEntry)
-            fragment.xmppContact = (ContactEntry) contact;
+        if (contact instanceof ExtendedContact)
+            fragment.xmppContact = (ExtendedContact) contact;
         return fragment;
     }
 
@@ -118,15 +118,15 @@ public class InCallContactChooserFragment extends BaseFragment implements
     }
 
     /**
-     * A contact that is not a ContactEntry leaves everything reset, so the selection prompt is
+     * A contact that is not a ExtendedContact leaves everything reset, so the selection prompt is
      * shown and the buttons stay disabled. Like the other setters, this writes to views, so it
      * needs onViewCreated to have run.
      */
     public final void setContact(Contact contact) {
         resetSelection();
 
-        if (contact instanceof ContactEntry) {
-            xmppContact = (ContactEntry) contact;
+        if (contact instanceof ExtendedContact) {
+            xmppContact = (ExtendedContact) contact;
             selectedNumber = xmppContact.getPrimaryNumber();
         }
         updateSelection();
@@ -237,14 +237,14 @@ public class InCallContactChooserFragment extends BaseFragment implements
 
         // Registered here and removed in onDestroy. updateMode runs only after every view field
         // above is bound, because it writes to them.
-        app.getBuddyRepository().addListener(this);
+        app.getBuddyRepository().addBuddyListListener(this);
         updateMode();
 
         // Tells MainActivity the chooser is visible. onHiddenChanged sends the matching hidden and
         // shown notices later.
         if (getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();
-            activity.onContactChooserShown();
+            activity.disableDrawer();
         }
     }
 
@@ -275,23 +275,23 @@ public class InCallContactChooserFragment extends BaseFragment implements
 
     /**
      * One address is dialled at once. Several addresses open a picker dialog. No address, or a
-     * non-ContactEntry contact without a phone number, shows the no-number error.
+     * non-ExtendedContact contact without a phone number, shows the no-number error.
      */
     public static void dialContact(final Activity activity, Contact contact) {
         String number = null;
         String dialedName = null;
 
-        if (contact instanceof ContactEntry) {
-            ContactEntry contactEntry = (ContactEntry) contact;
-            ArrayList<ContactAddress> addresses = contactEntry
-                    .getAddresses();
+        if (contact instanceof ExtendedContact) {
+            ExtendedContact contactEntry = (ExtendedContact) contact;
+            ArrayList<ExtendedContactNumber> addresses = contactEntry
+                    .getAllNumbers();
             dialedName = ContactFormatter.getDisplayName(contactEntry);
             if (addresses.size() == 1)
                 number = addresses.get(0).getNumber();
             else if (addresses.size() > 1) {
                 // Several addresses: let the user pick one from a list
                 ArrayList<NumberListItem> dialogList = new ArrayList<>();
-                for (ContactAddress address : addresses)
+                for (ExtendedContactNumber address : addresses)
                     dialogList.add(new NumberListItem(address.getNumber()));
 
                 final NumberListAdapter adapter = new NumberListAdapter(
@@ -342,7 +342,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
         }
 
         if (TextUtils.isEmpty(number)) {
-            ErrorNotifier.showError(activity, activity
+            ErrorNotifier.show(activity, activity
                     .getString(R.string.nophonenumber));
         } else {
             placeCall(number, activity, dialedName);
@@ -352,7 +352,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
     public static void dialContact(Activity activity, CallLogEntry callLogEntry) {
         String number = callLogEntry.getNumber();
         if (TextUtils.isEmpty(number)) {
-            ErrorNotifier.showError(activity, activity
+            ErrorNotifier.show(activity, activity
                     .getString(R.string.call_log_has_no_number));
         } else {
             String dsiplayedName = ContactFormatter
@@ -364,7 +364,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
     public static void dialContact(Activity activity, ConferenceRoom xsiContact) {
         String number = xsiContact.getNumber();
         if (TextUtils.isEmpty(number)) {
-            ErrorNotifier.showError(activity, activity
+            ErrorNotifier.show(activity, activity
                     .getString(R.string.call_log_has_no_number));
         } else {
             String dsiplayedName = ContactFormatter
@@ -375,7 +375,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
 
     public static void dialNumber(Activity activity, String number) {
         if (TextUtils.isEmpty(number)) {
-            ErrorNotifier.showError(activity, activity
+            ErrorNotifier.show(activity, activity
                     .getString(R.string.numberremind));
         } else {
             // A bare number is used as its own display name.
@@ -429,7 +429,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
 
-        app.getBuddyRepository().removeListener(this);
+        app.getBuddyRepository().removeBuddyListListener(this);
         super.onDestroy();
     }
 
@@ -484,7 +484,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
 
             // Stores the choice as the contact's default number, so selectDefaultNumber re-selects
             // this row the next time the contact is shown.
-            if (!StringUtils.isNullOrEmpty(selectedNumber) && xmppContact != null)
+            if (!StringUtils.isEmpty(selectedNumber) && xmppContact != null)
                 xmppContact.setDefaultNumber(selectedNumber);
         }
     };
@@ -597,7 +597,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
         public void onClick(View v) {
             if (TextUtils.isEmpty(selectedNumber)) {
                 ErrorNotifier
-                        .showError(getActivity(),
+                        .show(getActivity(),
                                 getString(R.string.selection_text));
             } else {
                 getActivity().onBackPressed();
@@ -614,7 +614,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
         public void onClick(View v) {
             if (TextUtils.isEmpty(selectedNumber)) {
                 ErrorNotifier
-                        .showError(getActivity(),
+                        .show(getActivity(),
                                 getString(R.string.selection_text));
 
             } else {
@@ -738,7 +738,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
      */
     private void showXsiPhones() {
         workPhoneLayout.setVisibility(View.VISIBLE);
-        if (!StringUtils.isNullOrEmpty(xsiContact.getExtension()))
+        if (!StringUtils.isEmpty(xsiContact.getExtension()))
             extPhoneLayout.setVisibility(View.VISIBLE);
     }
 
@@ -750,7 +750,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
         AvatarPainter.setXsiPlaceholder(avatarView,
                 ContactFormatter.getInitials(contactCard));
 
-        workPhoneText.setText(contactCard.getWorkPhone());
+        workPhoneText.setText(contactCard.getWorkNumber());
         extPhoneText.setText(contactCard.getExtension());
     }
 
@@ -764,10 +764,10 @@ public class InCallContactChooserFragment extends BaseFragment implements
         nameView.setText(
                 ContactFormatter.getDisplayName(contactCard));
 
-        CallHistoryManager.populateAvatar((CallLogEntry) contactCard.getSource(),
+        CallHistoryManager.populateAvatar((CallLogEntry) contactCard.getContact(),
                 avatarView);
 
-        singlePhoneText.setText(contactCard.getWorkPhone());
+        singlePhoneText.setText(contactCard.getWorkNumber());
 
         locationText.setCompoundDrawables(null, null, null, null);
         locationText.setText("");
@@ -792,28 +792,28 @@ public class InCallContactChooserFragment extends BaseFragment implements
      * With no JIDs there is no buddy and no status. Contacts of type "conference" show no phone
      * rows at all.
      */
-    private void showAvailablePhones(ContactEntry entry) {
+    private void showAvailablePhones(ExtendedContact entry) {
         Buddy buddy = null;
-        if (!entry.getJids().isEmpty()) {
-            buddy = ClientCommonApplication.getInstance().getBuddyRepository().findBuddy(entry.getJids().get(0));
+        if (!entry.getImAddresses().isEmpty()) {
+            buddy = ClientCommonApplication.getInstance().getBuddyRepository().findBuddy(entry.getImAddresses().get(0));
             if (buddy == null)
-                buddy = BuddyRepository.createBuddy(entry);
+                buddy = BuddyRepository.createBuddyFromContact(entry);
         }
         if (buddy != null && (buddy.isOnline() || buddy.isAway()))
             statusText.setVisibility(View.VISIBLE);
 
         boolean conference = "conference".equals(entry.getType());
-        if (!conference && !entry.getWorkPhones().isEmpty()) {
+        if (!conference && !entry.getWorkNumbers().isEmpty()) {
             workPhoneLayout.setVisibility(View.VISIBLE);
         }
-        if (!conference && !entry.getExtensions().isEmpty()) {
+        if (!conference && !entry.getExtensionNumbers().isEmpty()) {
             extPhoneLayout.setVisibility(View.VISIBLE);
         }
-        if (!conference && !entry.getMobilePhones().isEmpty()) {
+        if (!conference && !entry.getMobileNumbers().isEmpty()) {
             mobilePhoneLayout.setVisibility(View.VISIBLE);
         }
 
-        if (!conference && !entry.getHomePhones().isEmpty()) {
+        if (!conference && !entry.getHomeNumbers().isEmpty()) {
             homePhoneLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -826,7 +826,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
         // The location row is only updated while the fragment is attached to an activity.
         // Otherwise the previous location text stays as it was.
         if (getActivity() != null && !isDetached()) {
-            if (StringUtils.isNullOrEmpty(contactCard.getLocation())) {
+            if (StringUtils.isEmpty(contactCard.getLocation())) {
                 locationText.setCompoundDrawables(null, null, null, null);
                 locationText.setText("");
                 locationText.setVisibility(View.GONE);
@@ -844,7 +844,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
         // The tag records which avatar URL the view is showing. It is cleared when initials are
         // drawn instead, either because the contact asks for the default avatar or because there
         // is no URL.
-        if (contactCard.useDefaultAvatar()
+        if (contactCard.isAvatarHidden()
                 || contactCard.getAvatarUrl() == null) {
             avatarView.setTag(null);
             AvatarPainter.setPlaceholder(avatarView,
@@ -859,10 +859,10 @@ public class InCallContactChooserFragment extends BaseFragment implements
 
         DrawableTinter.showPresenceStatus(contactCard.getPresence(),
                 statusText, 2, true);
-        workPhoneText.setText(contactCard.getWorkPhone());
-        homePhoneText.setText(contactCard.getHomePhone());
+        workPhoneText.setText(contactCard.getWorkNumber());
+        homePhoneText.setText(contactCard.getHomeNumber());
         extPhoneText.setText(contactCard.getExtension());
-        mobilePhoneText.setText(contactCard.getMobilePhone());
+        mobilePhoneText.setText(contactCard.getMobileNumber());
 
         // Check marks from a previously shown contact are cleared before the default row is
         // marked.
@@ -877,13 +877,13 @@ public class InCallContactChooserFragment extends BaseFragment implements
      */
     private void selectDefaultNumber() {
         String number = xmppContact.getDefaultNumber();
-        if (StringUtils.isNullOrEmpty(number)) {
+        if (StringUtils.isEmpty(number)) {
             selectWorkNumber();
-        } else if (number.equals(contactCard.getHomePhone())) {
+        } else if (number.equals(contactCard.getHomeNumber())) {
             selectHomeNumber();
         } else if (number.equals(contactCard.getExtension())) {
             selectExtNumber();
-        } else if (number.equals(contactCard.getMobilePhone())) {
+        } else if (number.equals(contactCard.getMobileNumber())) {
             selectMobileNumber();
         } else {
             selectWorkNumber();
@@ -892,7 +892,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
 
     private void selectMobileNumber() {
         mobileCheckImage.setVisibility(View.VISIBLE);
-        selectedNumber = contactCard.getMobilePhone();
+        selectedNumber = contactCard.getMobileNumber();
     }
 
     private void selectExtNumber() {
@@ -902,12 +902,12 @@ public class InCallContactChooserFragment extends BaseFragment implements
 
     private void selectHomeNumber() {
         homeCheckImage.setVisibility(View.VISIBLE);
-        selectedNumber = contactCard.getHomePhone();
+        selectedNumber = contactCard.getHomeNumber();
     }
 
     private void selectWorkNumber() {
         workCheckImage.setVisibility(View.VISIBLE);
-        selectedNumber = contactCard.getWorkPhone();
+        selectedNumber = contactCard.getWorkNumber();
     }
 
     /**
@@ -939,9 +939,9 @@ public class InCallContactChooserFragment extends BaseFragment implements
         if (activity != null && activity instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) activity;
             if (hidden) {
-                mainActivity.onContactChooserHidden();
+                mainActivity.enableDrawer();
             } else {
-                mainActivity.onContactChooserShown();
+                mainActivity.disableDrawer();
 
             }
         }
@@ -952,10 +952,10 @@ public class InCallContactChooserFragment extends BaseFragment implements
         // Only the contact's first JID is compared with the changed buddy. The contact is reloaded
         // from the store by id so the card shows current data. If the store returns null,
         // updateSelection falls back to the selection prompt.
-        if (xmppContact != null && !xmppContact.getJids().isEmpty()
-                && xmppContact.getJids().get(0).equals(buddy.getJid())) {
-            xmppContact = app.getBuddyRepository().getContactStore()
-                    .findContact(xmppContact.getId());
+        if (xmppContact != null && !xmppContact.getImAddresses().isEmpty()
+                && xmppContact.getImAddresses().get(0).equals(buddy.getImAddress())) {
+            xmppContact = app.getBuddyRepository().getRoster()
+                    .findContactById(xmppContact.getContactId());
 
             // View updates from this listener are posted to the UI thread rather than run in the
             // callback.
@@ -970,8 +970,8 @@ public class InCallContactChooserFragment extends BaseFragment implements
     }
 
     @Override
-    public final void onContactChanged(final ContactEntry contact) {
-        ContactEntry currentContact = xmppContact;
+    public final void onContactChanged(final ExtendedContact contact) {
+        ExtendedContact currentContact = xmppContact;
         // Replaces the held contact with the instance that was just reported when the two are
         // equal, then redraws with it.
         if (currentContact != null && currentContact.equals(contact)) {
