@@ -1,0 +1,82 @@
+package com.belrito.android.common.activity;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.View;
+
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
+import com.belrito.android.common.features.UrlSchemeCall;
+
+import org.belrito.common.application.ClientCommonApplication;
+
+public class ActiveCallsController implements ActiveCallsUpdateListener {
+    private final MainActivity activity;
+
+    public ActiveCallsController(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onActiveCallsChanged() {
+        activity.runOnUiThread(activity::onActiveCallsChanged);
+    }
+
+    @Override
+    public void onCallUpdated(final Call call) {
+        activity.runOnUiThread(() -> activity.onCallUpdated(call));
+    }
+
+    @Override
+    public void onCallsCleared() {
+        activity.runOnUiThread(activity::onCallsCleared);
+    }
+
+    @Override
+    public void onCallEnded() {
+        activity.runOnUiThread(activity::onCallEnded);
+    }
+
+    public void hideCurrentCalls() {
+        activity.currentCallsLayout.setVisibility(View.GONE);
+    }
+
+    public void onConfigurationChanged(Configuration configuration) {
+        updateCurrentCalls();
+    }
+
+    public void handleIntent(Intent intent) {
+        if (!intent.hasExtra("EXTRA_CALL_ID")) {
+            return;
+        }
+        int callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
+        for (Call call : ClientCommonApplication.getInstance().getCallManager().getAllCalls()) {
+            if (call.getId() == callId) {
+                activity.showCall(call, true);
+            }
+        }
+    }
+
+    public void updateCurrentCalls() {
+        activity.onActiveCallsChanged();
+    }
+
+    public void onResume() {
+        updateCurrentCalls();
+    }
+
+    public void onPause() {
+    }
+
+    // The pending call action is the URL-scheme call waiting to be placed; it is placed once, on the main thread.
+    public void runPendingCallAction() {
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        final UrlSchemeCall call = app.getPendingUrlSchemeCall();
+        if (call == null) {
+            return;
+        }
+        app.setPendingUrlSchemeCall(null);
+        activity.runOnUiThread(() -> new CallHelper(activity).makeUrlSchemeCall(call.getAddress(), call.getParameters()));
+    }
+}

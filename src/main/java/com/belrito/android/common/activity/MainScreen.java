@@ -1,0 +1,6 @@
+package com.belrito.android.common.activity;
+
+public interface MainScreen {
+    void onTabsChanged();
+    void refreshOptionsMenu();
+}

@@ -1,0 +1,48 @@
+package com.belrito.android.common.calls;
+
+public class Call {
+    private final int id;
+    private final String number;
+    private final String name;
+    private final boolean video;
+    private final boolean xsi;
+    private int state;
+
+    public Call(int id, String number, String name, boolean video, boolean xsi, int state) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.video = video;
+        this.xsi = xsi;
+        this.state = state;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** 0 dialing, 1 active, 2 held, 3 ended. */
+    public int getState() {
+        return state;
+    }
+
+    void setState(int state) {
+        this.state = state;
+    }
+
+    public boolean isVideo() {
+        return video;
+    }
+
+    public boolean isXsi() {
+        return xsi;
+    }
+}

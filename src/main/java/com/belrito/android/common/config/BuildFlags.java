@@ -1,0 +1,5 @@
+package com.belrito.android.common.config;
+
+public class BuildFlags {
+    public static boolean checkWifiSleepPolicy = true;
+}

@@ -1,0 +1,163 @@
+package com.belrito.android.common.connection;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.config.AccessControl;
+import com.belrito.android.common.login.LoginState;
+import com.belrito.android.xmpp.XmppConnectionListener;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.Consumer;
+
+import standin.Provider;
+
+public class ConnectionManager {
+    private final ClientCommonApplication app;
+    private final Set<XmppConnectionListener> listeners = new CopyOnWriteArraySet<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private volatile String token;
+    private volatile boolean reachable;
+
+    public ConnectionManager(ClientCommonApplication app) {
+        this.app = app;
+    }
+
+    public void addListener(XmppConnectionListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(XmppConnectionListener listener) {
+        listeners.remove(listener);
+    }
+
+    // Listeners hear from the main thread, whichever thread the event came on.
+    private void fire(Consumer<XmppConnectionListener> event) {
+        handler.post(() -> listeners.forEach(event));
+    }
+
+    public boolean signIn(String user, String password) {
+        LoginState.setLoginPending(true);
+        try {
+            JSONObject response = Provider.get().signIn.signIn(user, password);
+            if (response == null) {
+                return false;
+            }
+            startSession(response);
+            return true;
+        } catch (IOException e) {
+            return false;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            reachable = Provider.get().signIn.up;
+            LoginState.setLoginPending(false);
+            fire(XmppConnectionListener::onConnectionChanged);
+        }
+    }
+
+    private void startSession(JSONObject response) throws JSONException {
+        token = response.getString("token");
+        Provider.get().signIn.setListener(ended -> {
+            if (ended.equals(token)) {
+                onSessionEnded();
+            }
+        });
+        boolean configChanged = app.getConfig().load(response.getJSONObject("config"));
+        AccessControl.saveSession(response.getLong("expires"), response.getString("shareText"),
+                response.getString("emergencyLocation"), response.getString("emergencyLocationUri"));
+        JSONObject profile = response.getJSONObject("profile");
+        app.setUserProfile(new UserProfileData(profile.getString("firstName"), profile.getString("lastName"),
+                profile.getString("displayName"), profile.getString("imAddress"), profile.getString("number")));
+        ChatManager.getInstance().reset();
+        connectServices();
+        if (configChanged) {
+            app.onConfigChanged();
+        }
+    }
+
+    public void connect() {
+        if (!isReady()) {
+            signIn(AccessControl.getSavedUser(), AccessControl.getSavedPassword());
+        } else {
+            connectServices();
+        }
+    }
+
+    private void connectServices() {
+        if (app.isSipEnabled()) {
+            CallController.getInstance().getSipConnectionManager().register();
+        }
+        if (ClientCommonApplication.isChatEnabled() && !app.isXmppConnected() && !app.isXmppConnecting()) {
+            app.getChatService().connect(app.getUserProfile().getImAddress(), token);
+        }
+    }
+
+    public void disconnect() {
+        if (token != null) {
+            Provider.get().signIn.signOut(token);
+        }
+        token = null;
+        app.getChatService().disconnect();
+        CallController.getInstance().getSipConnectionManager().unregister();
+        app.setUserProfile(null);
+        fire(XmppConnectionListener::onConnectionChanged);
+    }
+
+    public void checkConnection() {
+        reachable = Provider.get().signIn.up;
+        fire(XmppConnectionListener::onConnectionChanged);
+    }
+
+    public boolean isConnected() {
+        return token != null && reachable;
+    }
+
+    public boolean isSignedIn() {
+        return token != null;
+    }
+
+    public boolean isReady() {
+        return Provider.get().signIn.valid(token);
+    }
+
+    // The session token the stand-in servers take.
+    public String getToken() {
+        return token;
+    }
+
+    public void onXmppConnected() {
+        fire(l -> {
+            l.onXmppConnected();
+            l.onConnectionChanged();
+        });
+    }
+
+    public void onXmppFailed() {
+        fire(l -> {
+            l.onXmppConnectionFailed();
+            l.onConnectionChanged();
+        });
+    }
+
+    public void onXmppStateChanged() {
+        fire(l -> {
+            l.onXmppStateChanged();
+            l.onConnectionChanged();
+        });
+    }
+
+    public void onSessionEnded() {
+        token = null;
+        fire(XmppConnectionListener::onLoggedOut);
+    }
+}

@@ -1,0 +1,5 @@
+package com.belrito.android.common.listeners;
+
+public interface CallActionListener {
+    void onCallAction(int action);
+}

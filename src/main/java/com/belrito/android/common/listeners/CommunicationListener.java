@@ -1,0 +1,6 @@
+package com.belrito.android.common.listeners;
+
+public interface CommunicationListener {
+    void onCommunicationClosed();
+    void closeCommunicationPanel();
+}

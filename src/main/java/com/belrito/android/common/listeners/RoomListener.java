@@ -1,0 +1,7 @@
+package com.belrito.android.common.listeners;
+
+import com.belrito.xmpp.android.model.RoomEvent;
+
+public interface RoomListener {
+    void onRoomJoined(RoomEvent roomEvent);
+}

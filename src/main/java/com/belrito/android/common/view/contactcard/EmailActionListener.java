@@ -1,0 +1,5 @@
+package com.belrito.android.common.view.contactcard;
+
+public interface EmailActionListener {
+    void sendEmail(String address);
+}

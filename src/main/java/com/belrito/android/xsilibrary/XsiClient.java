@@ -1,0 +1,111 @@
+package com.belrito.android.xsilibrary;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.belrito.android.xsilibrary.core.CallLogEntry;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.android.xsilibrary.directory.ConferenceRoom;
+import com.belrito.android.xsilibrary.exception.XsiException;
+
+import standin.Provider;
+import standin.XsiServer;
+
+/** Client of the provider's XSI server (directory, call logs, voicemail, call pull and park). */
+public class XsiClient {
+    private interface Request<T> {
+        T send(XsiServer server) throws IOException;
+    }
+
+    private static <T> T send(Request<T> request) throws XsiException {
+        try {
+            return request.send(Provider.get().xsi);
+        } catch (IOException e) {
+            throw new XsiException(e.getMessage());
+        }
+    }
+
+    public ConferenceRoom lookupContact(String imAddress) throws XsiException {
+        return find("imAddress", imAddress);
+    }
+
+    public ConferenceRoom lookupConferenceRoom(String bridgeAddress) throws XsiException {
+        return find("bridgeAddress", bridgeAddress);
+    }
+
+    private ConferenceRoom find(String key, String value) throws XsiException {
+        JSONArray entries = send(XsiServer::directory);
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            if (value != null && value.equalsIgnoreCase(entry.optString(key))) {
+                return new ConferenceRoom(entry);
+            }
+        }
+        return null;
+    }
+
+    public ArrayList<ConferenceRoom> getDirectory() {
+        ArrayList<ConferenceRoom> list = new ArrayList<>();
+        try {
+            JSONArray entries = send(XsiServer::directory);
+            for (int i = 0; i < entries.length(); i++) {
+                list.add(new ConferenceRoom(entries.optJSONObject(i)));
+            }
+        } catch (XsiException e) {
+            // an unreachable server gives an empty directory
+        }
+        return list;
+    }
+
+    public ArrayList<CallLogEntry> getCallLogs(boolean enhanced) {
+        ArrayList<CallLogEntry> list = new ArrayList<>();
+        try {
+            JSONArray logs = send(server -> server.callLogs(enhanced));
+            for (int i = 0; i < logs.length(); i++) {
+                list.add(new CallLogEntry(logs.optJSONObject(i)));
+            }
+        } catch (XsiException e) {
+            // an unreachable server gives no call logs
+        }
+        return list;
+    }
+
+    public boolean deleteCallLog(CallLogEntry entry) {
+        try {
+            return send(server -> server.deleteCallLog(entry.getId()));
+        } catch (XsiException e) {
+            return false;
+        }
+    }
+
+    /** -1 when the server cannot be reached. */
+    public int getVoicemailCount() {
+        try {
+            return send(XsiServer::voicemailCount);
+        } catch (XsiException e) {
+            return -1;
+        }
+    }
+
+    public UserProfileData getUserProfile() {
+        try {
+            JSONObject user = send(XsiServer::profile);
+            return new UserProfileData(user.optString("firstName"), user.optString("lastName"),
+                    user.optString("displayName"), user.optString("imAddress"), user.optString("number"));
+        } catch (XsiException e) {
+            return null;
+        }
+    }
+
+    /** The call handed to this device ({"id", "number", "name", "xsi"}), or null when there is none. */
+    public JSONObject pullCall() throws XsiException {
+        return send(XsiServer::pullCall);
+    }
+
+    public JSONObject retrieveParkedCall() throws XsiException {
+        return send(XsiServer::retrieveParkedCall);
+    }
+}

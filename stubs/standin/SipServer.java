@@ -1,0 +1,138 @@
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Stands in for the provider's SIP registrar and proxy: registration, calls placed, answered,
+ * held, transferred, added to a conference and ended. A test plays the other party.
+ * Call states: 0 ringing, 1 answered, 2 held, 3 ended.
+ */
+public class SipServer {
+    public interface Client {
+        void onCallState(int callId, int state);
+
+        void onIncomingCall(int callId, String number, String name);
+
+        void onMissedCall(JSONObject log);
+    }
+
+    public boolean up = true;
+    public boolean refuseRegistration;
+    public boolean incomingCallsBlocked;
+    public boolean autoAnswer;
+    /** Call id -> number it was transferred to. */
+    public final Map<Integer, String> transfers = new HashMap<>();
+    /** Call id -> numbers added to its conference. */
+    public final Map<Integer, ArrayList<String>> conferences = new HashMap<>();
+    private final JSONObject account;
+    private final Map<Integer, Integer> states = new HashMap<>();
+    private Client client;
+    private int nextId = 1;
+
+    public SipServer(JSONObject account) {
+        this.account = account;
+    }
+
+    public boolean register(Client client) {
+        if (!up || refuseRegistration) {
+            return false;
+        }
+        this.client = client;
+        return true;
+    }
+
+    public void unregister() {
+        client = null;
+    }
+
+    /** The new call's id, or -1 when not registered or unreachable. */
+    public int placeCall(String number, boolean video) {
+        if (!up || client == null) {
+            return -1;
+        }
+        boolean voicemail = number.equals(account.optJSONObject("config").optString("voicemailNumber"));
+        if (voicemail) {
+            Provider.get().xsi.listenToVoicemails();
+        }
+        states.put(nextId, autoAnswer || voicemail ? 1 : 0);
+        return nextId++;
+    }
+
+    /** A call the XSI server moves to this device, already answered. */
+    int handOver(String number) {
+        states.put(nextId, 1);
+        return nextId++;
+    }
+
+    public int getState(int callId) {
+        Integer state = states.get(callId);
+        return state == null ? 3 : state;
+    }
+
+    public void end(int callId) {
+        states.remove(callId);
+    }
+
+    public void hold(int callId) {
+        if (getState(callId) == 1) {
+            states.put(callId, 2);
+        }
+    }
+
+    public boolean transfer(int callId, String number) {
+        if (states.remove(callId) == null) {
+            return false;
+        }
+        transfers.put(callId, number);
+        return true;
+    }
+
+    public boolean addToConference(int callId, String number) {
+        if (getState(callId) == 3) {
+            return false;
+        }
+        if (!conferences.containsKey(callId)) {
+            conferences.put(callId, new ArrayList<>());
+        }
+        conferences.get(callId).add(number);
+        return true;
+    }
+
+    // The other party, for runs and tests.
+
+    public void answer(int callId) {
+        if (getState(callId) == 0) {
+            states.put(callId, 1);
+            client.onCallState(callId, 1);
+        }
+    }
+
+    public void hangUp(int callId) {
+        if (states.remove(callId) != null && client != null) {
+            client.onCallState(callId, 3);
+        }
+    }
+
+    /** The new call's id, or -1 when it could not reach the app and was logged as missed. */
+    public int incomingCall(String fromNumber, String name) {
+        if (client == null || incomingCallsBlocked) {
+            missCall(fromNumber, name);
+            return -1;
+        }
+        int callId = nextId++;
+        states.put(callId, 0);
+        client.onIncomingCall(callId, fromNumber, name);
+        return callId;
+    }
+
+    public void missCall(String fromNumber, String name) {
+        JSONObject log = Provider.get().xsi.addCallLog("missed", fromNumber, name);
+        if (client != null) {
+            client.onMissedCall(log);
+        }
+    }
+}
