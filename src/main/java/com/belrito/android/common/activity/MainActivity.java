@@ -1832,8 +1832,8 @@ public class MainActivity extends BaseActivity
   @Override
   public final void onCallAction(int action)
   {
-    // Every action tells the dialpad it started, but only action 2 reports finished, and it does
-    // so from the worker thread.
+    // Every action tells the dialpad it started and, once done, finished; action 2 reports
+    // finished from the worker thread.
     DialpadFragment dialpadFragment = (DialpadFragment)tabAdapter.getFragment("call");
     if (dialpadFragment != null) {
       dialpadFragment.onCallActionStarted();
@@ -1842,10 +1842,10 @@ public class MainActivity extends BaseActivity
     {
     case 0: 
       new CallHelper(this).handleCallPull();
-      return;
+      break;
     case 1: 
       new CallHelper(this).handleCallParkRetrieve();
-      return;
+      break;
     case 2: 
       // The pending call action runs off the main thread.
       new Thread()
@@ -1860,9 +1860,12 @@ public class MainActivity extends BaseActivity
           }
         }
       }.start();
-      break;
+      return;
     default: 
       break;
+    }
+    if (dialpadFragment != null) {
+      dialpadFragment.onCallActionFinished();
     }
   }
   
