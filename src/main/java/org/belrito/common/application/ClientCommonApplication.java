@@ -75,6 +75,10 @@ public class ClientCommonApplication extends Application {
         instance.mainScreen = activity;
     }
 
+    public MainScreen getMainScreen() {
+        return mainScreen;
+    }
+
     public void onConfigChanged() {
         if (mainScreen != null) {
             mainScreen.onTabsChanged();

@@ -4,10 +4,13 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.features.UrlSchemeCall;
+import com.belrito.android.common.fragments.CommunicationFragment;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -25,7 +28,13 @@ public class ActiveCallsController implements ActiveCallsUpdateListener {
 
     @Override
     public void onCallUpdated(final Call call) {
-        activity.runOnUiThread(() -> activity.onCallUpdated(call));
+        activity.runOnUiThread(() -> {
+            activity.onCallUpdated(call);
+            Fragment panel = activity.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG");
+            if (panel instanceof CommunicationFragment) {
+                ((CommunicationFragment) panel).refresh();
+            }
+        });
     }
 
     @Override

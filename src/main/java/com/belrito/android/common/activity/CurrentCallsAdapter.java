@@ -20,7 +20,10 @@ public class CurrentCallsAdapter extends BaseAdapter {
     public CurrentCallsAdapter(MainActivity activity) {
         this.activity = activity;
         calls.addAll(ClientCommonApplication.getInstance().getCallManager().getAllCalls());
-        activity.currentCallsList.setOnItemClickListener((parent, view, position, id) -> activity.showCall(calls.get(position), true));
+        activity.currentCallsList.setOnItemClickListener((parent, view, position, id) -> {
+            ClientCommonApplication.getInstance().getCallManager().setCurrentCall(calls.get(position).getId());
+            activity.showCall(calls.get(position), true);
+        });
     }
 
     public void refresh() {

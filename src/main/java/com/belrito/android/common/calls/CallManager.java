@@ -14,6 +14,7 @@ import com.belrito.android.common.calls.controller.ChooserMode;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
 import com.belrito.android.common.calls.history.CallHistoryManager;
 import com.belrito.android.xsilibrary.calls.CallRequest;
+import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
 import standin.Provider;
@@ -48,6 +49,12 @@ public class CallManager implements SipServer.Client {
 
     public Call getCurrentCall() {
         return current;
+    }
+
+    /** Brings the call into focus, as when the user taps it in the current-calls strip. */
+    public void setCurrentCall(int callId) {
+        Call call = find(callId);
+        current = call == null ? current : call;
     }
 
     private Call find(int callId) {
@@ -232,6 +239,6 @@ public class CallManager implements SipServer.Client {
 
     @Override
     public void onMissedCall(JSONObject log) {
-        CallHistoryManager.onMissedCall();
+        CallHistoryManager.onMissedCall(new CallLogEntry(log));
     }
 }

@@ -42,6 +42,9 @@ public class ChatFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         chatTarget = findChat();
+        if (getParentFragment() instanceof CommunicationFragment) {
+            ((CommunicationFragment) getParentFragment()).updateHeader();
+        }
     }
 
     @Override

@@ -9,9 +9,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.chat.ChatTarget;
+import com.belrito.android.common.chat.SingleChat;
 import com.belrito.android.common.listeners.CommunicationListener;
 import com.megapathvoice.megapathone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 public class CommunicationFragment extends Fragment {
     private ChatFragment chatFragment;
@@ -105,6 +109,21 @@ public class CommunicationFragment extends Fragment {
         if (toolbarController != null) {
             toolbarController.updateUnreadCount();
         }
+        updateHeader();
+    }
+
+    // Tablets show what the panel holds in the header of the main toolbar.
+    void updateHeader() {
+        if (!ClientCommonApplication.getInstance().isTablet() || !(getActivity() instanceof MainActivity) || chatFragment == null) {
+            return;
+        }
+        MainActivity activity = (MainActivity) getActivity();
+        ChatTarget chat = chatFragment.getChatTarget();
+        activity.setHeaderTitle(chat != null ? chat.getName() : getString(R.string.e1_call));
+        activity.setHeaderStatus(chat instanceof SingleChat ? ((SingleChat) chat).getBuddy() : null);
+        activity.setHeaderBadge(chatFragment instanceof CallChatFragment ? R.drawable.contactcard_call : -1);
+        int count = ChatManager.getInstance().getUnreadCount();
+        activity.setHeaderCount(count > 0 ? Integer.toString(count) : "");
     }
 
     public boolean isFullScreen() {

@@ -486,6 +486,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
             // this row the next time the contact is shown.
             if (!StringUtils.isEmpty(selectedNumber) && xmppContact != null)
                 xmppContact.setDefaultNumber(selectedNumber);
+            updateSelection();
         }
     };
 

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.listeners.CallActionListener;
 import com.belrito.android.common.listeners.ContactSelectionListener;
@@ -53,6 +54,7 @@ public class DialpadFragment extends TabFragment implements View.OnClickListener
         voicemailBadge.setOnClickListener(this);
         root.findViewById(R.id.delete_button).setOnClickListener(this);
         updateVoicemailBadge();
+        setChooserMode(((MainActivity)getActivity()).isChooserMode());
         return root;
     }
 
@@ -124,6 +126,13 @@ public class DialpadFragment extends TabFragment implements View.OnClickListener
                 }
             }
         });
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        updateVoicemailBadge();
     }
 
     public void updateVoicemailBadge()

@@ -15,12 +15,10 @@ import com.belrito.xmpp.android.extended.ContactRoster;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.megapathvoice.megapathone.android.R;
 
-import org.belrito.common.application.ClientCommonApplication;
+import com.belrito.android.common.AppTestCase;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,15 +30,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private ClientCommonApplication app;
-
+public class ScreensTest extends AppTestCase {
     @Before
-    public void signIn() {
-        app = ClientCommonApplication.getInstance();
-        assertTrue(app.getConnectionManager().signIn("alex.morgan", "Sample#2026"));
-        shadowOf(getMainLooper()).idle();
+    public void signInFirst() {
+        signIn();
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.belrito.common.application.ClientCommonApplication;
 
 import com.belrito.android.common.features.FeatureSwitches;
 import com.belrito.android.common.ui.avatar.AvatarPlaceholder;
+import com.belrito.android.common.listeners.CallHistoryListener;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 
 public class CallHistoryManager {
@@ -38,10 +39,13 @@ public class CallHistoryManager {
         return ClientCommonApplication.getInstance().getXsiClient().deleteCallLog(entry);
     }
 
-    public static void onMissedCall() {
+    public static void onMissedCall(CallLogEntry entry) {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
         app.setMissedCallCount(app.getMissedCallCount() + 1);
         app.getNotificationCenter().fireMissedCall();
+        if (app.getMainScreen() instanceof CallHistoryListener) {
+            ((CallHistoryListener) app.getMainScreen()).onCallLogAdded(entry);
+        }
     }
 
     public static void markMissedRead() {

@@ -1,0 +1,57 @@
+package com.belrito.android.common;
+
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.config.AccessControl;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.Provider;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each test starts with fresh stand-ins and the sample account; signIn() and startMain() join the app as the
+ * login screen does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase
+{
+    public static final String USER = "alex.morgan";
+    public static final String PASSWORD = "Sample#2026";
+
+    protected ClientCommonApplication app;
+
+    @Before
+    public void freshStandIns()
+    {
+        Provider.reset();
+        app = ClientCommonApplication.getInstance();
+    }
+
+    protected void signIn()
+    {
+        assertTrue(app.getConnectionManager().signIn(USER, PASSWORD));
+        AccessControl.saveLogin(USER, PASSWORD);
+        idle();
+    }
+
+    protected ActivityController<MainActivity> startMain()
+    {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    protected static void idle()
+    {
+        shadowOf(getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,60 @@
+package com.belrito.android.common.activity;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.belrito.android.common.AppTestCase;
+import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.fragments.WelcomeFragment;
+import com.google.android.material.tabs.TabLayout;
+import com.megapathvoice.megapathone.android.R;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+public class MainScreenTabletTest extends AppTestCase {
+    @Test
+    public void tabletShowsBothPanelsWelcomeAndTheTabsInItsToolbar() {
+        MainActivity main = startMain().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.left_panel).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.right_panel).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.right_separator).getVisibility());
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WelcomeFragment));
+        assertEquals(View.GONE, main.findViewById(R.id.main_tool_bar).getVisibility());
+        View tabletBar = main.findViewById(R.id.main_tablet_tool_bar);
+        assertEquals(View.VISIBLE, tabletBar.getVisibility());
+        assertEquals(5, ((TabLayout) tabletBar.findViewById(R.id.tab_layout)).getTabCount());
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());
+    }
+
+    @Test
+    public void fullScreenButtonHidesAndShowsTheLeftPanelWhileAChatIsOpen() {
+        MainActivity main = startMain().get();
+        Provider.get().xmpp.buddySendsMessage("jamie.rivera@im.example.com", "Hello");
+        main.openChat(ChatManager.getInstance().getChats().get(0));
+        idle();
+        View button = main.findViewById(R.id.full_screen_button);
+        View left = main.findViewById(R.id.left_panel);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.header).getVisibility());
+        assertEquals(ChatManager.getInstance().getChats().get(0).getName(), ((TextView) main.findViewById(R.id.header_title)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.header).findViewById(R.id.status_text).getVisibility());
+        assertEquals("Full screen\nOff", button.getContentDescription().toString());
+        button.performClick();
+        assertEquals(View.GONE, left.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.right_separator).getVisibility());
+        assertEquals("Full screen\nOn", button.getContentDescription().toString());
+        button.performClick();
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals("Full screen\nOff", button.getContentDescription().toString());
+        assertTrue(button.performLongClick());
+        assertEquals("Full screen", ShadowToast.getTextOfLatestToast());
+    }
+}
