@@ -134,12 +134,16 @@ public class PanelManager {
             current = new HashMap<>(panels);
             top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         }
+        FragmentTransaction hiding = fragmentManager.beginTransaction();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         for (Fragment fragment : fragmentManager.getFragments()) {
             if (TAGS.contains(fragment.getTag()) && current.get(fragment.getTag()) != fragment) {
+                // A closing panel is hidden first, so it hears onHiddenChanged(true) as a covered one does.
+                hiding.hide(fragment);
                 transaction.remove(fragment);
             }
         }
+        hiding.commitNowAllowingStateLoss();
         for (String tag : current.keySet()) {
             Fragment fragment = current.get(tag);
             if (!fragment.isAdded()) {

@@ -1,0 +1,228 @@
+package com.belrito.android.common.calls;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.belrito.android.common.AppTestCase;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.adapters.DrawerAdapter;
+import com.belrito.android.common.features.UrlSchemeCall;
+import com.belrito.android.xsilibrary.calls.CallRequest;
+import com.google.android.material.tabs.TabLayout;
+import com.megapathvoice.megapathone.android.R;
+import com.movial.android.common.tabs.DialpadFragment;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Provider;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CallsTest extends AppTestCase {
+    static void selectTab(MainActivity main, String tag) {
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (tag.equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        idle();
+    }
+
+    static DialpadFragment dialpad(MainActivity main) {
+        selectTab(main, "call");
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialpadFragment) {
+                return (DialpadFragment) f;
+            }
+        }
+        throw new AssertionError("no dialpad");
+    }
+
+    static void dial(DialpadFragment pad, String number) {
+        android.view.ViewGroup keys = pad.getView().findViewById(R.id.keypad);
+        for (char c : number.toCharArray()) {
+            for (int i = 0; i < keys.getChildCount(); i++) {
+                if (((TextView) keys.getChildAt(i)).getText().charAt(0) == c) {
+                    keys.getChildAt(i).performClick();
+                }
+            }
+        }
+        pad.getView().findViewById(R.id.call_button).performClick();
+        idle();
+    }
+
+    static View callPanel(MainActivity main) {
+        Fragment panel = main.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG");
+        return panel.getView();
+    }
+
+    static String panelText(MainActivity main, int id) {
+        return ((TextView) callPanel(main).findViewById(id)).getText().toString();
+    }
+
+    private CallManager calls() {
+        return app.getCallManager();
+    }
+
+    @Test
+    public void dialpadCallOpensThePanelAndEndingItClearsPanelAndStrip() {
+        MainActivity main = startMain().get();
+        dial(dialpad(main), "2025550110");
+        Call call = calls().getCurrentCall();
+        assertEquals("2025550110", call.getNumber());
+        assertEquals(0, Provider.get().sip.getState(call.getId()));
+        assertEquals("2025550110", panelText(main, R.id.call_number));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.current_calls_layout).getVisibility());
+        Provider.get().sip.answer(call.getId());
+        idle();
+        assertEquals(main.getResources().getStringArray(R.array.e1_call_states)[1], panelText(main, R.id.call_state));
+        callPanel(main).findViewById(R.id.call_end).performClick();
+        idle();
+        assertTrue(calls().getAllCalls().isEmpty());
+        assertEquals(3, Provider.get().sip.getState(call.getId()));
+        assertEquals(main.getResources().getStringArray(R.array.e1_call_states)[3], panelText(main, R.id.call_state));
+        assertFalse(callPanel(main).findViewById(R.id.call_end).isEnabled());
+        assertEquals(View.GONE, main.findViewById(R.id.current_calls_layout).getVisibility());
+    }
+
+    @Test
+    public void everyCallHelperWayPlacesACallAtTheSipServer() {
+        MainActivity main = startMain().get();
+        CallHelper helper = new CallHelper(main);
+        helper.makeVideoCall("+12025550120");
+        assertTrue(calls().getCurrentCall().isVideo());
+        CallRequest request = new CallRequest();
+        request.setNumber("+12025550150");
+        request.setBridgeId("778899");
+        helper.makeVoiceCall(request.getDialString(), request);
+        assertEquals("+12025550150,,778899#", calls().getCurrentCall().getNumber());
+        helper.makeVoiceCallToURL("sip:room@example.com", request);
+        helper.makeUrlSchemeCall("+12025550130", "");
+        idle();
+        assertEquals(4, calls().getAllCalls().size());
+        assertEquals("+12025550130", calls().getCurrentCall().getNumber());
+        assertEquals("+12025550130", panelText(main, R.id.call_number));
+    }
+
+    @Test
+    public void currentCallsStripListsCallsAndTappingOneShowsIt() {
+        MainActivity main = startMain().get();
+        new CallHelper(main).makeVoiceCall("+12025550110");
+        new CallHelper(main).makeVoiceCall("+12025550120");
+        idle();
+        ListView strip = main.findViewById(R.id.current_calls);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.current_calls_layout).getVisibility());
+        assertEquals(2, strip.getAdapter().getCount());
+        shadowOf(strip).performItemClick(0);
+        idle();
+        assertEquals("+12025550110", panelText(main, R.id.call_number));
+        Provider.get().sip.hangUp(calls().getAllCalls().get(1).getId());
+        Provider.get().sip.hangUp(calls().getAllCalls().get(0).getId());
+        idle();
+        assertEquals(0, strip.getAdapter().getCount());
+        assertEquals(View.GONE, main.findViewById(R.id.current_calls_layout).getVisibility());
+    }
+
+    @Test
+    public void callPullAndParkRetrieveBringTheXsiCallHere() {
+        MainActivity main = startMain().get();
+        DialpadFragment pad = dialpad(main);
+        Provider.get().xsi.callOnOtherDevice("+12025550111", "Jamie Rivera");
+        pad.getView().findViewById(R.id.call_pull_button).performClick();
+        idle();
+        assertEquals("+12025550111", calls().getCurrentCall().getNumber());
+        assertTrue(calls().getCurrentCall().isXsi());
+        assertTrue(pad.getView().findViewById(R.id.call_pull_button).isEnabled());
+        assertEquals("+12025550111", panelText(main, R.id.call_number));
+        Provider.get().xsi.parkCall("+12025550141", "Morgan Blake");
+        pad.getView().findViewById(R.id.call_park_button).performClick();
+        idle();
+        assertEquals("+12025550141", calls().getCurrentCall().getNumber());
+        assertTrue(pad.getView().findViewById(R.id.call_park_button).isEnabled());
+        pad.getView().findViewById(R.id.call_park_button).performClick();
+        idle();
+        assertEquals(2, calls().getAllCalls().size());
+        assertEquals(main.getString(R.string.call_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pendingCallActionRunsOffTheMainThreadWithTheDialpadDisabled() throws Exception {
+        MainActivity main = startMain().get();
+        DialpadFragment pad = dialpad(main);
+        app.setPendingUrlSchemeCall(new UrlSchemeCall("+12025550160", null));
+        main.onCallAction(2);
+        assertFalse(pad.getView().findViewById(R.id.call_pull_button).isEnabled());
+        for (int i = 0; i < 400 && !pad.getView().findViewById(R.id.call_pull_button).isEnabled(); i++) {
+            Thread.sleep(5);
+            idle();
+        }
+        assertEquals("+12025550160", calls().getCurrentCall().getNumber());
+        assertTrue(pad.getView().findViewById(R.id.call_pull_button).isEnabled());
+    }
+
+    @Test
+    public void resumeRefreshesRegistrationVoicemailAndPlacesThePendingCallOnce() {
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
+        TextView badge = dialpad(main).getView().findViewById(R.id.voicemail_badge);
+        Provider.get().sip.unregister();
+        Provider.get().xsi.leaveVoicemail();
+        app.setPendingUrlSchemeCall(new UrlSchemeCall("+12025550161", null));
+        controller.pause().resume();
+        idle();
+        assertEquals(main.getString(R.string.voicemail_count, app.getVoicemailCount()), badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(1, calls().getAllCalls().size());
+        controller.pause().resume();
+        idle();
+        assertEquals(1, calls().getAllCalls().size());
+        badge.performClick();
+        calls().endCall(calls().getCurrentCall().getId());
+        idle();
+        TextView tabBadge = ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).getCustomView().findViewById(R.id.tab_badge);
+        assertEquals(View.INVISIBLE, tabBadge.getVisibility());
+    }
+
+    @Test
+    public void drawerTestCallAndEmergencyLocationItems() {
+        MainActivity main = startMain().get();
+        ListView drawer = main.findViewById(R.id.left_drawer_list_view);
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        idle();
+        DrawerAdapter items = (DrawerAdapter) ((android.widget.HeaderViewListAdapter) drawer.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemType(i) == 3 || items.getItemType(i) == 9) {
+                shadowOf(drawer).performItemClick(i + drawer.getHeaderViewsCount());
+                idle();
+            }
+        }
+        assertEquals("+12025550199", calls().getCurrentCall().getNumber());
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("100 Main St, Springfield", page.getData().getQueryParameter("location"));
+        assertTrue(page.getData().toString().startsWith("https://e911.example.com/update"));
+    }
+
+    @Test
+    public void missingEmergencyLocationWarnsOnce() {
+        signIn();
+        com.belrito.android.common.config.AccessControl.saveSession(Long.MAX_VALUE, null, null, null);
+        ActivityController<MainActivity> controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals(app.getString(R.string.emergency_location_missing), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        controller.pause().resume();
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,229 @@
+package com.belrito.android.common.calls;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.belrito.android.common.AppTestCase;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.calls.history.CallHistoryManager;
+import com.belrito.xmpp.android.extended.ExtendedContact;
+import com.google.android.material.tabs.TabLayout;
+import com.megapathvoice.megapathone.android.R;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Provider;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+public class ChooserTest extends AppTestCase {
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    private Call startWithCall() {
+        controller = startMain();
+        main = controller.get();
+        new CallHelper(main).makeVoiceCall("+12025550130");
+        idle();
+        return app.getCallManager().getCurrentCall();
+    }
+
+    /** Taps the call panel's button (add call, conference or transfer) and delivers the intent it sends. */
+    private void tapInCall(int button) {
+        CallsTest.callPanel(main).findViewById(button).performClick();
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        idle();
+    }
+
+    private View chooser() {
+        return main.getSupportFragmentManager().findFragmentByTag("CONTACT_CHOOSER_FRAGMENT_TAG").getView();
+    }
+
+    private String text(int id) {
+        return ((TextView) chooser().findViewById(id)).getText().toString();
+    }
+
+    private String tabs() {
+        TabLayout layout = main.findViewById(R.id.tab_layout);
+        StringBuilder tags = new StringBuilder();
+        for (int i = 0; i < layout.getTabCount(); i++) {
+            tags.append(layout.getTabAt(i).getTag()).append(' ');
+        }
+        return tags.toString().trim();
+    }
+
+    private boolean drawerLocked() {
+        return ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START)
+                == DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+    }
+
+    private ExtendedContact contact(String firstName) {
+        for (ExtendedContact contact : app.getBuddyRepository().getRoster().getContacts()) {
+            if (firstName.equals(contact.getFirstName())) {
+                return contact;
+            }
+        }
+        throw new AssertionError(firstName);
+    }
+
+    @Test
+    public void addCallEntersChooserModeAndTheDialedNumberBecomesANewCall() {
+        startWithCall();
+        tapInCall(R.id.call_add);
+        assertEquals("contacts call history", tabs());
+        assertEquals(View.GONE, main.findViewById(R.id.current_calls_layout).getVisibility());
+        assertTrue(drawerLocked());
+        assertEquals(main.getString(R.string.new_call), text(R.id.title_mode));
+        assertEquals(main.getString(R.string.contextmenu_voicecall), text(R.id.first_accept_button));
+        assertEquals(main.getString(R.string.contextmenu_videocall), text(R.id.second_accept_button));
+        CallsTest.dial(CallsTest.dialpad(main), "2025550120");
+        assertEquals("2025550120", text(R.id.dialed_number));
+        chooser().findViewById(R.id.first_accept_button).performClick();
+        idle();
+        assertEquals(2, app.getCallManager().getAllCalls().size());
+        assertEquals("2025550120", app.getCallManager().getCurrentCall().getNumber());
+        assertEquals("contacts call im history rooms", tabs());
+    }
+
+    @Test
+    public void conferenceTakesTheTappedNumberOfAContactAndRemembersIt() {
+        Call call = startWithCall();
+        tapInCall(R.id.call_conference);
+        assertEquals(main.getString(R.string.conference_mode), text(R.id.title_mode));
+        assertEquals(View.GONE, chooser().findViewById(R.id.second_accept_button).getVisibility());
+        ExtendedContact jamie = contact("Jamie");
+        main.showContact(jamie);
+        idle();
+        View work = chooser().findViewById(R.id.work_phone_layout);
+        assertEquals(View.VISIBLE, work.findViewById(R.id.check_image_view).getVisibility());
+        chooser().findViewById(R.id.mobile_phone_layout).performClick();
+        assertEquals(View.GONE, work.findViewById(R.id.check_image_view).getVisibility());
+        assertEquals("+12025550111", jamie.getDefaultNumber());
+        chooser().findViewById(R.id.first_accept_button).performClick();
+        idle();
+        assertEquals("[+12025550111]", String.valueOf(Provider.get().sip.conferences.get(call.getId())));
+        assertEquals(1, app.getCallManager().getAllCalls().size());
+    }
+
+    @Test
+    public void transferWithABackgroundCallOffersDirectTransferOnlyAndEndsTheCallHere() {
+        startWithCall();
+        new CallHelper(main).makeVoiceCall("+12025550160");
+        idle();
+        Call call = app.getCallManager().getCurrentCall();
+        tapInCall(R.id.call_transfer);
+        assertEquals(main.getString(R.string.transfer_mode), text(R.id.title_mode));
+        assertEquals(main.getString(R.string.transfer), text(R.id.first_accept_button));
+        assertEquals(View.GONE, chooser().findViewById(R.id.second_accept_button).getVisibility());
+        main.showCallLogEntry(null, CallHistoryManager.getCallLogs().get(0));
+        idle();
+        chooser().findViewById(R.id.first_accept_button).performClick();
+        idle();
+        assertEquals("+12025550110", Provider.get().sip.transfers.get(call.getId()));
+        assertEquals(1, app.getCallManager().getAllCalls().size());
+        assertEquals("+12025550130", app.getCallManager().getCurrentCall().getNumber());
+    }
+
+    @Test
+    public void emptySelectionPromptsAndCancelLeavesChooserMode() {
+        startWithCall();
+        tapInCall(R.id.call_transfer);
+        assertEquals(main.getString(R.string.transfer_call_first), text(R.id.second_accept_button));
+        assertEquals(main.getString(R.string.selection_text), text(R.id.selection_text));
+        assertFalse(chooser().findViewById(R.id.first_accept_button).isEnabled());
+        chooser().findViewById(R.id.second_accept_button).performClick();
+        idle();
+        assertEquals(main.getString(R.string.selection_text), ShadowToast.getTextOfLatestToast());
+        chooser().findViewById(R.id.cancel_button).performClick();
+        idle();
+        assertEquals("contacts call im history rooms", tabs());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.current_calls_layout).getVisibility());
+        assertFalse(drawerLocked());
+        assertTrue(Provider.get().sip.transfers.isEmpty());
+    }
+
+    @Test
+    public void tappingAnotherRowEnablesAcceptWhenTheContactHasNoWorkNumber() {
+        startWithCall();
+        tapInCall(R.id.call_add);
+        main.showContact(contact("Morgan"));
+        idle();
+        assertFalse(chooser().findViewById(R.id.first_accept_button).isEnabled());
+        chooser().findViewById(R.id.mobile_phone_layout).performClick();
+        assertTrue(chooser().findViewById(R.id.first_accept_button).isEnabled());
+        chooser().findViewById(R.id.first_accept_button).performClick();
+        idle();
+        assertEquals("+12025550141", app.getCallManager().getCurrentCall().getNumber());
+    }
+
+    @Test
+    public void chooserModeEndsWhenASecondCallArrivesOrTheCallGoes() {
+        Call call = startWithCall();
+        tapInCall(R.id.call_add);
+        Provider.get().sip.incomingCall("+12025550142", "Morgan Blake");
+        idle();
+        assertEquals("contacts call im history rooms", tabs());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("CONTACT_CHOOSER_FRAGMENT_TAG"));
+        app.getCallManager().setCurrentCall(call.getId());
+        tapInCall(R.id.call_transfer);
+        Provider.get().sip.hangUp(call.getId());
+        idle();
+        assertEquals("contacts call im history rooms", tabs());
+    }
+
+    @Test
+    public void disabledContactChooserHidesThePanel() throws Exception {
+        Provider.get().account.getJSONObject("config").put("contactChooser", false);
+        startWithCall();
+        tapInCall(R.id.call_add);
+        for (int id : new int[] {R.id.title_mode, R.id.selection_text, R.id.first_accept_button, R.id.cancel_button}) {
+            assertEquals(View.GONE, chooser().findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void onAPhonePicksDialAtOnceWithAPickerForSeveralNumbers() {
+        Call first = startWithCall();
+        tapInCall(R.id.call_add);
+        CallsTest.dial(CallsTest.dialpad(main), "2025550120");
+        assertEquals("2025550120", app.getCallManager().getCurrentCall().getNumber());
+        app.getCallManager().setCurrentCall(first.getId());
+        main.showCall(first, true);
+        idle();
+        tapInCall(R.id.call_conference);
+        main.showContact(contact("Jamie"));
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView numbers = findList((ViewGroup) picker.getWindow().getDecorView());
+        assertEquals(3, numbers.getAdapter().getCount());
+        shadowOf(numbers).performItemClick(2);
+        idle();
+        assertFalse(picker.isShowing());
+        assertEquals("[+12025550111]", String.valueOf(Provider.get().sip.conferences.get(first.getId())));
+    }
+
+    private static ListView findList(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            ListView found = child instanceof ListView ? (ListView) child
+                    : child instanceof ViewGroup ? findList((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
