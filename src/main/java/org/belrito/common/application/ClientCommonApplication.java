@@ -194,7 +194,8 @@ public class ClientCommonApplication extends Application {
     }
 
     public boolean isFullyConnected() {
-        return isConnected() && (!isSipEnabled() || isSipRegistered()) && (!isChatEnabled() || isXmppConnected());
+        return isConnected() && (!isSipEnabled() || isSipRegistered() && !isIncomingCallsBlocked())
+                && (!isChatEnabled() || isXmppConnected());
     }
 
     public boolean isContactChooserEnabled() {

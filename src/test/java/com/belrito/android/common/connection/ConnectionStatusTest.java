@@ -71,7 +71,6 @@ public class ConnectionStatusTest extends AppTestCase {
     @Test
     public void connectivityBarNamesWhatIsDownAndHidesWhenAllIsUp() {
         Provider.get().sip.incomingCallsBlocked = true;
-        Provider.get().xmpp.holdConnect = true; // not fully connected while XMPP connects
         ActivityController<MainActivity> main = startMain();
         assertBar(R.string.incoming_calls_unavailable, main, false);
         Provider.get().sip.refuseRegistration = true;
@@ -80,12 +79,12 @@ public class ConnectionStatusTest extends AppTestCase {
         assertBar(R.string.chat_calls_unavailable, main, true);
         Provider.get().signIn.up = true;
         Provider.get().sip.refuseRegistration = false;
-        Provider.get().xmpp.release();
+        Provider.get().sip.incomingCallsBlocked = false;
         assertNull(bar(main, true));
     }
 
     @Test
-    public void xmppNoticesFollowTheChatConnection() {
+    public void xmppNoticesFollowTheChatConnection() throws Exception {
         Provider.get().xmpp.holdConnect = true;
         ActivityController<MainActivity> main = startMain();
         assertNull(bar(main, false)); // connecting counts as available
@@ -97,8 +96,10 @@ public class ConnectionStatusTest extends AppTestCase {
         assertBar(R.string.chat_incoming_calls_unavailable, main, true);
         Provider.get().xmpp.up = true;
         app.getConnectionManager().connect();
-        assertNull(bar(main, false)); // fully connected: blocked incoming calls alone raise no warning
+        assertBar(R.string.incoming_calls_unavailable, main, false);
         assertEquals(app.getString(R.string.xmpp_connected), ShadowToast.getTextOfLatestToast());
+        app.getConfig().load(Provider.get().account.getJSONObject("config").put("incomingCallsWarning", false));
+        assertNull(bar(main, true)); // without the config's warning, blocked incoming calls hide the bar
     }
 
     @Test
