@@ -1,3 +1,5 @@
+// Stands in for the provider's servers as a whole: one in-process sign-in, XSI, XMPP and SIP server,
+// all fed from the sample account in /sample-account.json.
 package standin;
 
 import java.io.InputStream;
@@ -6,8 +8,6 @@ import java.util.Scanner;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Stands in for the provider's servers as a whole: one in-process sign-in, XSI, XMPP and SIP server,
-// all fed from the sample account in /sample-account.json.
 public class Provider {
     private static Provider instance;
 

@@ -1,3 +1,5 @@
+// Stands in for the provider's sign-in service: accepts the sample user's credentials, refuses others,
+// issues session tokens that expire, and can end a session from the server side.
 package standin;
 
 import java.io.IOException;
@@ -8,8 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Stands in for the provider's sign-in service: accepts the sample user's credentials, refuses others,
-// issues session tokens that expire, and can end a session from the server side.
 public class SignInServer {
     public interface Listener {
         void onSessionEnded(String token);

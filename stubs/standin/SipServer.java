@@ -1,3 +1,8 @@
+/**
+ * Stands in for the provider's SIP registrar and proxy: registration, calls placed, answered,
+ * held, transferred, added to a conference and ended. A test plays the other party.
+ * Call states: 0 ringing, 1 answered, 2 held, 3 ended.
+ */
 package standin;
 
 import java.util.ArrayList;
@@ -6,11 +11,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/**
- * Stands in for the provider's SIP registrar and proxy: registration, calls placed, answered,
- * held, transferred, added to a conference and ended. A test plays the other party.
- * Call states: 0 ringing, 1 answered, 2 held, 3 ended.
- */
 public class SipServer {
     public interface Client {
         void onCallState(int callId, int state);

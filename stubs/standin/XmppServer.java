@@ -1,3 +1,9 @@
+/**
+ * Stands in for the provider's XMPP server: roster with groups and favorites, buddies with presence
+ * and subscriptions, chat and room messages, rooms, pending guests and guest links. State comes from
+ * the sample account and changes only through what the app sends or what a test makes the other
+ * party do (the methods under "the other party").
+ */
 package standin;
 
 import java.util.ArrayList;
@@ -12,12 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stands in for the provider's XMPP server: roster with groups and favorites, buddies with presence
- * and subscriptions, chat and room messages, rooms, pending guests and guest links. State comes from
- * the sample account and changes only through what the app sends or what a test makes the other
- * party do (the methods under "the other party").
- */
 public class XmppServer {
     public interface Client {
         void connected();

@@ -1,3 +1,8 @@
+/**
+ * Stands in for the provider's XSI server: directory entries and conference rooms, call logs,
+ * voicemail count, call pull and call park retrieve. State comes from the sample account and
+ * from what the app or a test (playing the other party) does.
+ */
 package standin;
 
 import java.io.IOException;
@@ -8,11 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stands in for the provider's XSI server: directory entries and conference rooms, call logs,
- * voicemail count, call pull and call park retrieve. State comes from the sample account and
- * from what the app or a test (playing the other party) does.
- */
 public class XsiServer {
     public boolean up = true;
     private final JSONObject account;

@@ -1,6 +1,6 @@
+// Stands in for the XMPP library's room invitation extension (obfuscated name kept).
 package org.jivesoftware.a;
 
-// Stands in for the XMPP library's room invitation extension (obfuscated name kept).
 public class d_2 {
     public final String roomJid;
 

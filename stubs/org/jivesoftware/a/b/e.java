@@ -1,9 +1,9 @@
+// Stands in for the XMPP library's multi-user chat of one room and the own user (obfuscated name kept),
+// talking to the XMPP stand-in: b() tells whether the user is in the room, a(message) sends an invitation.
 package org.jivesoftware.a.b;
 
 import standin.Provider;
 
-// Stands in for the XMPP library's multi-user chat of one room and the own user (obfuscated name kept),
-// talking to the XMPP stand-in: b() tells whether the user is in the room, a(message) sends an invitation.
 public class e {
     private final String roomJid;
     private final String token;
