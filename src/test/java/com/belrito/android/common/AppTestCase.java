@@ -4,6 +4,7 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.config.AccessControl;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,18 @@ public abstract class AppTestCase
     {
         Provider.reset();
         app = ClientCommonApplication.getInstance();
+    }
+
+    /** Work that the app left on its own threads ends inside the test, not in the next test's set-up. */
+    @After
+    public void finishBackgroundWork() throws InterruptedException
+    {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Thread-")) {
+                thread.join(2000);
+            }
+        }
+        idle();
     }
 
     protected void signIn()
