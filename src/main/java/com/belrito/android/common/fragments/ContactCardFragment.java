@@ -899,7 +899,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                     final Activity finalActivity = activity;
                     // A buddy with no roster entry is wrapped in a new ExtendedContact off the UI
                     // thread. Meanwhile, the bind at the end of this method shows the plain Buddy.
-                    // The thread then rebinds through runOnUi.
+                    // The thread then rebinds through runOnUiThread.
                     new Thread () {
                         @Override
                         public void run() {

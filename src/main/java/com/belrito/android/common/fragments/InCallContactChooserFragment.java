@@ -118,7 +118,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
     }
 
     /**
-     * A contact that is not a ExtendedContact leaves everything reset, so the selection prompt is
+     * A contact that is not an ExtendedContact leaves everything reset, so the selection prompt is
      * shown and the buttons stay disabled. Like the other setters, this writes to views, so it
      * needs onViewCreated to have run.
      */
@@ -483,7 +483,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
             }
 
             // Stores the choice as the contact's default number, so selectDefaultNumber re-selects
-            // this row the next time the contact is shown.
+            // this row when updateSelection shows the contact again below.
             if (!StringUtils.isEmpty(selectedNumber) && xmppContact != null)
                 xmppContact.setDefaultNumber(selectedNumber);
             updateSelection();
