@@ -27,7 +27,8 @@ public class AccessControl {
     }
 
     public static void clearLogin() {
-        prefs().edit().clear().apply();
+        prefs().edit().remove("user").remove("password").remove("tokenExpiration").remove("shareText")
+                .remove("emergencyLocation").remove("emergencyLocationUri").apply();
     }
 
     public static void saveSession(long tokenExpiration, String shareText, String emergencyLocation, String emergencyLocationUri) {
