@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.ProgressActivity;
 import com.belrito.android.common.config.AccessControl;
 import com.belrito.android.common.connection.ConnectionManager;
 import com.megapathvoice.megapathone.android.R;
@@ -28,6 +29,7 @@ public class LoginActivity extends AppCompatActivity {
         if (savedInstanceState == null && ACTION_LOGOUT.equals(getIntent().getAction())) {
             connectionManager.disconnect();
             AccessControl.clearLogin();
+            ProgressActivity.hide(this);
         }
         setContentView(R.layout.login);
         userName = findViewById(R.id.user_name);
