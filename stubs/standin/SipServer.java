@@ -6,6 +6,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,12 +38,13 @@ public class SipServer {
         this.account = account;
     }
 
-    public boolean register(Client client) {
-        if (!up || refuseRegistration) {
-            return false;
+    /** The registration's answer ({"incomingCallsBlocked"}), or null when refused (also for an invalid session token). */
+    public JSONObject register(String token, Client client) {
+        if (!up || refuseRegistration || !Provider.get().signIn.valid(token)) {
+            return null;
         }
         this.client = client;
-        return true;
+        return new JSONObject(Collections.singletonMap("incomingCallsBlocked", incomingCallsBlocked));
     }
 
     public void unregister() {

@@ -27,6 +27,7 @@ public class XmppServer {
         void guestsChanged(String roomJid);
         void screenSharingStarted(String chatId);
         void roomClosed(String roomJid);
+        void connectionLost();
     }
 
     public static final int JOINED = 0, PRIVATE = 1, FAILED = 2;
@@ -78,7 +79,7 @@ public class XmppServer {
     }
 
     public synchronized void disconnect(String token) {
-        if (ok(token)) {
+        if (token != null && token.equals(this.token)) {
             this.token = null;
             client = null;
             joinedRooms.clear();
@@ -86,7 +87,7 @@ public class XmppServer {
     }
 
     private boolean ok(String token) {
-        return up && token != null && token.equals(this.token);
+        return up && token != null && token.equals(this.token) && Provider.get().signIn.valid(token);
     }
 
     public synchronized JSONObject getRoster(String token) {
@@ -266,6 +267,15 @@ public class XmppServer {
             Client held = heldClient;
             heldClient = null;
             connect(null, heldToken, held);
+        }
+    }
+
+    /** The server drops the live connection (it goes down or ends the session) and tells the client. */
+    public synchronized void dropConnection() {
+        Client dropped = client;
+        disconnect(token);
+        if (dropped != null) {
+            dropped.connectionLost();
         }
     }
 

@@ -62,6 +62,14 @@ public class XsiServer {
         }
     }
 
+    /** The server as a request of the app's session reaches it: a signed-out app gets no answer. */
+    public XsiServer session(String token) throws IOException {
+        if (!Provider.get().signIn.valid(token)) {
+            throw new IOException("XSI session refused");
+        }
+        return this;
+    }
+
     public JSONArray directory() throws IOException {
         check();
         return directory;

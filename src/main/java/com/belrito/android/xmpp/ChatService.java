@@ -116,6 +116,17 @@ public class ChatService implements XmppServer.Client {
     }
 
     @Override
+    public void connectionLost() {
+        state = 0;
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                app.getConnectionManager().onXmppStateChanged();
+            }
+        });
+    }
+
+    @Override
     public void messageReceived(String chatId, String from, String text, boolean room) {
         onMain(() -> ChatManager.getInstance().onMessageReceived(chatId, from, text, room));
     }

@@ -3,6 +3,7 @@ package com.belrito.android.xsilibrary;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.belrito.common.application.ClientCommonApplication;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -22,7 +23,7 @@ public class XsiClient {
 
     private static <T> T send(Request<T> request) throws XsiException {
         try {
-            return request.send(Provider.get().xsi);
+            return request.send(Provider.get().xsi.session(ClientCommonApplication.getInstance().getConnectionManager().getToken()));
         } catch (IOException e) {
             throw new XsiException(e.getMessage());
         }

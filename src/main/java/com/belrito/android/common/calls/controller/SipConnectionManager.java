@@ -1,9 +1,9 @@
 package com.belrito.android.common.calls.controller;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.json.JSONObject;
 
 import standin.Provider;
-import standin.SipServer;
 
 public class SipConnectionManager {
     private final ClientCommonApplication app;
@@ -21,9 +21,9 @@ public class SipConnectionManager {
     }
 
     public boolean register() {
-        SipServer sip = Provider.get().sip;
-        registered = sip.register(app.getCallManager());
-        incomingCallsBlocked = registered && sip.incomingCallsBlocked;
+        JSONObject answer = Provider.get().sip.register(app.getConnectionManager().getToken(), app.getCallManager());
+        registered = answer != null;
+        incomingCallsBlocked = registered && answer.optBoolean("incomingCallsBlocked");
         return registered;
     }
 
