@@ -60,6 +60,14 @@ public class SignInServer {
         return expires != null && expires > System.currentTimeMillis() / 1000L;
     }
 
+    /** The app asks whether its session still holds. */
+    public boolean checkSession(String token) throws IOException {
+        if (!up) {
+            throw new IOException("sign-in server unreachable");
+        }
+        return valid(token);
+    }
+
     public void signOut(String token) {
         sessions.remove(token);
     }

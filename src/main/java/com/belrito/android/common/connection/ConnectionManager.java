@@ -1,5 +1,11 @@
 package com.belrito.android.common.connection;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,9 +33,16 @@ public class ConnectionManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile String token;
     private volatile boolean reachable;
+    private boolean refused;
 
     public ConnectionManager(ClientCommonApplication app) {
         this.app = app;
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                checkConnection();
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void addListener(XmppConnectionListener listener) {
@@ -49,17 +62,18 @@ public class ConnectionManager {
         LoginState.setLoginPending(true);
         try {
             JSONObject response = Provider.get().signIn.signIn(user, password);
+            reachable = true;
             if (response == null) {
                 return false;
             }
             startSession(response);
             return true;
         } catch (IOException e) {
+            reachable = false;
             return false;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         } finally {
-            reachable = Provider.get().signIn.up;
             LoginState.setLoginPending(false);
             fire(XmppConnectionListener::onConnectionChanged);
         }
@@ -87,7 +101,11 @@ public class ConnectionManager {
 
     public void connect() {
         if (!isReady()) {
-            signIn(AccessControl.getSavedUser(), AccessControl.getSavedPassword());
+            // Refused (not unreachable): the logged-out path shows the login form and clears the saved login, once.
+            if (!refused && !signIn(AccessControl.getSavedUser(), AccessControl.getSavedPassword()) && reachable) {
+                refused = true;
+                onSessionEnded();
+            }
         } else {
             connectServices();
         }
@@ -107,14 +125,24 @@ public class ConnectionManager {
             Provider.get().signIn.signOut(token);
         }
         token = null;
+        refused = false;
         app.getChatService().disconnect();
         CallController.getInstance().getSipConnectionManager().unregister();
         app.setUserProfile(null);
         fire(XmppConnectionListener::onConnectionChanged);
     }
 
+    // Asks Android for a network and the sign-in server for the session; with both, reconnects what is down.
     public void checkConnection() {
-        reachable = Provider.get().signIn.up;
+        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        try {
+            reachable = network != null && network.isConnected() && Provider.get().signIn.checkSession(token);
+        } catch (IOException e) {
+            reachable = false;
+        }
+        if (reachable) {
+            connectServices();
+        }
         fire(XmppConnectionListener::onConnectionChanged);
     }
 
