@@ -1,10 +1,13 @@
 package com.belrito.android.common.connection;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -81,6 +84,15 @@ public class ConnectionStatusTest extends AppTestCase {
         Provider.get().sip.refuseRegistration = false;
         Provider.get().sip.incomingCallsBlocked = false;
         assertNull(bar(main, true));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null); // the device's network goes off, then comes back
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertBar(R.string.chat_calls_unavailable, main, false);
+        assertBar(R.string.chat_calls_unavailable, main, true);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNull(bar(main, false));
     }
 
     @Test
@@ -95,11 +107,15 @@ public class ConnectionStatusTest extends AppTestCase {
         Provider.get().sip.incomingCallsBlocked = true;
         assertBar(R.string.chat_incoming_calls_unavailable, main, true);
         Provider.get().xmpp.up = true;
-        app.getConnectionManager().connect();
-        assertBar(R.string.incoming_calls_unavailable, main, false);
+        assertBar(R.string.incoming_calls_unavailable, main, true); // resuming connects chat again
         assertEquals(app.getString(R.string.xmpp_connected), ShadowToast.getTextOfLatestToast());
         app.getConfig().load(Provider.get().account.getJSONObject("config").put("incomingCallsWarning", false));
         assertNull(bar(main, true)); // without the config's warning, blocked incoming calls hide the bar
+        Provider.get().xmpp.up = false;
+        Provider.get().xmpp.dropConnection(); // chat goes down under a connected app, then the server is back
+        assertBar(R.string.chat_unavailable, main, false);
+        Provider.get().xmpp.up = true;
+        assertNull(bar(main, true));
     }
 
     @Test

@@ -9,13 +9,22 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.belrito.android.common.AppTestCase;
+import com.belrito.android.common.activity.DialogActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.ProgressActivity;
 import com.belrito.android.common.config.AccessControl;
 import com.megapathvoice.megapathone.android.R;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.Provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +46,14 @@ public class SessionTest extends AppTestCase {
         login.findViewById(R.id.sign_in_button).performClick();
         idle();
         return login;
+    }
+
+    private static Map<String, Intent> started(Activity activity) {
+        Map<String, Intent> last = new HashMap<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            last.put(intent.getComponent().getClassName(), intent);
+        }
+        return last;
     }
 
     @Test
@@ -61,7 +78,7 @@ public class SessionTest extends AppTestCase {
     }
 
     @Test
-    public void newLaunchWithTheSavedLoginGoesStraightToTheMainScreen() {
+    public void newLaunchWithTheSavedLoginOpensTheMainScreenUnlessTheServerRefusesIt() throws JSONException {
         submit(launch(), PASSWORD);
         app.getConnectionManager().disconnect(); // the session is gone, as after the process ends
         idle();
@@ -71,30 +88,49 @@ public class SessionTest extends AppTestCase {
         idle();
         assertFalse(main.isFinishing());
         assertTrue(app.isLoggedIn());
+        app.getConnectionManager().disconnect();
+        Provider.get().signIn.up = false; // unreachable: the login stays, and XSI answers no signed-out app
+        Provider.get().xsi.callOnOtherDevice("+12025550111", "Jamie Rivera");
+        main = Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
+        idle();
+        main.findViewById(R.id.call_pull_button).performClick();
+        idle();
+        assertEquals(main.getString(R.string.call_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        assertTrue(AccessControl.hasSavedLogin());
+        Provider.get().signIn.up = true;
+        Provider.get().account.getJSONObject("user").put("password", "changed");
+        main = Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
+        idle();
+        assertTrue(main.isFinishing());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(main).get(LoginActivity.class.getName())).setup().get();
+        assertFalse(AccessControl.hasSavedLogin());
+        assertTrue(login.findViewById(R.id.sign_in_button).isShown());
     }
 
     @Test
-    public void signingOutFromTheDrawerShowsTheLoginForm() throws InterruptedException {
+    public void signingOutFromTheDrawerShowsTheLoginFormAndSigningInAgainShowsNoFirstStartDialogs() throws InterruptedException {
         MainActivity main = startMain().get();
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         idle();
         main.findViewById(R.id.left_drawer_sigout_view).performClick();
-        Intent next = null;
         for (int i = 0; i < 1000 && !main.isFinishing(); i++) { // the sign-out thread posts back to the main thread
             Thread.sleep(5);
             idle();
         }
         assertTrue(main.isFinishing());
-        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
-            if (started.getComponent().getClassName().equals(LoginActivity.class.getName())) {
-                next = started;
-            }
-        }
+        Map<String, Intent> started = started(main);
+        Intent next = started.get(LoginActivity.class.getName());
         assertEquals(LoginActivity.ACTION_LOGOUT, next.getAction());
+        Activity progress = Robolectric.buildActivity(ProgressActivity.class, started.get(ProgressActivity.class.getName())).setup().get();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         idle();
+        assertTrue(progress.isFinishing());
         assertFalse(app.isLoggedIn());
         assertFalse(AccessControl.hasSavedLogin());
         assertTrue(login.findViewById(R.id.sign_in_button).isShown());
+        Robolectric.buildActivity(MainActivity.class, shadowOf(submit(next, PASSWORD)).getNextStartedActivity()).setup();
+        idle();
+        assertFalse(started(main).containsKey(DialogActivity.class.getName()));
     }
 }
