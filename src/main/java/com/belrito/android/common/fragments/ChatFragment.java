@@ -16,8 +16,10 @@ import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.ChatMessage;
 import com.belrito.android.common.chat.ChatTarget;
+import com.belrito.android.common.chat.GroupChat;
 import com.belrito.android.common.chat.SingleChat;
 import com.belrito.android.common.listeners.CallPanelListener;
+import com.belrito.android.common.listeners.ChatHost;
 import com.megapathvoice.megapathone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -77,6 +79,26 @@ public class ChatFragment extends Fragment {
             View callButton = view.findViewById(R.id.chat_call);
             callButton.setVisibility(TextUtils.isEmpty(number) ? View.GONE : View.VISIBLE);
             callButton.setOnClickListener(v -> placeCall(number));
+        }
+        View.OnClickListener chatAction = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ChatHost host = (ChatHost) requireActivity();
+                if (v.getId() == R.id.chat_end) {
+                    host.closeChat(chatTarget);
+                } else if (v.getId() == R.id.chat_leave) {
+                    host.requestLeaveGroupChat((GroupChat) chatTarget);
+                } else {
+                    host.addParticipants(chatTarget);
+                }
+            }
+        };
+        // Only a group chat can be left or take more people.
+        for (int id : new int[] {R.id.chat_end, R.id.chat_leave, R.id.chat_add_people}) {
+            view.findViewById(id).setOnClickListener(chatAction);
+            if (chatTarget instanceof GroupChat) {
+                view.findViewById(id).setVisibility(View.VISIBLE);
+            }
         }
         return view;
     }

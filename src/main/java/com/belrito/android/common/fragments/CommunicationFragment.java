@@ -40,8 +40,17 @@ public class CommunicationFragment extends Fragment {
         View view = inflater.inflate(R.layout.panel_communication, container, false);
         toolbarController = new ToolbarController(view.findViewById(R.id.communication_unread));
         screenSharingView = view.findViewById(R.id.communication_screen_sharing);
-        view.findViewById(R.id.communication_close).setOnClickListener(
-                v -> ((CommunicationListener) requireActivity()).onCommunicationClosed());
+        view.findViewById(R.id.communication_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A call's panel just closes; closing a chat's panel goes back to the chats.
+                if (chatFragment instanceof CallChatFragment) {
+                    ((CommunicationListener) requireActivity()).closeCommunicationPanel();
+                } else {
+                    ((CommunicationListener) requireActivity()).onCommunicationClosed();
+                }
+            }
+        });
         return view;
     }
 
@@ -59,6 +68,13 @@ public class CommunicationFragment extends Fragment {
         } else if (args == null || args.getBoolean("init_chat")) {
             initChat();
         }
+    }
+
+    // A closed panel shows no chat, so messages to the chat it showed are marked unread again.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ChatManager.getInstance().setCurrentChat(null);
     }
 
     // Before the view exists the content is only remembered; onViewCreated adds it.
