@@ -47,6 +47,7 @@ import com.belrito.android.common.features.FeatureSwitches;
 import com.belrito.android.common.listeners.BuddyListListener;
 import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.common.listeners.ContactDataListener;
+import com.belrito.android.common.listeners.ContactDetailListener;
 import com.belrito.android.common.listeners.ContactRemoveListener;
 import com.belrito.android.common.listeners.ExtendedContactListener;
 import com.belrito.android.common.listeners.PresenceListener;
@@ -2017,8 +2018,8 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
             dismissProgressDialog();
             if (!isDetached()) {
                 // A false result, including the early return when the fragment lost its activity,
-                // shows the failure toast. Success prepares for exit and leaves the card with a
-                // back press.
+                // shows the failure toast. Success prepares for exit and tells the host, which closes
+                // the card if it still shows the removed contact.
                 if (!result) {
                     Toast.makeText(appContext, R.string.removecontactfailure, Toast.LENGTH_SHORT).show();
                 }
@@ -2026,7 +2027,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                     prepareForExit();
                     FragmentActivity activity = getActivity();
                     if (activity != null)
-                        activity.onBackPressed();
+                        ((ContactDetailListener) activity).onContactRemoved(removedContact);
                 }
             }
         }

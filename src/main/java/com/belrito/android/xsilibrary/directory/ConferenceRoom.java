@@ -63,8 +63,9 @@ public class ConferenceRoom {
         return getBridgeAddress() == null;
     }
 
+    /** The label of the work number; "phoneLabel" describes "number", so it serves only when that is the work number. */
     public PhoneLabel getPhoneLabel() {
-        return new PhoneLabel(entry.optString("phoneLabel", "Work"));
+        return new PhoneLabel(getNumber() == null || getNumber().equals(getWorkNumber()) ? entry.optString("phoneLabel", "Work") : "Work");
     }
 
     public DirectoryNumber getDirectoryNumber() {

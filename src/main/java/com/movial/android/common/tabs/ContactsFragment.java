@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.belrito.android.buddies.Buddy;
+import com.belrito.android.common.listeners.ChatOpener;
 import com.belrito.android.common.listeners.ContactDetailListener;
+import com.belrito.android.common.listeners.ContactSelectionListener;
 import com.belrito.android.xsilibrary.directory.ConferenceRoom;
 import com.belrito.xmpp.android.contacts.model.Contact;
 import com.belrito.xmpp.android.extended.ContactGroup;
@@ -24,8 +26,9 @@ import java.util.List;
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * The roster's groups with their contacts and presence, then the directory entries. A tap shows the item;
- * a long press on a group offers chat, edit and delete.
+ * The roster's groups with their contacts and presence, then the buddies in no group and the directory entries,
+ * each under a heading. A tap shows the item; a long press on a contact or buddy opens its chat, on a group offers
+ * chat, edit and delete.
  */
 public class ContactsFragment extends ListTabFragment<Object> implements AdapterView.OnItemLongClickListener
 {
@@ -65,6 +68,16 @@ public class ContactsFragment extends ListTabFragment<Object> implements Adapter
             list.add(group);
             list.addAll(group.getContacts());
         }
+        String others = app.getString(R.string.other_buddies);
+        for (Buddy buddy : app.getBuddyRepository().getBuddies()) {
+            if (app.getBuddyRepository().getRoster().findContactsByImAddress(buddy.getImAddress()) == null) {
+                if (!list.contains(others)) {
+                    list.add(others);
+                }
+                list.add(buddy);
+            }
+        }
+        list.add(app.getString(R.string.directory));
         list.addAll(app.getXsiClient().getDirectory());
         return list;
     }
@@ -75,8 +88,14 @@ public class ContactsFragment extends ListTabFragment<Object> implements Adapter
         if (item instanceof ContactGroup) {
             return ((ContactGroup)item).getName().toUpperCase();
         }
+        if (item instanceof String) {
+            return ((String)item).toUpperCase();
+        }
         if (item instanceof ConferenceRoom) {
             return ((ConferenceRoom)item).getDisplayName();
+        }
+        if (item instanceof Buddy) {
+            return ((Buddy)item).getDisplayName() + " \u00b7 " + DrawableTinter.getPresenceText(getActivity(), ((Buddy)item).getPresenceState());
         }
         ExtendedContact contact = (ExtendedContact)item;
         String name = contact.getDisplayName();
@@ -91,7 +110,7 @@ public class ContactsFragment extends ListTabFragment<Object> implements Adapter
     void onItemTapped(Object item)
     {
         ContactDetailListener listener = (ContactDetailListener)getActivity();
-        if (item instanceof ExtendedContact) {
+        if (item instanceof Contact) {
             listener.showContact((Contact)item);
         }
         else if (item instanceof ConferenceRoom) {
@@ -102,10 +121,19 @@ public class ContactsFragment extends ListTabFragment<Object> implements Adapter
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
-        if (chooserMode || !(items.get(position) instanceof ContactGroup)) {
+        Object item = items.get(position);
+        if (chooserMode || item instanceof String || item instanceof ConferenceRoom) {
             return false;
         }
-        final ContactGroup group = (ContactGroup)items.get(position);
+        if (item instanceof Buddy) {
+            ((ContactSelectionListener)getActivity()).onBuddySelected(((Buddy)item).getImAddress());
+            return true;
+        }
+        if (item instanceof ExtendedContact) {
+            ((ChatOpener)getActivity()).openContactChat((Contact)item);
+            return true;
+        }
+        final ContactGroup group = (ContactGroup)item;
         final Callbacks callbacks = (Callbacks)getActivity();
         new AlertDialog.Builder(getActivity())
                 .setTitle(group.getName())
