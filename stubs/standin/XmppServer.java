@@ -45,6 +45,7 @@ public class XmppServer {
     public int ownPresence;
     public String ownStatus, ownLocation;
     private final String roomDomain;
+    private final JSONObject user;
     private String token;
     private Client client, heldClient;
     private String heldToken;
@@ -61,6 +62,7 @@ public class XmppServer {
             rooms.put(list.optJSONObject(i).optString("jid"), list.optJSONObject(i));
         }
         roomDomain = "rooms." + account.optJSONObject("config").optString("imDomain");
+        user = account.optJSONObject("user");
     }
 
     // ---- the app's side
@@ -140,6 +142,11 @@ public class XmppServer {
 
     public synchronized JSONArray getBuddies(String token) {
         return ok(token) ? new JSONArray(buddies.values()) : null;
+    }
+
+    /** The user's own avatar (base64 of an image), as the data file gives it; null when it gives none. */
+    public synchronized String ownAvatar(String token) {
+        return ok(token) ? user.optString("avatar", null) : null;
     }
 
     public synchronized boolean addBuddy(String token, String jid, String name, String phone) {

@@ -4,7 +4,7 @@ import com.belrito.xmpp.android.contacts.model.Contact;
 
 public class Buddy implements Contact {
     private final String imAddress;
-    private String name, phoneNumber, roomAddress, statusMessage, location;
+    private String name, phoneNumber, roomAddress, statusMessage, location, avatarUrl;
     private boolean unsubscribed;
     private int presenceState;
 
@@ -26,7 +26,8 @@ public class Buddy implements Contact {
     public String getLocation() { return location; }
     public boolean isOnline() { return presenceState == 1; }
     public boolean isAway() { return presenceState == 2; }
-    public String getAvatarUrl() { return null; }
+    public String getAvatarUrl() { return avatarUrl; }
+    public void setAvatarUrl(String avatarUrl) { this.avatarUrl = avatarUrl; }
     @Override
     public int getContactId() { return 0; }
 

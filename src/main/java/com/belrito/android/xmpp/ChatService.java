@@ -1,7 +1,10 @@
 package com.belrito.android.xmpp;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.belrito.android.buddies.Buddy;
 import com.belrito.android.buddies.BuddyRepository;
@@ -13,6 +16,7 @@ import com.belrito.android.common.listeners.ConferenceListener;
 import com.belrito.android.common.listeners.GroupChatListener;
 import com.belrito.android.common.listeners.GuestLinkListener;
 import com.belrito.android.common.listeners.RoomListener;
+import com.belrito.android.common.notification.NotificationCenter;
 import com.belrito.xmpp.android.contacts.model.Contact;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ContactRoster;
@@ -20,11 +24,15 @@ import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.extended.ExtendedContactNumber;
 import com.belrito.xmpp.android.extended.FavoriteStore;
 import com.belrito.xmpp.android.model.RoomEvent;
+import com.megapathvoice.megapathone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -92,8 +100,9 @@ public class ChatService implements XmppServer.Client {
     @Override
     public void connected() {
         state = 2;
+        reloadBuddies(); // first: the roster's contacts take their buddies' avatars
         reloadRoster();
-        reloadBuddies();
+        app.getAvatarManager().setOwnAvatar(avatarFile("own", server().ownAvatar(token)));
         onMain(() -> {
             OwnPresenceManager presence = app.getOwnPresenceManager();
             presence.setPresence(Math.max(1, presence.getPresenceState()), presence.getStatusMessage(), presence.getLocation());
@@ -133,6 +142,11 @@ public class ChatService implements XmppServer.Client {
 
     @Override
     public void guestsChanged(String roomJid) {
+        List<String> guests = getPendingGuests();
+        if (!guests.isEmpty()) {
+            app.getNotificationCenter().post(NotificationCenter.GUESTS, app.getString(R.string.pending_guests),
+                    guests.get(guests.size() - 1), new Intent("view_pending_list"));
+        }
         onMain(() -> listener.onPendingGuestsChanged());
     }
 
@@ -168,12 +182,13 @@ public class ChatService implements XmppServer.Client {
         }
     }
 
-    public void joinRoom(String roomJid) {
+    /** Whether the server let the user in; listeners hear either way. */
+    public boolean joinRoom(String roomJid) {
         ChatManager.getInstance().addPendingRoom(new ChatRoom(roomJid, server().roomName(roomJid)));
         int answer = server().joinRoom(token, roomJid);
         if (answer != XmppServer.JOINED) {
             joinFailed(answer == XmppServer.PRIVATE);
-            return;
+            return false;
         }
         String session = token;
         onMain(() -> {
@@ -186,6 +201,7 @@ public class ChatService implements XmppServer.Client {
             }
             chats.markJoined(chat);
         });
+        return true;
     }
 
     private void joinFailed(boolean privateRoom) {
@@ -328,6 +344,8 @@ public class ChatService implements XmppServer.Client {
                 ExtendedContact contact = toContact(contacts.optJSONObject(j));
                 contact.setGroupName(group.getName());
                 contact.setFavorite(favorites.isFavorite(contact.getContactId()));
+                Buddy buddy = contact.getImAddresses().isEmpty() ? null : app.getBuddyRepository().findBuddy(contact.getImAddresses().get(0));
+                contact.setAvatarUrl(buddy != null ? buddy.getAvatarUrl() : null);
                 group.getContacts().add(contact);
             }
             groups.add(group);
@@ -355,9 +373,24 @@ public class ChatService implements XmppServer.Client {
             buddy.setRoomAddress(b.optString("roomAddress", null));
             buddy.setUnsubscribed(!b.optBoolean("subscribed"));
             buddy.setPresence(b.optInt("presence"), b.optString("status", null), b.optString("location", null));
+            buddy.setAvatarUrl(avatarFile(buddy.getImAddress(), b.optString("avatar", null)));
             buddies.add(buddy);
         }
         app.getBuddyRepository().setBuddies(buddies);
+    }
+
+    /** Keeps an avatar that the server sent (base64 of an image) in a file; its address, or null without one. */
+    private String avatarFile(String name, String base64) {
+        if (base64 == null) {
+            return null;
+        }
+        File file = new File(app.getCacheDir(), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(Base64.decode(base64, Base64.DEFAULT));
+        } catch (IOException e) {
+            return null;
+        }
+        return Uri.fromFile(file).toString();
     }
 
     private static ExtendedContact toContact(JSONObject o) {

@@ -13,9 +13,11 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.ChooserMode;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
 import com.belrito.android.common.calls.history.CallHistoryManager;
+import com.belrito.android.common.notification.NotificationCenter;
 import com.belrito.android.xsilibrary.calls.CallRequest;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.exception.XsiException;
+import com.megapathvoice.megapathone.android.R;
 
 import standin.Provider;
 import standin.SipServer;
@@ -118,6 +120,8 @@ public class CallManager implements SipServer.Client {
         }
         calls.add(call);
         current = call;
+        app.getNotificationCenter().post(NotificationCenter.CALL + call.getId(), app.getString(R.string.call_in_progress),
+                call.getName(), new Intent().putExtra("EXTRA_CALL_ID", call.getId()));
         controller().fireCallsChanged();
         return call;
     }
@@ -133,6 +137,7 @@ public class CallManager implements SipServer.Client {
         }
         call.setState(3);
         calls.remove(call);
+        app.getNotificationCenter().cancel(NotificationCenter.CALL + call.getId());
         if (call == current) {
             current = calls.isEmpty() ? null : calls.get(calls.size() - 1);
         }

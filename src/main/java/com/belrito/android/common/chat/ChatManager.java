@@ -1,9 +1,12 @@
 package com.belrito.android.common.chat;
 
+import android.content.Intent;
+
 import com.belrito.android.buddies.Buddy;
 import com.belrito.android.buddies.BuddyRepository;
 import com.belrito.android.common.listeners.ChatSessionListener;
 import com.belrito.android.common.listeners.ReadyCallback;
+import com.belrito.android.common.notification.NotificationCenter;
 import com.belrito.android.xmpp.ChatService;
 import com.belrito.xmpp.android.model.RoomEvent;
 
@@ -241,6 +244,8 @@ public class ChatManager {
         if (!chat.equals(currentChat)) {
             markUnread(chat.getId());
             app.getNotificationCenter().fireMessageArrived();
+            app.getNotificationCenter().post(NotificationCenter.MESSAGE, chat.getName(), text, new Intent("action_xmpp_message")
+                    .putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI", chat.getId()));
         }
         app.getNotificationCenter().fireChatMessageReceived(chat);
         fireChatUpdated(chat);

@@ -1,9 +1,20 @@
 package com.belrito.android.common.notification;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.chat.ChatTarget;
+import com.megapathvoice.megapathone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -25,6 +36,10 @@ public class NotificationCenter {
 
         void onMissedCallRead();
     }
+
+    /** Ids of the Android notifications: one for messages, one for guests, one per call from CALL on. */
+    public static final int MESSAGE = 1, GUESTS = 2, CALL = 100;
+    private static final String CHANNEL = "events";
 
     private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -71,5 +86,21 @@ public class NotificationCenter {
 
     public void fireMissedCallRead() {
         fire(Listener::onMissedCallRead);
+    }
+
+    /** Posts an Android notification whose tap hands the intent to MainActivity. */
+    public void post(int id, CharSequence title, CharSequence text, Intent intent) {
+        Context context = ClientCommonApplication.getInstance();
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+        manager.createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                .setName(context.getString(R.string.app_name)).build());
+        PendingIntent tap = PendingIntent.getActivity(context, id, intent.setClass(context, MainActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        manager.notify(id, new NotificationCompat.Builder(context, CHANNEL).setSmallIcon(R.drawable.app_icon)
+                .setContentTitle(title).setContentText(text).setContentIntent(tap).setAutoCancel(true).build());
+    }
+
+    public void cancel(int id) {
+        NotificationManagerCompat.from(ClientCommonApplication.getInstance()).cancel(id);
     }
 }
