@@ -90,9 +90,13 @@ public class RoomsFragment extends TabFragment implements View.OnClickListener, 
 
     private void join(String roomJid)
     {
+        String currentRoomId = ChatManager.getInstance().getCurrentRoomId();
         ChatManager.getInstance().setCurrentRoomId(roomJid);
         ProgressActivity.show(getActivity());
-        ClientCommonApplication.getInstance().getChatService().joinRoom(roomJid);
+        // A refused join leaves the user in the room they were in.
+        if (!ClientCommonApplication.getInstance().getChatService().joinRoom(roomJid)) {
+            ChatManager.getInstance().setCurrentRoomId(currentRoomId);
+        }
     }
 
     public void showPendingGuests()
@@ -118,8 +122,9 @@ public class RoomsFragment extends TabFragment implements View.OnClickListener, 
                     return;
                 }
                 ClientCommonApplication app = ClientCommonApplication.getInstance();
-                myRoomStatus.setText(ChatManager.getInstance().isInRoom() ? R.string.my_room_joined
-                        : app.isXmppConnected() ? R.string.my_room_not_joined : R.string.chat_unavailable);
+                ChatManager chats = ChatManager.getInstance();
+                myRoomStatus.setText(chats.isInRoom() ? app.getString(R.string.room_joined, chats.findChat(chats.getCurrentRoomId()).getName())
+                        : app.getString(app.isXmppConnected() ? R.string.my_room_not_joined : R.string.chat_unavailable));
                 guests.clear();
                 guests.addAll(app.getChatService().getPendingGuests());
                 guestAdapter.notifyDataSetChanged();
