@@ -1,6 +1,9 @@
 package com.belrito.android.common.activity;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -12,8 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.AppTestCase;
 import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.fragments.CommunicationFragment;
+import com.belrito.android.common.notification.NotificationCenter;
 import com.google.android.material.tabs.TabLayout;
 import com.megapathvoice.megapathone.android.R;
 
@@ -23,7 +26,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import standin.Provider;
+
+import static android.os.Looper.getMainLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,13 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestCase {
     private MainActivity main;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     private static void config(String key, Object value) throws Exception {
         Provider.get().account.getJSONObject("config").put(key, value);
     }
 
     private MainActivity start() {
-        main = startMain().get();
+        controller = startMain();
+        main = controller.get();
         return main;
     }
 
@@ -142,8 +151,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(View.VISIBLE, badge(2).getVisibility());
         assertEquals("1", badge(2).getText().toString());
         assertTrue(tabView(2).getContentDescription().toString().contains("1 unread chat"));
-        main.openChat(ChatManager.getInstance().getChats().get(0));
-        idle();
+        tapNotification(NotificationCenter.MESSAGE);
         assertEquals(View.INVISIBLE, badge(2).getVisibility());
 
         int before = app.getVoicemailCount();
@@ -210,6 +218,36 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
+    public void ownAvatarFromTheServerReplacesThePlaceholder() {
+        Provider.get().xmpp.holdConnect = true;
+        start();
+        ImageView avatar = main.findViewById(R.id.avatar);
+        assertEquals(96, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        Provider.get().xmpp.release();
+        idle();
+        assertEquals(2, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aCallPanelClosesByItselfAndTheCallNotificationBringsItBack() {
+        start();
+        openDrawer().performItemClick(null, 5, 0);
+        idle();
+        main.findViewById(R.id.communication_close).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(chatPanelOpen());
+        assertEquals("contacts", selected());
+        tapNotification(NotificationCenter.CALL + app.getCallManager().getCurrentCall().getId());
+        assertTrue(chatPanelOpen());
+    }
+
+    private void tapNotification(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        controller.newIntent(shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent());
+        idle();
+    }
+
+    @Test
     public void drawerItemsFollowTheConfigAndOpenTheirScreens() {
         start();
         ListView list = openDrawer();
@@ -272,8 +310,8 @@ public class MainScreenTest extends AppTestCase {
         main.setBackPressListener(() -> handled[0]);
         tabs().getTabAt(2).select();
         Provider.get().xmpp.buddySendsMessage("jamie.rivera@im.example.com", "Hello");
-        main.openChat(ChatManager.getInstance().getChats().get(0));
         idle();
+        tapNotification(NotificationCenter.MESSAGE);
         assertTrue(chatPanelOpen());
         openDrawer();
         main.onBackPressed();

@@ -1,6 +1,7 @@
 package com.belrito.android.common.chat;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,9 +17,11 @@ import com.belrito.android.common.activity.GroupChatChooserActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.SingleChatChooserActivity;
 import com.belrito.android.common.fragments.CommunicationFragment;
+import com.belrito.android.common.notification.NotificationCenter;
 import com.google.android.material.tabs.TabLayout;
 import com.megapathvoice.megapathone.android.R;
 import com.movial.android.common.tabs.ChatsFragment;
+import com.movial.android.common.tabs.ContactsFragment;
 import com.movial.android.common.tabs.RoomsFragment;
 
 import org.junit.Test;
@@ -93,10 +96,22 @@ public class ChatsAndRoomsTest extends AppTestCase {
     }
 
     private ChatTarget openJamie() {
-        ChatTarget chat = ChatManager.getInstance().getChatTarget(app.getBuddyRepository().findBuddy(JAMIE));
-        main.openChat(chat);
+        ChatTarget chat = ChatManager.getInstance().getChatTarget(com.belrito.android.buddies.BuddyRepository.createBuddy(JAMIE));
+        tab("im").select();
         idle();
+        tapRow((ListView) fragment(ChatsFragment.class).getView(), 0);
         return chat;
+    }
+
+    private void tap(int id) {
+        shownPanel().getView().findViewById(id).performClick();
+        idle();
+    }
+
+    private void tapNotification(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        controller.newIntent(shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent());
+        idle();
     }
 
     private GroupChat joinRoom(String jid) {
@@ -165,21 +180,23 @@ public class ChatsAndRoomsTest extends AppTestCase {
     }
 
     @Test
-    public void rosterContactAndNotificationOpenTheChatAndAnEmptyChatIsDroppedOnClose() {
+    public void contactLongPressAndNotificationOpenTheChatAndClosingDropsAnEmptyOneOrLetsItMarkUnread() {
         start();
-        main.openContactChat(app.getBuddyRepository().getRoster().findContactById(2));
+        ListView contacts = (ListView) fragment(ContactsFragment.class).getView();
+        contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 2, 0);
         idle();
         assertEquals(PRIYA, shownChat().getId());
-        shownPanel().getView().findViewById(R.id.communication_close).performClick();
-        idle();
+        tap(R.id.communication_close);
         assertNull(shownPanel());
         assertNull(ChatManager.getInstance().findChat(PRIYA));
         xmpp().buddySendsMessage(JAMIE, "ping");
         idle();
-        main.onNewIntent(new Intent("action_xmpp_message")
-                .putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI", JAMIE));
-        idle();
+        tapNotification(NotificationCenter.MESSAGE);
         assertEquals(JAMIE, shownChat().getId());
+        tap(R.id.communication_close);
+        xmpp().buddySendsMessage(JAMIE, "again");
+        idle();
+        assertEquals("1", badge("im"));
     }
 
     @Test
@@ -188,9 +205,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
         start();
         xmpp().buddySendsMessage(JAMIE, "ping");
         idle();
-        main.onNewIntent(new Intent("action_xmpp_message")
-                .putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI", JAMIE));
-        idle();
+        tapNotification(NotificationCenter.MESSAGE);
         assertNull(shownChat());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals(JAMIE, shownChat().getId());
@@ -199,14 +214,19 @@ public class ChatsAndRoomsTest extends AppTestCase {
     @Test
     public void groupChatFromChooserOpensWhenJoinedAndAddedParticipantsGetInvitations() {
         start();
-        main.startGroupChat(null);
+        tab("im").select();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.new_chat_group);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("SESSION_ID_EXTRA", "").putExtra("SELECTED_BUDDIES_EXTRA", new ArrayList<>(Arrays.asList(JAMIE))));
         idle();
         ChatTarget room = shownChat();
         assertTrue(room instanceof GroupChat);
         assertEquals(Arrays.asList(room.getId()), xmpp().invitations.get(JAMIE));
-        main.inviteToGroupChat(room.getId(), new ArrayList<>(Arrays.asList(PRIYA, "")));
+        tap(R.id.chat_add_people);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("SESSION_ID_EXTRA",
+                chooser.getStringExtra("SESSION_ID_EXTRA")).putExtra("SELECTED_BUDDIES_EXTRA", new ArrayList<>(Arrays.asList(PRIYA, ""))));
         assertEquals(Arrays.asList(room.getId()), xmpp().invitations.get(PRIYA));
     }
 
@@ -223,16 +243,14 @@ public class ChatsAndRoomsTest extends AppTestCase {
     @Test
     public void closingChatsClosesThemAtTheServerAndTheShownPanel() {
         start();
-        ChatTarget jamie = openJamie();
-        main.closeChat(jamie);
-        idle();
+        openJamie();
+        tap(R.id.chat_end);
         assertEquals(Arrays.asList(JAMIE), xmpp().closedChats);
         assertNull(ChatManager.getInstance().findChat(JAMIE));
         assertNull(shownPanel());
-        GroupChat room = joinRoom(MY_ROOM);
+        joinRoom(MY_ROOM);
         assertTrue(ChatManager.getInstance().isInRoom());
-        main.closeChat(room);
-        idle();
+        tap(R.id.chat_end);
         assertFalse(xmpp().joinedRooms.contains(MY_ROOM));
         assertNull(ChatManager.getInstance().findChat(MY_ROOM));
         assertEquals(MY_ROOM, ChatManager.getInstance().getCurrentRoomId());
@@ -244,8 +262,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
         ChatTarget jamie = openJamie();
         app.getChatCallRegistry().register(jamie, app.getCallManager().placeCall("+12025550110", false, null));
         idle();
-        main.closeChat(jamie);
-        idle();
+        tap(R.id.chat_end);
         assertNotNull(ChatManager.getInstance().findChat(JAMIE));
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -259,9 +276,8 @@ public class ChatsAndRoomsTest extends AppTestCase {
         xmpp().holdConnect = true;
         start();
         assertTrue(app.isXmppConnecting());
-        ChatTarget chat = ChatManager.getInstance().getChatTarget(com.belrito.android.buddies.BuddyRepository.createBuddy(JAMIE));
-        main.closeChat(chat);
-        idle();
+        openJamie();
+        tap(R.id.chat_end);
         assertEquals("com.belrito.android.common.activity.ProgressActivity",
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Thread.sleep(50);
@@ -281,8 +297,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
         tab("im").select();
         GroupChat room = joinRoom("morgan.blake@rooms.im.example.com");
         assertEquals(room, shownChat());
-        main.requestLeaveGroupChat(room);
-        idle();
+        tap(R.id.chat_leave);
         assertFalse(xmpp().joinedRooms.contains(room.getId()));
         assertNull(shownPanel());
         assertEquals(0, ((ListView) fragment(ChatsFragment.class).getView()).getAdapter().getCount());
@@ -308,11 +323,13 @@ public class ChatsAndRoomsTest extends AppTestCase {
         rooms.findViewById(R.id.search_button).performClick();
         tapRow(rooms.findViewById(R.id.room_results), 0);
         assertEquals(main.getString(R.string.group_chat_join_private_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(MY_ROOM, ChatManager.getInstance().getCurrentRoomId());
         ((EditText) rooms.findViewById(R.id.search_text)).setText("blake");
         rooms.findViewById(R.id.search_button).performClick();
         tapRow(rooms.findViewById(R.id.room_results), 0);
         assertTrue(xmpp().joinedRooms.contains("morgan.blake@rooms.im.example.com"));
         assertEquals("morgan.blake@rooms.im.example.com", ChatManager.getInstance().getCurrentRoomId());
+        assertEquals("You are in Morgan Blake's Room", ((TextView) rooms.findViewById(R.id.my_room_status)).getText().toString());
         assertNull(shownChat()); // the current room on a phone with the rooms tab selected: no switch
         app.getChatService().joinRoom("nowhere@rooms.im.example.com");
         idle();
@@ -325,8 +342,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
         xmpp().guestAsksToEnter(MY_ROOM, "Guest One");
         idle();
         assertEquals("1", badge("rooms"));
-        main.onNewIntent(new Intent("ACTION_ACCEPT_PENDING_GUEST"));
-        idle();
+        tapNotification(NotificationCenter.GUESTS);
         assertTrue(tab("rooms").isSelected());
         ListView guests = fragment(RoomsFragment.class).getView().findViewById(R.id.pending_guests);
         assertEquals(1, guests.getAdapter().getCount());

@@ -145,6 +145,7 @@ public class ContactCardTest extends AppTestCase {
         assertEquals(R.id.left_panel, card.getId());
         assertEquals(View.VISIBLE, view(R.id.tool_bar).getVisibility());
         assertEquals("Jamie Rivera", text(R.id.name_view));
+        assertTrue(view(R.id.avatar).getTag().toString().startsWith("file:"));
         assertEquals("In the office", text(R.id.free_text));
         assertEquals(View.VISIBLE, view(R.id.buddy_triangle).getVisibility());
         assertEquals("Springfield HQ", text(R.id.location_text));
@@ -231,6 +232,21 @@ public class ContactCardTest extends AppTestCase {
             }
             return null;
         }
+    }
+
+    private String rowText(int position) {
+        return ((TextView) list().getAdapter().getView(position, null, list())).getText().toString();
+    }
+
+    @Test
+    public void aBuddyInNoGroupIsListedUnderItsHeadingAboveTheDirectoryAndOpensItsCardOrChat() {
+        open("Chris Ng");
+        assertEquals("Chris Ng", text(R.id.name_view));
+        assertEquals("OTHER BUDDIES", rowText(row("Chris Ng") - 1));
+        assertEquals("DIRECTORY", rowText(row("Chris Ng") + 1));
+        list().getOnItemLongClickListener().onItemLongClick(list(), null, row("Chris Ng"), 0);
+        idle();
+        assertEquals("chris.ng@im.example.com", ChatManager.getInstance().getCurrentChat().getId());
     }
 
     @Test
@@ -363,14 +379,20 @@ public class ContactCardTest extends AppTestCase {
         ArrayList<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         confirmRemove();
-        main.onBackPressed();
-        idle();
+        open("Sam Lee");
         held.get(0).run();
         idle();
+        assertNull(app.getBuddyRepository().getRoster().findContactById(2));
+        assertEquals("Sam Lee", text(R.id.name_view)); // the card no longer shows the removed contact: it stays
+        confirmRemove();
+        main.onBackPressed();
+        idle();
+        held.get(1).run();
+        idle();
         assertEquals(getString(R.string.removecontactfailure), ShadowToast.getTextOfLatestToast());
-        assertNotNull(app.getBuddyRepository().getRoster().findContactById(2));
+        assertNotNull(app.getBuddyRepository().getRoster().findContactById(3));
 
-        open("Pri");
+        open("Sam Lee");
         offline();
         menu(R.id.remove);
         assertEquals(getString(R.string.connectionlost), ShadowToast.getTextOfLatestToast());
@@ -388,9 +410,7 @@ public class ContactCardTest extends AppTestCase {
         idle();
         assertEquals("On a call", text(R.id.free_text));
         assertEquals("Room 2", text(R.id.location_text));
-        ListView list = list();
-        String row = ((TextView) list.getAdapter().getView(row("Jamie Rivera"), null, list)).getText().toString();
-        assertEquals("Jamie Rivera \u00b7 " + DrawableTinter.getPresenceText(app, 3), row);
+        assertEquals("Jamie Rivera \u00b7 " + DrawableTinter.getPresenceText(app, 3), rowText(row("Jamie Rivera")));
     }
 
     @Test

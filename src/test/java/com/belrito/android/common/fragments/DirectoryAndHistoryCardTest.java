@@ -112,7 +112,7 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
     public void directoryEntryTapOpensItsCardWithNumbersLabelAndEmails() {
         tap(ContactsFragment.class, "Dana White");
         assertEquals("Dana White", ((TextView) card(R.id.name_view)).getText().toString());
-        assertEquals(main.getString(R.string.mobile_phone), text(R.id.work_layout, R.id.phone_number_label));
+        assertEquals(main.getString(R.string.work_phone), text(R.id.work_layout, R.id.phone_number_label));
         assertEquals("+12025550180", text(R.id.work_layout, R.id.phone_number_text));
         assertEquals("180", text(R.id.extension_layout, R.id.phone_number_text));
         assertEquals("+12025550181", text(R.id.mobile_layout, R.id.phone_number_text));
