@@ -1,6 +1,7 @@
 package com.belrito.android.common.calls;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,15 +11,16 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.AppTestCase;
+import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.adapters.DrawerAdapter;
-import com.belrito.android.common.features.UrlSchemeCall;
 import com.belrito.android.xsilibrary.calls.CallRequest;
 import com.google.android.material.tabs.TabLayout;
 import com.megapathvoice.megapathone.android.R;
 import com.movial.android.common.tabs.DialpadFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +70,13 @@ public class CallsTest extends AppTestCase {
 
     static String panelText(MainActivity main, int id) {
         return ((TextView) callPanel(main).findViewById(id)).getText().toString();
+    }
+
+    /** Hands the link to the app's entry for it; returns the screen it opens. */
+    private Intent openLink(String uri) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        assertEquals(LauncherActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        return shadowOf(Robolectric.buildActivity(LauncherActivity.class, link).setup().get()).getNextStartedActivity();
     }
 
     private CallManager calls() {
@@ -159,14 +168,14 @@ public class CallsTest extends AppTestCase {
     public void pendingCallActionRunsOffTheMainThreadWithTheDialpadDisabled() throws Exception {
         MainActivity main = startMain().get();
         DialpadFragment pad = dialpad(main);
-        app.setPendingUrlSchemeCall(new UrlSchemeCall("+12025550160", null));
+        openLink("sip:alex.morgan@example.com;transport=tls");
         main.onCallAction(2);
         assertFalse(pad.getView().findViewById(R.id.call_pull_button).isEnabled());
         for (int i = 0; i < 400 && !pad.getView().findViewById(R.id.call_pull_button).isEnabled(); i++) {
             Thread.sleep(5);
             idle();
         }
-        assertEquals("+12025550160", calls().getCurrentCall().getNumber());
+        assertEquals("alex.morgan@example.com", calls().getCurrentCall().getNumber());
         assertTrue(pad.getView().findViewById(R.id.call_pull_button).isEnabled());
     }
 
@@ -177,12 +186,12 @@ public class CallsTest extends AppTestCase {
         TextView badge = dialpad(main).getView().findViewById(R.id.voicemail_badge);
         Provider.get().sip.unregister();
         Provider.get().xsi.leaveVoicemail();
-        app.setPendingUrlSchemeCall(new UrlSchemeCall("+12025550161", null));
+        assertEquals(MainActivity.class.getName(), openLink("tel:+12025550161").getComponent().getClassName());
         controller.pause().resume();
         idle();
         assertEquals(main.getString(R.string.voicemail_count, app.getVoicemailCount()), badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals(1, calls().getAllCalls().size());
+        assertEquals("+12025550161", calls().getCurrentCall().getNumber());
         controller.pause().resume();
         idle();
         assertEquals(1, calls().getAllCalls().size());
