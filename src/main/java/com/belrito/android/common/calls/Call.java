@@ -29,7 +29,7 @@ public class Call {
         return name;
     }
 
-    /** 0 dialing, 1 active, 2 held, 3 ended. */
+    /** 0 dialing, 1 active, 2 held, 3 ended, 4 ringing here. */
     public int getState() {
         return state;
     }

@@ -234,7 +234,9 @@ public class CallManager implements SipServer.Client {
 
     @Override
     public void onIncomingCall(int callId, String number, String name) {
-        add(new Call(callId, number, name, false, false, 0));
+        // It rings beside the call in focus, which it leaves as it is.
+        calls.add(new Call(callId, number, name, false, false, 4));
+        controller().fireCallsChanged();
     }
 
     @Override

@@ -203,6 +203,21 @@ public class CallsTest extends AppTestCase {
     }
 
     @Test
+    public void anIncomingCallRingsBesideTheActiveCall() {
+        MainActivity main = startMain().get();
+        dial(dialpad(main), "2025550110");
+        Call call = calls().getCurrentCall();
+        Provider.get().sip.answer(call.getId());
+        Provider.get().sip.incomingCall("+12025550142", "Morgan Blake");
+        idle();
+        assertEquals(call, calls().getCurrentCall());
+        assertEquals(1, Provider.get().sip.getState(call.getId()));
+        ListView strip = main.findViewById(R.id.current_calls);
+        assertEquals(main.getString(R.string.incoming_call_label),
+                ((TextView) strip.getAdapter().getView(1, null, strip).findViewById(R.id.current_call_state)).getText());
+    }
+
+    @Test
     public void drawerTestCallAndEmergencyLocationItems() {
         MainActivity main = startMain().get();
         ListView drawer = main.findViewById(R.id.left_drawer_list_view);
