@@ -198,8 +198,9 @@ public class ClientCommonApplication extends Application {
                 && (!isChatEnabled() || isXmppConnected());
     }
 
+    /** The chooser panel serves tablets; phones dial a pick at once, so there it steps aside. */
     public boolean isContactChooserEnabled() {
-        return config.isContactChooserEnabled();
+        return config.isContactChooserEnabled() && isTablet();
     }
 
     public int getMissedCallCount() {

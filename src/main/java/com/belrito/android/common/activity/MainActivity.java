@@ -1306,6 +1306,7 @@ public class MainActivity extends BaseActivity
   {
     // rebuildTabs then lays out the tabs for the fresh mode.
     chooserMode = new ChooserMode();
+    app.getCallManager().resetChooserMode();
     rebuildTabs();
   }
   

@@ -7,6 +7,8 @@ public class Call {
     private final boolean video;
     private final boolean xsi;
     private int state;
+    /** For a consultation call, the held call that completing the transfer hands on. */
+    Call transferFrom;
 
     public Call(int id, String number, String name, boolean video, boolean xsi, int state) {
         this.id = id;
@@ -36,6 +38,10 @@ public class Call {
 
     void setState(int state) {
         this.state = state;
+    }
+
+    public boolean isConsultation() {
+        return transferFrom != null;
     }
 
     public boolean isVideo() {

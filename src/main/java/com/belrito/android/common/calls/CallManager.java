@@ -26,6 +26,8 @@ public class CallManager implements SipServer.Client {
     private final ArrayList<Call> calls = new ArrayList<>();
     private Call current;
     private ICallRequestMode chooserMode = new ChooserMode();
+    // What the chooser was started for: a pick acts on it after closing the chooser has reset the mode.
+    private ICallRequestMode requestMode = chooserMode;
 
     public CallManager(ClientCommonApplication app) {
         this.app = app;
@@ -72,8 +74,13 @@ public class CallManager implements SipServer.Client {
 
     public void startChooser(int requestType, int callType, int callId) {
         chooserMode = new ChooserMode(requestType, callType, callId);
+        requestMode = chooserMode;
         app.startActivity(new Intent(app, MainActivity.class).setAction("ACTION_REQUESTN_NUMBER")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+    }
+
+    public void resetChooserMode() {
+        chooserMode = new ChooserMode();
     }
 
     public boolean isVideoEnabled() {
@@ -171,7 +178,7 @@ public class CallManager implements SipServer.Client {
     }
 
     public void onNumberChosen(Activity activity, String number, String name) {
-        switch (chooserMode.getRequestType()) {
+        switch (requestMode.getRequestType()) {
         case 3:
             onNumberChosenConference(activity, number);
             break;
@@ -211,12 +218,25 @@ public class CallManager implements SipServer.Client {
         }
     }
 
+    /** The consultation call remembers the held call, which completing the transfer hands to its party. */
     public void onNumberChosenTransferTalkFirst(Activity activity, String number) {
-        dial(activity, number, number, false);
+        Call original = chosenCall();
+        Call call = place(number, number, false);
+        if (call != null) {
+            call.transferFrom = original;
+        }
+        CallHelper.show(activity, call);
+    }
+
+    public void completeTransfer(Call call) {
+        if (sip().transfer(call.transferFrom.getId(), call.getNumber())) {
+            remove(call.transferFrom);
+            endCall(call.getId());
+        }
     }
 
     private Call chosenCall() {
-        Call call = find(chooserMode.getCallId());
+        Call call = find(requestMode.getCallId());
         chooserMode = new ChooserMode();
         return call;
     }

@@ -61,6 +61,12 @@ public class CallChatFragment extends ChatFragment {
         view.findViewById(R.id.call_add).setOnClickListener(v -> startChooser(1));
         view.findViewById(R.id.call_transfer).setOnClickListener(v -> startChooser(2));
         view.findViewById(R.id.call_conference).setOnClickListener(v -> startChooser(3));
+        view.findViewById(R.id.call_complete_transfer).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                callManager.completeTransfer(call);
+            }
+        });
         return view;
     }
 
@@ -85,6 +91,7 @@ public class CallChatFragment extends ChatFragment {
         ((TextView) view.findViewById(R.id.call_name)).setText(call == null ? null : call.getName());
         ((TextView) view.findViewById(R.id.call_number)).setText(call == null ? null : call.getNumber());
         ((TextView) view.findViewById(R.id.call_state)).setText(states[over ? 3 : call.getState()]);
+        view.findViewById(R.id.call_complete_transfer).setVisibility(!over && call.isConsultation() ? View.VISIBLE : View.GONE);
         for (int id : new int[] {R.id.call_end, R.id.call_add, R.id.call_conference, R.id.call_transfer}) {
             view.findViewById(id).setEnabled(!over);
         }

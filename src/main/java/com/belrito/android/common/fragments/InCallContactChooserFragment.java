@@ -75,6 +75,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
         InCallContactChooserFragment fragment = new InCallContactChooserFragment();
         fragment.requestMode = requestMode;
         fragment.callLogEntry = callLogEntry;
+        fragment.selectedNumber = callLogEntry.getNumber();
         return fragment;
     }
 
@@ -96,6 +97,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
         InCallContactChooserFragment fragment = new InCallContactChooserFragment();
         fragment.requestMode = requestMode;
         fragment.xsiContact = xsiContact;
+        fragment.selectedNumber = xsiContact.getNumber();
         return fragment;
     }
 
@@ -104,6 +106,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
         InCallContactChooserFragment fragment = new InCallContactChooserFragment();
         fragment.requestMode = requestMode;
         fragment.dialNumber = dialNumber;
+        fragment.selectedNumber = dialNumber;
         return fragment;
     }
 

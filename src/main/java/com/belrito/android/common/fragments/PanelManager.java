@@ -28,6 +28,12 @@ public class PanelManager {
     private final HashMap<String, Fragment> panels = new HashMap<>();
     private volatile boolean paused;
     private volatile boolean dirty;
+    private final Runnable syncLater = new Runnable() {
+        @Override
+        public void run() {
+            sync();
+        }
+    };
 
     public PanelManager(FragmentManager fragmentManager, View leftPanel, View rightPanel, boolean singlePane) {
         this.fragmentManager = fragmentManager;
@@ -79,10 +85,13 @@ public class PanelManager {
         return panels.get(tag);
     }
 
+    // The fragment manager follows on the next turn of the main loop, so a panel that closes itself (the
+    // chooser's getActivity().onBackPressed(), then getActivity()) keeps its activity until its handler returns.
     public synchronized void close(String tag) {
         if (panels.remove(tag) != null) {
             stack.remove(tag);
-            apply();
+            dirty = true;
+            handler.post(syncLater);
         }
     }
 

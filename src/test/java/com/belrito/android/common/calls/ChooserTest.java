@@ -1,6 +1,8 @@
 package com.belrito.android.common.calls;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.belrito.android.common.AppTestCase;
+import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.history.CallHistoryManager;
 import com.belrito.xmpp.android.extended.ExtendedContact;
@@ -17,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.megapathvoice.megapathone.android.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,6 +141,62 @@ public class ChooserTest extends AppTestCase {
     }
 
     @Test
+    public void acceptShowsTheNewCallOrWhyItFailed() {
+        startWithCall();
+        tapInCall(R.id.call_add);
+        CallsTest.dial(CallsTest.dialpad(main), "2025550120");
+        Provider.get().sip.up = false;
+        chooser().findViewById(R.id.first_accept_button).performClick();
+        idle();
+        assertEquals(main.getString(R.string.call_failed), ShadowToast.getTextOfLatestToast());
+        Provider.get().sip.up = true;
+        tapInCall(R.id.call_add);
+        CallsTest.dial(CallsTest.dialpad(main), "2025550121");
+        chooser().findViewById(R.id.second_accept_button).performClick();
+        idle();
+        assertEquals("2025550121", CallsTest.panelText(main, R.id.call_number));
+    }
+
+    @Test
+    public void callFirstDialsTheTargetWhoseCallCompletesTheTransfer() {
+        Call call = startWithCall();
+        tapInCall(R.id.call_transfer);
+        CallsTest.dial(CallsTest.dialpad(main), "2025550120");
+        chooser().findViewById(R.id.second_accept_button).performClick();
+        idle();
+        View complete = CallsTest.callPanel(main).findViewById(R.id.call_complete_transfer);
+        assertEquals(View.VISIBLE, complete.getVisibility());
+        complete.performClick();
+        idle();
+        assertEquals("2025550120", Provider.get().sip.transfers.get(call.getId()));
+        assertTrue(app.getCallManager().getAllCalls().isEmpty());
+    }
+
+    private void relaunch() {
+        Intent started = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();
+        main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        idle();
+    }
+
+    @Test
+    public void aRelaunchedMainScreenKeepsALiveChooserModeOnly() {
+        Call call = startWithCall();
+        MainActivity first = main;
+        tapInCall(R.id.call_conference);
+        relaunch();
+        assertEquals("contacts call history", tabs());
+        CallsTest.dial(CallsTest.dialpad(main), "2025550120");
+        chooser().findViewById(R.id.first_accept_button).performClick();
+        idle();
+        assertEquals("[2025550120]", String.valueOf(Provider.get().sip.conferences.get(call.getId())));
+        main = first;
+        tapInCall(R.id.call_conference);
+        chooser().findViewById(R.id.cancel_button).performClick();
+        relaunch();
+        assertEquals("contacts call im history rooms", tabs());
+    }
+
+    @Test
     public void emptySelectionPromptsAndCancelLeavesChooserMode() {
         startWithCall();
         tapInCall(R.id.call_transfer);
@@ -198,6 +258,7 @@ public class ChooserTest extends AppTestCase {
     public void onAPhonePicksDialAtOnceWithAPickerForSeveralNumbers() {
         Call first = startWithCall();
         tapInCall(R.id.call_add);
+        assertEquals(0, ((ColorDrawable) chooser().getBackground()).getAlpha());
         CallsTest.dial(CallsTest.dialpad(main), "2025550120");
         assertEquals("2025550120", app.getCallManager().getCurrentCall().getNumber());
         app.getCallManager().setCurrentCall(first.getId());
