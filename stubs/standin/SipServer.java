@@ -1,7 +1,8 @@
 /**
  * Stands in for the provider's SIP registrar and proxy: registration, calls placed, answered,
  * held, transferred, added to a conference and ended. A test plays the other party.
- * Call states: 0 ringing, 1 answered, 2 held, 3 ended.
+ * Call states: 0 ringing, 1 answered, 2 held, 3 ended. It records what each placed call dialled, and
+ * the XSI server logs the call, as the provider does.
  */
 package standin;
 
@@ -28,10 +29,26 @@ public class SipServer {
     public final Map<Integer, String> transfers = new HashMap<>();
     /** Call id -> numbers added to its conference. */
     public final Map<Integer, ArrayList<String>> conferences = new HashMap<>();
+    /** Call id -> what the app dialled. */
+    public final Map<Integer, Dialled> dialled = new HashMap<>();
     private final JSONObject account;
     private final Map<Integer, Integer> states = new HashMap<>();
     private Client client;
     private int nextId = 1;
+
+    /** The number, the video flag and the bridge id that a dial string gives after the number (",,id#"). */
+    public static class Dialled {
+        public final String number;
+        public final boolean video;
+        public final String bridge;
+
+        Dialled(String dialString, boolean video) {
+            String[] parts = dialString.split(",,", 2);
+            number = parts[0];
+            this.video = video;
+            bridge = parts.length > 1 ? parts[1].replace("#", "") : null;
+        }
+    }
 
     public SipServer(JSONObject account) {
         this.account = account;
@@ -59,6 +76,9 @@ public class SipServer {
             Provider.get().xsi.listenToVoicemails();
         }
         states.put(nextId, autoAnswer || voicemail ? 1 : 0);
+        Dialled call = new Dialled(number, video);
+        dialled.put(nextId, call);
+        Provider.get().xsi.addCallLog("outgoing", call.number, null);
         return nextId++;
     }
 

@@ -13,6 +13,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.ChooserMode;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
 import com.belrito.android.common.calls.history.CallHistoryManager;
+import com.belrito.android.common.listeners.CallHistoryListener;
 import com.belrito.android.xsilibrary.calls.CallRequest;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -106,7 +107,7 @@ public class CallManager implements SipServer.Client {
 
     /** Places the call (the current one goes on hold); null when the SIP server refuses it. */
     public Call placeCall(String number, boolean video, CallRequest request) {
-        return place(number, number, video);
+        return place(number, request == null ? number : request.getName(), video);
     }
 
     private Call place(String number, String name, boolean video) {
@@ -149,6 +150,10 @@ public class CallManager implements SipServer.Client {
             controller().fireCallsCleared();
         }
         controller().checkVoiceMail();
+        if (app.getMainScreen() instanceof CallHistoryListener) {
+            // The provider has logged the call, so History reloads.
+            ((CallHistoryListener) app.getMainScreen()).onCallLogsRefreshed();
+        }
     }
 
     /** A call the XSI server hands over (pulled or retrieved from park); null when there is none. */

@@ -9,6 +9,9 @@ import com.belrito.android.xsilibrary.directory.ConferenceRoom;
 import com.belrito.xmpp.android.contacts.model.Contact;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.extended.ExtendedContactNumber;
+import com.megapathvoice.megapathone.android.R;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -43,7 +46,11 @@ public final class ContactFormatter {
     }
 
     public static String getCallLogName(CallLogEntry entry) {
-        return TextUtils.isEmpty(entry.getName()) ? entry.getNumber() : entry.getName();
+        if (!TextUtils.isEmpty(entry.getName())) {
+            return entry.getName();
+        }
+        return TextUtils.isEmpty(entry.getNumber())
+                ? ClientCommonApplication.getInstance().getString(R.string.withheld_number) : entry.getNumber();
     }
 
     public static String getContactName(Contact contact) {

@@ -131,7 +131,7 @@ public class ChooserTest extends AppTestCase {
         assertEquals(main.getString(R.string.transfer_mode), text(R.id.title_mode));
         assertEquals(main.getString(R.string.transfer), text(R.id.first_accept_button));
         assertEquals(View.GONE, chooser().findViewById(R.id.second_accept_button).getVisibility());
-        main.showCallLogEntry(null, CallHistoryManager.getCallLogs().get(0));
+        main.showCallLogEntry(null, CallHistoryManager.getCallLogs().get(2));
         idle();
         chooser().findViewById(R.id.first_accept_button).performClick();
         idle();
@@ -155,6 +155,7 @@ public class ChooserTest extends AppTestCase {
         chooser().findViewById(R.id.second_accept_button).performClick();
         idle();
         assertEquals("2025550121", CallsTest.panelText(main, R.id.call_number));
+        assertTrue(Provider.get().sip.dialled.get(app.getCallManager().getCurrentCall().getId()).video);
     }
 
     @Test

@@ -210,6 +210,8 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
         assertEquals(main.getString(R.string.call_room), roomLabel.getText().toString());
         roomLabel.performClick();
         assertEquals("+12025550175,,4455#", lastCall().getNumber());
+        assertEquals("Alex Morgan's Bridge", lastCall().getName());
+        assertEquals("4455", Provider.get().sip.dialled.get(lastCall().getId()).bridge);
 
         card(R.id.add_to_contacts_layout).findViewById(R.id.action_button).performClick();
         assertEquals("+12025550175", nextStarted().getStringExtra("phone"));
@@ -245,6 +247,22 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
         showTab("contacts");
         showTab("history");
         assertEquals(0, app.getMissedCallCount());
+    }
+
+    @Test
+    public void historyListsACallOnceItIsOverAndAWithheldNumberReadably() {
+        showTab("history");
+        tap(HistoryFragment.class, "Jamie Rivera");
+        card(R.id.work_layout).findViewById(R.id.voice_call_button).performClick();
+        ListView list = list(HistoryFragment.class);
+        assertEquals(6, list.getAdapter().getCount());
+        Provider.get().sip.hangUp(lastCall().getId());
+        idle();
+        assertEquals("+12025550110", ((CallLogEntry) list.getAdapter().getItem(0)).getNumber());
+        Provider.get().sip.missCall("", "");
+        idle();
+        String row = ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+        assertTrue(row, row.startsWith(main.getString(R.string.withheld_number) + "\n"));
     }
 
     @Test
