@@ -7,6 +7,8 @@ public class Call {
     private final boolean video;
     private final boolean xsi;
     private int state;
+    /** For a consultation call, the held call that completing the transfer hands on. */
+    Call transferFrom;
 
     public Call(int id, String number, String name, boolean video, boolean xsi, int state) {
         this.id = id;
@@ -29,13 +31,17 @@ public class Call {
         return name;
     }
 
-    /** 0 dialing, 1 active, 2 held, 3 ended. */
+    /** 0 dialing, 1 active, 2 held, 3 ended, 4 ringing here. */
     public int getState() {
         return state;
     }
 
     void setState(int state) {
         this.state = state;
+    }
+
+    public boolean isConsultation() {
+        return transferFrom != null;
     }
 
     public boolean isVideo() {

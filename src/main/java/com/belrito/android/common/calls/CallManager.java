@@ -13,6 +13,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.ChooserMode;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
 import com.belrito.android.common.calls.history.CallHistoryManager;
+import com.belrito.android.common.listeners.CallHistoryListener;
 import com.belrito.android.common.notification.NotificationCenter;
 import com.belrito.android.xsilibrary.calls.CallRequest;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
@@ -28,6 +29,8 @@ public class CallManager implements SipServer.Client {
     private final ArrayList<Call> calls = new ArrayList<>();
     private Call current;
     private ICallRequestMode chooserMode = new ChooserMode();
+    // What the chooser was started for: a pick acts on it after closing the chooser has reset the mode.
+    private ICallRequestMode requestMode = chooserMode;
 
     public CallManager(ClientCommonApplication app) {
         this.app = app;
@@ -74,8 +77,13 @@ public class CallManager implements SipServer.Client {
 
     public void startChooser(int requestType, int callType, int callId) {
         chooserMode = new ChooserMode(requestType, callType, callId);
+        requestMode = chooserMode;
         app.startActivity(new Intent(app, MainActivity.class).setAction("ACTION_REQUESTN_NUMBER")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+    }
+
+    public void resetChooserMode() {
+        chooserMode = new ChooserMode();
     }
 
     public boolean isVideoEnabled() {
@@ -101,7 +109,7 @@ public class CallManager implements SipServer.Client {
 
     /** Places the call (the current one goes on hold); null when the SIP server refuses it. */
     public Call placeCall(String number, boolean video, CallRequest request) {
-        return place(number, number, video);
+        return place(number, request == null ? number : request.getName(), video);
     }
 
     private Call place(String number, String name, boolean video) {
@@ -147,6 +155,10 @@ public class CallManager implements SipServer.Client {
             controller().fireCallsCleared();
         }
         controller().checkVoiceMail();
+        if (app.getMainScreen() instanceof CallHistoryListener) {
+            // The provider has logged the call, so History reloads.
+            ((CallHistoryListener) app.getMainScreen()).onCallLogsRefreshed();
+        }
     }
 
     /** A call the XSI server hands over (pulled or retrieved from park); null when there is none. */
@@ -176,7 +188,7 @@ public class CallManager implements SipServer.Client {
     }
 
     public void onNumberChosen(Activity activity, String number, String name) {
-        switch (chooserMode.getRequestType()) {
+        switch (requestMode.getRequestType()) {
         case 3:
             onNumberChosenConference(activity, number);
             break;
@@ -216,12 +228,25 @@ public class CallManager implements SipServer.Client {
         }
     }
 
+    /** The consultation call remembers the held call, which completing the transfer hands to its party. */
     public void onNumberChosenTransferTalkFirst(Activity activity, String number) {
-        dial(activity, number, number, false);
+        Call original = chosenCall();
+        Call call = place(number, number, false);
+        if (call != null) {
+            call.transferFrom = original;
+        }
+        CallHelper.show(activity, call);
+    }
+
+    public void completeTransfer(Call call) {
+        if (sip().transfer(call.transferFrom.getId(), call.getNumber())) {
+            remove(call.transferFrom);
+            endCall(call.getId());
+        }
     }
 
     private Call chosenCall() {
-        Call call = find(chooserMode.getCallId());
+        Call call = find(requestMode.getCallId());
         chooserMode = new ChooserMode();
         return call;
     }
@@ -239,7 +264,9 @@ public class CallManager implements SipServer.Client {
 
     @Override
     public void onIncomingCall(int callId, String number, String name) {
-        add(new Call(callId, number, name, false, false, 0));
+        // It rings beside the call in focus, which it leaves as it is.
+        calls.add(new Call(callId, number, name, false, false, 4));
+        controller().fireCallsChanged();
     }
 
     @Override
