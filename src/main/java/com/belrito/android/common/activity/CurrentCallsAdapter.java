@@ -68,7 +68,7 @@ public class CurrentCallsAdapter extends BaseAdapter {
             row = LayoutInflater.from(activity).inflate(R.layout.row_current_call, parent, false);
         }
         Call call = calls.get(position);
-        String[] states = activity.getResources().getStringArray(R.array.e1_call_states);
+        String[] states = activity.getResources().getStringArray(R.array.call_states);
         ((TextView) row.findViewById(R.id.current_call_number)).setText(call.getName() == null ? call.getNumber() : call.getName() + " " + call.getNumber());
         ((TextView) row.findViewById(R.id.current_call_state)).setText(states[call.getState()]);
         return row;

@@ -87,7 +87,7 @@ public class CallChatFragment extends ChatFragment {
             return;
         }
         boolean over = ended || call == null || call.getState() == 3;
-        String[] states = getResources().getStringArray(R.array.e1_call_states);
+        String[] states = getResources().getStringArray(R.array.call_states);
         ((TextView) view.findViewById(R.id.call_name)).setText(call == null ? null : call.getName());
         ((TextView) view.findViewById(R.id.call_number)).setText(call == null ? null : call.getNumber());
         ((TextView) view.findViewById(R.id.call_state)).setText(states[over ? 3 : call.getState()]);

@@ -31,7 +31,7 @@ public class CommunicationFragment extends Fragment {
 
         public void updateUnreadCount() {
             int count = ChatManager.getInstance().getUnreadCount();
-            unreadView.setText(count > 0 ? getString(R.string.e1_unread, count) : "");
+            unreadView.setText(count > 0 ? getString(R.string.unread_count, count) : "");
         }
     }
 
@@ -108,7 +108,7 @@ public class CommunicationFragment extends Fragment {
     }
 
     public void showScreenSharing(ChatTarget chatTarget) {
-        screenSharingView.setText(getString(R.string.e1_screen_sharing, chatTarget == null ? "" : chatTarget.getName()));
+        screenSharingView.setText(getString(R.string.screen_sharing_started, chatTarget == null ? "" : chatTarget.getName()));
         screenSharingView.setVisibility(View.VISIBLE);
     }
 
@@ -135,7 +135,7 @@ public class CommunicationFragment extends Fragment {
         }
         MainActivity activity = (MainActivity) getActivity();
         ChatTarget chat = chatFragment.getChatTarget();
-        activity.setHeaderTitle(chat != null ? chat.getName() : getString(R.string.e1_call));
+        activity.setHeaderTitle(chat != null ? chat.getName() : getString(R.string.call));
         activity.setHeaderStatus(chat instanceof SingleChat ? ((SingleChat) chat).getBuddy() : null);
         activity.setHeaderBadge(chatFragment instanceof CallChatFragment ? R.drawable.contactcard_call : -1);
         int count = ChatManager.getInstance().getUnreadCount();

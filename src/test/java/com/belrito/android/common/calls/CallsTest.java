@@ -94,12 +94,12 @@ public class CallsTest extends AppTestCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.current_calls_layout).getVisibility());
         Provider.get().sip.answer(call.getId());
         idle();
-        assertEquals(main.getResources().getStringArray(R.array.e1_call_states)[1], panelText(main, R.id.call_state));
+        assertEquals(main.getResources().getStringArray(R.array.call_states)[1], panelText(main, R.id.call_state));
         callPanel(main).findViewById(R.id.call_end).performClick();
         idle();
         assertTrue(calls().getAllCalls().isEmpty());
         assertEquals(3, Provider.get().sip.getState(call.getId()));
-        assertEquals(main.getResources().getStringArray(R.array.e1_call_states)[3], panelText(main, R.id.call_state));
+        assertEquals(main.getResources().getStringArray(R.array.call_states)[3], panelText(main, R.id.call_state));
         assertFalse(callPanel(main).findViewById(R.id.call_end).isEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.current_calls_layout).getVisibility());
     }

@@ -161,7 +161,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
         assertTrue(ChatManager.getInstance().isUnread(ChatManager.getInstance().findChat(PRIYA)));
         assertEquals("1", badge("im"));
         TextView unread = shownPanel().getView().findViewById(R.id.communication_unread);
-        assertEquals(main.getString(R.string.e1_unread, 1), unread.getText().toString());
+        assertEquals(main.getString(R.string.unread_count, 1), unread.getText().toString());
     }
 
     @Test
