@@ -43,8 +43,6 @@ public class XmppServer {
     public final Map<String, List<String>> pendingGuests = new HashMap<>();
     public final Map<String, List<String>> acceptedGuests = new HashMap<>();
     public final List<String> closedChats = new ArrayList<>();
-    public int ownPresence;
-    public String ownStatus, ownLocation;
     private final String roomDomain;
     private final JSONObject user;
     private String token;
@@ -174,11 +172,6 @@ public class XmppServer {
     }
 
     public synchronized boolean setPresence(String token, int state, String status, String location) {
-        if (ok(token)) {
-            ownPresence = state;
-            ownStatus = status;
-            ownLocation = location;
-        }
         return ok(token);
     }
 
@@ -289,12 +282,6 @@ public class XmppServer {
     public synchronized void buddySendsMessage(String fromJid, String text) {
         if (client != null) {
             client.messageReceived(fromJid, fromJid, text, false);
-        }
-    }
-
-    public synchronized void buddySendsRoomMessage(String roomJid, String fromJid, String text) {
-        if (client != null) {
-            client.messageReceived(roomJid, fromJid, text, true);
         }
     }
 

@@ -45,7 +45,6 @@ public class ClientCommonApplication extends Application {
     private UrlSchemeCall pendingUrlSchemeCall;
     private int missedCallCount;
     private int voicemailCount;
-    private boolean inBackground;
 
     @Override
     public void onCreate() {
@@ -233,8 +232,8 @@ public class ClientCommonApplication extends Application {
         notificationCenter.remove(listener);
     }
 
+    // Nothing in the app acts differently in the background.
     public void setInBackground(boolean inBackground) {
-        this.inBackground = inBackground;
     }
 
     public UrlSchemeCall getPendingUrlSchemeCall() {

@@ -13,7 +13,6 @@ import com.belrito.android.common.view.contactcard.ContactCardOptions;
 
 public class BaseFragment extends Fragment {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private ContactCardOptions options;
 
     protected View getFocusPoolView() {
         return null;
@@ -30,8 +29,8 @@ public class BaseFragment extends Fragment {
         }
     }
 
+    // No fragment reads the card options yet.
     public void setOptions(ContactCardOptions options) {
-        this.options = options;
     }
 
     public void runOnUiThread(Runnable action) {
