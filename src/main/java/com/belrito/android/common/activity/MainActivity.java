@@ -1226,8 +1226,13 @@ public class MainActivity extends BaseActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    // The drawer toggle is asked first, so the home button opens the drawer before any other
-    // handling.
+    // In chooser mode the home arrow goes back as the back key does. Otherwise the drawer toggle is
+    // asked first, so the home button opens the drawer before any other handling.
+    if ((isChooserMode()) && (item.getItemId() == android.R.id.home))
+    {
+      onBackPressed();
+      return true;
+    }
     if (drawerToggle.onOptionsItemSelected(item)) {
       return true;
     }
@@ -1363,7 +1368,7 @@ public class MainActivity extends BaseActivity
     callController.checkVoiceMail();
     TabLayout tabs = tabLayout;
     // The selected tab's fragment gets onTabResumed only while the adapter still knows its tag.
-    String tag = (String)tabs.getTabAt(tabs.getSelectedTabPosition()).getTag();
+    String tag = tabs.getSelectedTabPosition() < 0 ? null : (String)tabs.getTabAt(tabs.getSelectedTabPosition()).getTag();
     if (tabAdapter.getTab(tag) != null)
     {
       TabFragment fragment = (TabFragment)tabAdapter.getFragment(tag);
@@ -2645,7 +2650,7 @@ public class MainActivity extends BaseActivity
     {
       TabLayout tabs = tabLayout;
       // The rooms tab stays selected if it is; any other selected tab switches to chat.
-      if (!tabs.getTabAt(tabs.getSelectedTabPosition()).getTag().equals("rooms")) {
+      if ((tabs.getSelectedTabPosition() < 0) || (!tabs.getTabAt(tabs.getSelectedTabPosition()).getTag().equals("rooms"))) {
         showChatTab();
       }
       // The chat must be current before the communication fragment initialises it.
@@ -2697,7 +2702,7 @@ public class MainActivity extends BaseActivity
               updateRoomsTab();
             }
           }
-          else if ((!isCurrentRoom) || ((isCurrentRoom) && (app.isTablet())) || (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag().equals("im")))
+          else if ((!isCurrentRoom) || ((isCurrentRoom) && (app.isTablet())) || ((tabLayout.getSelectedTabPosition() >= 0) && (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag().equals("im"))))
           {
             // A new chat opens unless it is the current room on a phone while a tab other than
             // chat is selected. Only rooms other than the current one switch to the chat tab.
@@ -3207,7 +3212,7 @@ public class MainActivity extends BaseActivity
       tabAdapter.setCurrentPage(tab.getPosition());
       // While rebuildTabs runs, the rooms tab gets no onTabShown unless it is the tab being
       // restored.
-      if ((!tabsReady) && (tab.getTag().equals("rooms")) && (!currentTabTag.equals("rooms"))) {
+      if ((!tabsReady) && (tab.getTag().equals("rooms")) && (!"rooms".equals(currentTabTag))) {
         return;
       }
       TabFragment fragment = (TabFragment)tabAdapter.getItem(tab.getPosition());

@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Provider;
@@ -99,6 +100,24 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
+    public void disabledDefaultBeforeRoomsOrNoUsableTabDoesNotCrash() throws Exception {
+        config("basicCallLogs", false);
+        config("enhancedCallLogs", false);
+        config("defaultTab", "history");
+        config("tabs", new JSONArray("[\"history\",\"rooms\",\"call\"]"));
+        start();
+        assertEquals("rooms", selected());
+        config("tabs", new JSONArray("[\"history\"]"));
+        ActivityController<MainActivity> controller = startMain();
+        main = controller.get();
+        Provider.get().xmpp.buddySendsMessage("jamie.rivera@im.example.com", "Hello");
+        controller.newIntent(new Intent("action_xmpp_message")
+                .putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI", "jamie.rivera@im.example.com"));
+        idle();
+        assertTrue(chatPanelOpen());
+    }
+
+    @Test
     public void chatOffDropsChatAndRoomsAndHidesThePresenceLines() throws Exception {
         config("chat", false);
         config("defaultTab", "im");
@@ -123,13 +142,13 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
-    public void chooserModeLeavesOutChatAndRoomsUntilBack() {
+    public void chooserModeLeavesOutChatAndRoomsUntilTheHomeArrowGoesBack() {
         signIn();
         app.getCallManager().startChooser(1, 1, 0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals("contacts call history", tags());
-        main.onBackPressed();
+        shadowOf(main).clickMenuItem(android.R.id.home);
         idle();
         assertEquals("contacts call im history rooms", tags());
     }
