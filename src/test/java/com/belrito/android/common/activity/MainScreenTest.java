@@ -249,6 +249,8 @@ public class MainScreenTest extends AppTestCase {
         list.performItemClick(null, 6, 0);
         assertEquals("https://portal.example.com", shadowOf(main).getNextStartedActivity().getDataString());
         assertTrue(clickItem(list, 7).endsWith("AboutActivity"));
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.screen_text)).getText().toString());
         list.performItemClick(null, 8, 0);
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Provider.get().account.optString("shareText"), share.getStringExtra(Intent.EXTRA_TEXT));
