@@ -37,6 +37,8 @@ public class CommunicationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // With a menu of its own, showing or hiding the panel refreshes the menu, and so the tablet header.
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.panel_communication, container, false);
         toolbarController = new ToolbarController(view.findViewById(R.id.communication_unread));
         screenSharingView = view.findViewById(R.id.communication_screen_sharing);
@@ -126,8 +128,9 @@ public class CommunicationFragment extends Fragment {
         activity.setHeaderCount(count > 0 ? Integer.toString(count) : "");
     }
 
+    // Full screen on a tablet hides the left panel, so this panel fills the screen.
     public boolean isFullScreen() {
-        return false;
+        return requireActivity().findViewById(R.id.left_panel).getVisibility() != View.VISIBLE;
     }
 
     public ToolbarController getToolbarController() {
