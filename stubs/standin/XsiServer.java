@@ -1,7 +1,7 @@
 /**
  * Stands in for the provider's XSI server: directory entries and conference rooms, call logs,
- * voicemail count, call pull and call park retrieve. State comes from the sample account and
- * from what the app or a test (playing the other party) does.
+ * voicemail count and message-waiting notices, call pull and call park retrieve. State comes from
+ * the sample account and from what the app or a test (playing the other party) does.
  */
 package standin;
 
@@ -14,6 +14,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class XsiServer {
+    public interface Listener {
+        void onMessageWaiting(int voicemails);
+    }
+
     public boolean up = true;
     private final JSONObject account;
     private final JSONArray directory = new JSONArray();
@@ -22,6 +26,7 @@ public class XsiServer {
     private int addedLogs;
     private JSONObject callElsewhere;
     private JSONObject parkedCall;
+    private Listener listener;
 
     public XsiServer(JSONObject account) {
         this.account = account;
@@ -101,6 +106,10 @@ public class XsiServer {
         return false;
     }
 
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
     public int voicemailCount() throws IOException {
         check();
         return voicemails;
@@ -143,10 +152,18 @@ public class XsiServer {
 
     public void leaveVoicemail() {
         voicemails++;
+        messageWaiting();
     }
 
     public void listenToVoicemails() {
         voicemails = 0;
+        messageWaiting();
+    }
+
+    private void messageWaiting() {
+        if (listener != null) {
+            listener.onMessageWaiting(voicemails);
+        }
     }
 
     /** The user is on a call with number on another device; the app can pull it. */

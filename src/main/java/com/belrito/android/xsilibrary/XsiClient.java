@@ -11,6 +11,8 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.ConferenceRoom;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
+import org.belrito.common.application.ClientCommonApplication;
+
 import standin.Provider;
 import standin.XsiServer;
 
@@ -88,6 +90,16 @@ public class XsiClient {
         } catch (XsiException e) {
             return -1;
         }
+    }
+
+    /** The server's message-waiting notices set the app's voicemail count, which updates the badges. */
+    public void subscribe() {
+        Provider.get().xsi.setListener(new XsiServer.Listener() {
+            @Override
+            public void onMessageWaiting(int voicemails) {
+                ClientCommonApplication.getInstance().setVoicemailCount(voicemails);
+            }
+        });
     }
 
     public UserProfileData getUserProfile() {

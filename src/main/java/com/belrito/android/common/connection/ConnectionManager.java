@@ -94,6 +94,7 @@ public class ConnectionManager {
     }
 
     private void connectServices() {
+        app.getXsiClient().subscribe();
         if (app.isSipEnabled()) {
             CallController.getInstance().getSipConnectionManager().register();
         }

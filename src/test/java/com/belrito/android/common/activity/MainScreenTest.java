@@ -11,7 +11,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.AppTestCase;
-import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.fragments.CommunicationFragment;
 import com.google.android.material.tabs.TabLayout;
@@ -167,7 +166,6 @@ public class MainScreenTest extends AppTestCase {
 
         int before = app.getVoicemailCount();
         Provider.get().xsi.leaveVoicemail();
-        CallController.getInstance().checkVoiceMail();
         idle();
         assertEquals(Integer.toString(before + 1), badge(1).getText().toString());
         tabs().getTabAt(1).select();
@@ -175,7 +173,6 @@ public class MainScreenTest extends AppTestCase {
         TextView voicemail = main.findViewById(R.id.voicemail_badge);
         assertEquals(View.VISIBLE, voicemail.getVisibility());
         Provider.get().xsi.listenToVoicemails();
-        CallController.getInstance().checkVoiceMail();
         idle();
         assertEquals(View.INVISIBLE, badge(1).getVisibility());
         assertEquals(View.GONE, voicemail.getVisibility());

@@ -172,11 +172,11 @@ public class CallsTest extends AppTestCase {
 
     @Test
     public void resumeRefreshesRegistrationVoicemailAndPlacesThePendingCallOnce() {
+        Provider.get().xsi.leaveVoicemail();
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
         TextView badge = dialpad(main).getView().findViewById(R.id.voicemail_badge);
         Provider.get().sip.unregister();
-        Provider.get().xsi.leaveVoicemail();
         app.setPendingUrlSchemeCall(new UrlSchemeCall("+12025550161", null));
         controller.pause().resume();
         idle();
