@@ -13,7 +13,9 @@ import android.widget.TextView;
 import com.belrito.android.common.activity.ProgressActivity;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.ChatRoom;
+import com.belrito.android.common.chat.ChatTarget;
 import com.belrito.android.common.config.AppConfig;
+import com.belrito.android.common.listeners.ChatHost;
 import com.belrito.android.xmpp.ChatService;
 import com.megapathvoice.megapathone.android.R;
 
@@ -93,6 +95,16 @@ public class RoomsFragment extends TabFragment implements View.OnClickListener, 
         ChatManager.getInstance().setCurrentRoomId(roomJid);
         ProgressActivity.show(getActivity());
         ClientCommonApplication.getInstance().getChatService().joinRoom(roomJid);
+    }
+
+    // On a tablet the current room, once joined, shows in the panel beside the tab.
+    @Override
+    public void onTabShown()
+    {
+        ChatTarget room = ChatManager.getInstance().findChat(ChatManager.getInstance().getCurrentRoomId());
+        if ((room != null) && (isAdded()) && (ClientCommonApplication.getInstance().isTablet())) {
+            ((ChatHost)getActivity()).openChat(room);
+        }
     }
 
     public void showPendingGuests()

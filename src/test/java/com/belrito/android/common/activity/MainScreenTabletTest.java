@@ -85,4 +85,19 @@ public class MainScreenTabletTest extends AppTestCase {
         assertTrue(button.performLongClick());
         assertEquals("Full screen", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void tappingTheSelectedRoomsTabShowsTheJoinedRoomAgain() {
+        MainActivity main = startMain().get();
+        tab(main, 4).performClick();
+        idle();
+        main.findViewById(R.id.join_my_room_button).performClick();
+        idle();
+        main.onBackPressed();
+        idle();
+        tab(main, 4).performClick();
+        idle();
+        CommunicationFragment panel = (CommunicationFragment) main.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG");
+        assertEquals(app.getConfig().getMyRoomId(), panel.getChatFragment().getChatTarget().getId());
+    }
 }
