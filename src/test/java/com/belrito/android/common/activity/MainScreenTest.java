@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.AppTestCase;
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.fragments.CommunicationFragment;
 import com.belrito.android.common.notification.NotificationCenter;
 import com.google.android.material.tabs.TabLayout;
@@ -24,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -108,6 +110,24 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
+    public void disabledDefaultBeforeRoomsOrNoUsableTabDoesNotCrash() throws Exception {
+        config("basicCallLogs", false);
+        config("enhancedCallLogs", false);
+        config("defaultTab", "history");
+        config("tabs", new JSONArray("[\"history\",\"rooms\",\"call\"]"));
+        start();
+        assertEquals("rooms", selected());
+        config("tabs", new JSONArray("[\"history\"]"));
+        ActivityController<MainActivity> controller = startMain();
+        main = controller.get();
+        Provider.get().xmpp.buddySendsMessage("jamie.rivera@im.example.com", "Hello");
+        controller.newIntent(new Intent("action_xmpp_message")
+                .putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI", "jamie.rivera@im.example.com"));
+        idle();
+        assertTrue(chatPanelOpen());
+    }
+
+    @Test
     public void chatOffDropsChatAndRoomsAndHidesThePresenceLines() throws Exception {
         config("chat", false);
         config("defaultTab", "im");
@@ -132,13 +152,13 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
-    public void chooserModeLeavesOutChatAndRoomsUntilBack() {
+    public void chooserModeLeavesOutChatAndRoomsUntilTheHomeArrowGoesBack() {
         signIn();
         app.getCallManager().startChooser(1, 1, 0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals("contacts call history", tags());
-        main.onBackPressed();
+        shadowOf(main).clickMenuItem(android.R.id.home);
         idle();
         assertEquals("contacts call im history rooms", tags());
     }
@@ -156,7 +176,6 @@ public class MainScreenTest extends AppTestCase {
 
         int before = app.getVoicemailCount();
         Provider.get().xsi.leaveVoicemail();
-        CallController.getInstance().checkVoiceMail();
         idle();
         assertEquals(Integer.toString(before + 1), badge(1).getText().toString());
         tabs().getTabAt(1).select();
@@ -164,7 +183,6 @@ public class MainScreenTest extends AppTestCase {
         TextView voicemail = main.findViewById(R.id.voicemail_badge);
         assertEquals(View.VISIBLE, voicemail.getVisibility());
         Provider.get().xsi.listenToVoicemails();
-        CallController.getInstance().checkVoiceMail();
         idle();
         assertEquals(View.INVISIBLE, badge(1).getVisibility());
         assertEquals(View.GONE, voicemail.getVisibility());
@@ -268,6 +286,8 @@ public class MainScreenTest extends AppTestCase {
         list.performItemClick(null, 6, 0);
         assertEquals("https://portal.example.com", shadowOf(main).getNextStartedActivity().getDataString());
         assertTrue(clickItem(list, 7).endsWith("AboutActivity"));
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.screen_text)).getText().toString());
         list.performItemClick(null, 8, 0);
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Provider.get().account.optString("shareText"), share.getStringExtra(Intent.EXTRA_TEXT));
