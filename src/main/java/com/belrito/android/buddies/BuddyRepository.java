@@ -68,12 +68,15 @@ public class BuddyRepository {
     }
 
     public void notifyChanged() {
-        ChatService.onMain(() -> {
-            for (BuddyListListener listener : buddyListListeners) {
-                listener.onBuddyListChanged();
-                if (listener instanceof ContactDataListener) {
-                    ((ContactDataListener) listener).onContactDataChanged();
-                    ((ContactDataListener) listener).onContactDataChanged2();
+        ChatService.onMain(new Runnable() {
+            @Override
+            public void run() {
+                for (BuddyListListener listener : buddyListListeners) {
+                    listener.onBuddyListChanged();
+                    if (listener instanceof ContactDataListener) {
+                        ((ContactDataListener) listener).onContactDataChanged();
+                        ((ContactDataListener) listener).onContactDataChanged2();
+                    }
                 }
             }
         });
@@ -114,26 +117,32 @@ public class BuddyRepository {
         }
         buddy.setPresence(state, status, location);
         ArrayList<ExtendedContact> contacts = roster.findContactsByImAddress(imAddress);
-        ChatService.onMain(() -> {
-            for (PresenceListener listener : presenceListeners) {
-                listener.onPresenceUpdated(buddy);
-            }
-            for (BuddyListListener listener : buddyListListeners) {
-                listener.onBuddyChanged(buddy);
-            }
-            if (contacts != null) {
-                for (ExtendedContact contact : contacts) {
-                    contactChanged(contact);
+        ChatService.onMain(new Runnable() {
+            @Override
+            public void run() {
+                for (PresenceListener listener : presenceListeners) {
+                    listener.onPresenceUpdated(buddy);
+                }
+                for (BuddyListListener listener : buddyListListeners) {
+                    listener.onBuddyChanged(buddy);
+                }
+                if (contacts != null) {
+                    for (ExtendedContact contact : contacts) {
+                        contactChanged(contact);
+                    }
                 }
             }
         });
     }
 
     public void contactChanged(ExtendedContact contact) {
-        ChatService.onMain(() -> {
-            for (BuddyListListener listener : buddyListListeners) {
-                listener.onContactChanged(contact);
-                listener.onBuddyUpdated(contact);
+        ChatService.onMain(new Runnable() {
+            @Override
+            public void run() {
+                for (BuddyListListener listener : buddyListListeners) {
+                    listener.onContactChanged(contact);
+                    listener.onBuddyUpdated(contact);
+                }
             }
         });
     }

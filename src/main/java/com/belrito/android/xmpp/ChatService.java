@@ -69,7 +69,12 @@ public class ChatService implements XmppServer.Client {
     public void connect(String jid, String token) {
         this.token = token;
         state = 1;
-        onMain(() -> app.getConnectionManager().onXmppStateChanged());
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                app.getConnectionManager().onXmppStateChanged();
+            }
+        });
         server().connect(jid, token, this);
     }
 
@@ -103,11 +108,14 @@ public class ChatService implements XmppServer.Client {
         reloadBuddies(); // first: the roster's contacts take their buddies' avatars
         reloadRoster();
         app.getAvatarManager().setOwnAvatar(avatarFile("own", server().ownAvatar(token)));
-        onMain(() -> {
-            OwnPresenceManager presence = app.getOwnPresenceManager();
-            presence.setPresence(Math.max(1, presence.getPresenceState()), presence.getStatusMessage(), presence.getLocation());
-            ChatManager.getInstance().onXmppReady();
-            app.getConnectionManager().onXmppConnected();
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                OwnPresenceManager presence = app.getOwnPresenceManager();
+                presence.setPresence(Math.max(1, presence.getPresenceState()), presence.getStatusMessage(), presence.getLocation());
+                ChatManager.getInstance().onXmppReady();
+                app.getConnectionManager().onXmppConnected();
+            }
         });
     }
 
@@ -115,11 +123,14 @@ public class ChatService implements XmppServer.Client {
     public void connectFailed(boolean sessionRefused) {
         state = 0;
         token = null;
-        onMain(() -> {
-            if (sessionRefused) {
-                app.getConnectionManager().onSessionEnded();
-            } else {
-                app.getConnectionManager().onXmppFailed();
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                if (sessionRefused) {
+                    app.getConnectionManager().onSessionEnded();
+                } else {
+                    app.getConnectionManager().onXmppFailed();
+                }
             }
         });
     }
@@ -137,16 +148,24 @@ public class ChatService implements XmppServer.Client {
 
     @Override
     public void messageReceived(String chatId, String from, String text, boolean room) {
-        onMain(() -> ChatManager.getInstance().onMessageReceived(chatId, from, text, room));
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                ChatManager.getInstance().onMessageReceived(chatId, from, text, room);
+            }
+        });
     }
 
     @Override
     public void presenceChanged(String jid, int presence, String status, String location) {
         app.getBuddyRepository().updatePresence(jid, presence, status, location);
-        onMain(() -> {
-            Buddy buddy = app.getBuddyRepository().findBuddy(jid);
-            if (buddy != null && listener instanceof RosterListener) {
-                ((RosterListener) listener).onContactUpdated(buddy);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                Buddy buddy = app.getBuddyRepository().findBuddy(jid);
+                if (buddy != null && listener instanceof RosterListener) {
+                    ((RosterListener) listener).onContactUpdated(buddy);
+                }
             }
         });
     }
@@ -158,27 +177,38 @@ public class ChatService implements XmppServer.Client {
             app.getNotificationCenter().post(NotificationCenter.GUESTS, app.getString(R.string.pending_guests),
                     guests.get(guests.size() - 1), new Intent("view_pending_list"));
         }
-        onMain(() -> listener.onPendingGuestsChanged());
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPendingGuestsChanged();
+            }
+        });
     }
 
     @Override
     public void screenSharingStarted(String chatId) {
-        onMain(() -> {
-            ChatTarget chat = ChatManager.getInstance().findChat(chatId);
-            if (chat != null && listener instanceof ConferenceListener) {
-                ((ConferenceListener) listener).onScreenSharingInfoReceived(chat);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                ChatTarget chat = ChatManager.getInstance().findChat(chatId);
+                if (chat != null && listener instanceof ConferenceListener) {
+                    ((ConferenceListener) listener).onScreenSharingInfoReceived(chat);
+                }
             }
         });
     }
 
     @Override
     public void roomClosed(String roomJid) {
-        onMain(() -> {
-            ChatTarget chat = ChatManager.getInstance().findChat(roomJid);
-            if (chat instanceof GroupChat) {
-                ChatManager.getInstance().removeGroupChat(chat);
-                if (listener instanceof GroupChatListener) {
-                    ((GroupChatListener) listener).onGroupChatClosed((GroupChat) chat);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                ChatTarget chat = ChatManager.getInstance().findChat(roomJid);
+                if (chat instanceof GroupChat) {
+                    ChatManager.getInstance().removeGroupChat(chat);
+                    if (listener instanceof GroupChatListener) {
+                        ((GroupChatListener) listener).onGroupChatClosed((GroupChat) chat);
+                    }
                 }
             }
         });
@@ -202,23 +232,29 @@ public class ChatService implements XmppServer.Client {
             return false;
         }
         String session = token;
-        onMain(() -> {
-            ChatManager chats = ChatManager.getInstance();
-            RoomEvent event = new RoomEvent(roomJid);
-            GroupChat chat = chats.getGroupChat(event);
-            chat.getRoom().setMultiUserChat(new org.jivesoftware.a.b.e(roomJid, session));
-            if (listener instanceof RoomListener) {
-                ((RoomListener) listener).onRoomJoined(event);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                ChatManager chats = ChatManager.getInstance();
+                RoomEvent event = new RoomEvent(roomJid);
+                GroupChat chat = chats.getGroupChat(event);
+                chat.getRoom().setMultiUserChat(new org.jivesoftware.a.b.e(roomJid, session));
+                if (listener instanceof RoomListener) {
+                    ((RoomListener) listener).onRoomJoined(event);
+                }
+                chats.markJoined(chat);
             }
-            chats.markJoined(chat);
         });
         return true;
     }
 
     private void joinFailed(boolean privateRoom) {
-        onMain(() -> {
-            if (listener instanceof GroupChatListener) {
-                ((GroupChatListener) listener).onGroupChatJoinFailed(privateRoom);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                if (listener instanceof GroupChatListener) {
+                    ((GroupChatListener) listener).onGroupChatJoinFailed(privateRoom);
+                }
             }
         });
     }
@@ -259,9 +295,12 @@ public class ChatService implements XmppServer.Client {
     public void requestGuestLink(String roomId) {
         String link = server().guestLink(token, roomId);
         String name = server().roomName(roomId);
-        onMain(() -> {
-            if (listener instanceof GuestLinkListener) {
-                ((GuestLinkListener) listener).onGuestLinkReceived(link, roomId, name, link != null ? 0 : 1);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                if (listener instanceof GuestLinkListener) {
+                    ((GuestLinkListener) listener).onGuestLinkReceived(link, roomId, name, link != null ? 0 : 1);
+                }
             }
         });
     }
@@ -306,9 +345,12 @@ public class ChatService implements XmppServer.Client {
     }
 
     private void contactDeleted(Contact contact) {
-        onMain(() -> {
-            if (listener instanceof RosterListener) {
-                ((RosterListener) listener).onContactDeleted(contact);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                if (listener instanceof RosterListener) {
+                    ((RosterListener) listener).onContactDeleted(contact);
+                }
             }
         });
     }
@@ -363,9 +405,12 @@ public class ChatService implements XmppServer.Client {
         }
         roster.setRoster(groups);
         app.getBuddyRepository().notifyChanged();
-        onMain(() -> {
-            if (listener instanceof RosterListener) {
-                ((RosterListener) listener).onContactsRefreshed();
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                if (listener instanceof RosterListener) {
+                    ((RosterListener) listener).onContactsRefreshed();
+                }
             }
         });
     }

@@ -34,9 +34,12 @@ public class OwnPresenceManager {
         this.statusMessage = status;
         this.location = location;
         ClientCommonApplication.getInstance().getChatService().setOwnPresence(state, status, location);
-        ChatService.onMain(() -> {
-            for (MainScreen listener : listeners) {
-                listener.refreshOptionsMenu();
+        ChatService.onMain(new Runnable() {
+            @Override
+            public void run() {
+                for (MainScreen listener : listeners) {
+                    listener.refreshOptionsMenu();
+                }
             }
         });
     }

@@ -23,28 +23,46 @@ public class ActiveCallsController implements ActiveCallsUpdateListener {
 
     @Override
     public void onActiveCallsChanged() {
-        activity.runOnUiThread(activity::onActiveCallsChanged);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.onActiveCallsChanged();
+            }
+        });
     }
 
     @Override
     public void onCallUpdated(final Call call) {
-        activity.runOnUiThread(() -> {
-            activity.onCallUpdated(call);
-            Fragment panel = activity.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG");
-            if (panel instanceof CommunicationFragment) {
-                ((CommunicationFragment) panel).refresh();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.onCallUpdated(call);
+                Fragment panel = activity.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG");
+                if (panel instanceof CommunicationFragment) {
+                    ((CommunicationFragment) panel).refresh();
+                }
             }
         });
     }
 
     @Override
     public void onCallsCleared() {
-        activity.runOnUiThread(activity::onCallsCleared);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.onCallsCleared();
+            }
+        });
     }
 
     @Override
     public void onCallEnded() {
-        activity.runOnUiThread(activity::onCallEnded);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.onCallEnded();
+            }
+        });
     }
 
     public void hideCurrentCalls() {
@@ -86,6 +104,11 @@ public class ActiveCallsController implements ActiveCallsUpdateListener {
             return;
         }
         app.setPendingUrlSchemeCall(null);
-        activity.runOnUiThread(() -> new CallHelper(activity).makeUrlSchemeCall(call.getAddress(), call.getParameters()));
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new CallHelper(activity).makeUrlSchemeCall(call.getAddress(), call.getParameters());
+            }
+        });
     }
 }

@@ -2,6 +2,7 @@ package com.belrito.android.common.activity;
 
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,30 +46,33 @@ public class ContactGroupActivity extends AppCompatActivity {
                 list.setItemChecked(i, members.contains(contacts.get(i).getContactId()));
             }
         }
-        findViewById(R.id.group_save).setOnClickListener(v -> {
-            ArrayList<ContactGroup> groups = roster.getGroups();
-            int id = groupId;
-            if (oldGroup == null) {
-                for (ContactGroup g : groups) {
-                    id = Math.max(id, g.getId());
+        findViewById(R.id.group_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ArrayList<ContactGroup> groups = roster.getGroups();
+                int id = groupId;
+                if (oldGroup == null) {
+                    for (ContactGroup g : groups) {
+                        id = Math.max(id, g.getId());
+                    }
+                    id++;
                 }
-                id++;
-            }
-            ContactGroup group = new ContactGroup(id, name.getText().toString());
-            SparseBooleanArray checked = list.getCheckedItemPositions();
-            for (int i = 0; i < contacts.size(); i++) {
-                if (checked.get(i)) {
-                    group.getContacts().add(contacts.get(i));
+                ContactGroup group = new ContactGroup(id, name.getText().toString());
+                SparseBooleanArray checked = list.getCheckedItemPositions();
+                for (int i = 0; i < contacts.size(); i++) {
+                    if (checked.get(i)) {
+                        group.getContacts().add(contacts.get(i));
+                    }
                 }
+                if (oldGroup == null) {
+                    groups.add(group);
+                } else {
+                    groups.set(groups.indexOf(oldGroup), group);
+                }
+                roster.setRoster(groups);
+                app.getChatService().saveRoster(group, roster);
+                finish();
             }
-            if (oldGroup == null) {
-                groups.add(group);
-            } else {
-                groups.set(groups.indexOf(oldGroup), group);
-            }
-            roster.setRoster(groups);
-            app.getChatService().saveRoster(group, roster);
-            finish();
         });
     }
 }

@@ -3,6 +3,7 @@ package com.belrito.android.common.activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -20,9 +21,12 @@ public class CurrentCallsAdapter extends BaseAdapter {
     public CurrentCallsAdapter(MainActivity activity) {
         this.activity = activity;
         calls.addAll(ClientCommonApplication.getInstance().getCallManager().getAllCalls());
-        activity.currentCallsList.setOnItemClickListener((parent, view, position, id) -> {
-            ClientCommonApplication.getInstance().getCallManager().setCurrentCall(calls.get(position).getId());
-            activity.showCall(calls.get(position), true);
+        activity.currentCallsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ClientCommonApplication.getInstance().getCallManager().setCurrentCall(calls.get(position).getId());
+                activity.showCall(calls.get(position), true);
+            }
         });
     }
 

@@ -1,5 +1,6 @@
 package com.belrito.android.common.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -62,9 +63,12 @@ public class DialogActivity extends AppCompatActivity {
                 .setTitle(welcome ? R.string.welcome_dialog_title : R.string.anywhere_dialog_title)
                 .setMessage(welcome ? R.string.welcome_dialog_text : R.string.anywhere_dialog_text)
                 .setCancelable(false)
-                .setPositiveButton(R.string.dialog_ok, (d, which) -> {
-                    dialog = null;
-                    showNext();
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        dialog = null;
+                        showNext();
+                    }
                 })
                 .show();
     }

@@ -43,17 +43,20 @@ public class GroupChatChooserActivity extends AppCompatActivity {
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
         View done = findViewById(R.id.screen_done);
         done.setVisibility(View.VISIBLE);
-        done.setOnClickListener(v -> {
-            ArrayList<String> selected = new ArrayList<>();
-            SparseBooleanArray checked = list.getCheckedItemPositions();
-            for (int i = 0; i < buddies.size(); i++) {
-                if (checked.get(i)) {
-                    selected.add(buddies.get(i).getImAddress());
+        done.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ArrayList<String> selected = new ArrayList<>();
+                SparseBooleanArray checked = list.getCheckedItemPositions();
+                for (int i = 0; i < buddies.size(); i++) {
+                    if (checked.get(i)) {
+                        selected.add(buddies.get(i).getImAddress());
+                    }
                 }
+                setResult(RESULT_OK, new Intent().putExtra(SESSION_ID_EXTRA, getIntent().getStringExtra(SESSION_ID_EXTRA))
+                        .putStringArrayListExtra("SELECTED_BUDDIES_EXTRA", selected));
+                finish();
             }
-            setResult(RESULT_OK, new Intent().putExtra(SESSION_ID_EXTRA, getIntent().getStringExtra(SESSION_ID_EXTRA))
-                    .putStringArrayListExtra("SELECTED_BUDDIES_EXTRA", selected));
-            finish();
         });
     }
 }

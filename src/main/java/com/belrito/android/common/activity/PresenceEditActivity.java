@@ -1,6 +1,7 @@
 package com.belrito.android.common.activity;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -26,15 +27,18 @@ public class PresenceEditActivity extends AppCompatActivity {
         states.check(STATE_BUTTONS[presence.getPresenceState()]);
         status.setText(presence.getStatusMessage());
         location.setText(presence.getLocation());
-        findViewById(R.id.presence_save).setOnClickListener(v -> {
-            int state = 0;
-            for (int i = 0; i < STATE_BUTTONS.length; i++) {
-                if (STATE_BUTTONS[i] == states.getCheckedRadioButtonId()) {
-                    state = i;
+        findViewById(R.id.presence_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int state = 0;
+                for (int i = 0; i < STATE_BUTTONS.length; i++) {
+                    if (STATE_BUTTONS[i] == states.getCheckedRadioButtonId()) {
+                        state = i;
+                    }
                 }
+                presence.setPresence(state, status.getText().toString(), location.getText().toString());
+                finish();
             }
-            presence.setPresence(state, status.getText().toString(), location.getText().toString());
-            finish();
         });
     }
 }

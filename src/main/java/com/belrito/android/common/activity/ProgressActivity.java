@@ -22,12 +22,15 @@ public class ProgressActivity extends AppCompatActivity {
     }
 
     public static void hide(Context context) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (shown != null) {
-                shown.finish();
-                shown = null;
-            } else {
-                hideRequested = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (shown != null) {
+                    shown.finish();
+                    shown = null;
+                } else {
+                    hideRequested = true;
+                }
             }
         });
     }

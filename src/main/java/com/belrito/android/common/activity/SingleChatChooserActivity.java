@@ -2,6 +2,8 @@ package com.belrito.android.common.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,9 +31,12 @@ public class SingleChatChooserActivity extends AppCompatActivity {
         }
         ListView list = findViewById(R.id.screen_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            setResult(RESULT_OK, new Intent().putExtra("SELECTED_BUDDY_EXTRA", buddies.get(position).getImAddress()));
-            finish();
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                setResult(RESULT_OK, new Intent().putExtra("SELECTED_BUDDY_EXTRA", buddies.get(position).getImAddress()));
+                finish();
+            }
         });
     }
 }

@@ -78,9 +78,12 @@ public class ChatManager {
     }
 
     public void refresh() {
-        ChatService.onMain(() -> {
-            for (ChatSessionListener listener : listeners) {
-                listener.onChatsRefreshed();
+        ChatService.onMain(new Runnable() {
+            @Override
+            public void run() {
+                for (ChatSessionListener listener : listeners) {
+                    listener.onChatsRefreshed();
+                }
             }
         });
     }
@@ -258,17 +261,23 @@ public class ChatManager {
     }
 
     public void fireChatUpdated(ChatTarget chat) {
-        ChatService.onMain(() -> {
-            for (ChatSessionListener listener : listeners) {
-                listener.onChatUpdated(chat);
+        ChatService.onMain(new Runnable() {
+            @Override
+            public void run() {
+                for (ChatSessionListener listener : listeners) {
+                    listener.onChatUpdated(chat);
+                }
             }
         });
     }
 
     private void fireChatListChanged() {
-        ChatService.onMain(() -> {
-            for (ChatSessionListener listener : listeners) {
-                listener.onChatListChanged();
+        ChatService.onMain(new Runnable() {
+            @Override
+            public void run() {
+                for (ChatSessionListener listener : listeners) {
+                    listener.onChatListChanged();
+                }
             }
         });
     }

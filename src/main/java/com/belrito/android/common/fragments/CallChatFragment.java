@@ -57,10 +57,30 @@ public class CallChatFragment extends ChatFragment {
         view.findViewById(R.id.call_chat).setVisibility(chatTarget == null || allFocus ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.chat_call).setVisibility(View.GONE);
         final CallManager callManager = ClientCommonApplication.getInstance().getCallManager();
-        view.findViewById(R.id.call_end).setOnClickListener(v -> callManager.endCall(call.getId()));
-        view.findViewById(R.id.call_add).setOnClickListener(v -> startChooser(1));
-        view.findViewById(R.id.call_transfer).setOnClickListener(v -> startChooser(2));
-        view.findViewById(R.id.call_conference).setOnClickListener(v -> startChooser(3));
+        view.findViewById(R.id.call_end).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                callManager.endCall(call.getId());
+            }
+        });
+        view.findViewById(R.id.call_add).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startChooser(1);
+            }
+        });
+        view.findViewById(R.id.call_transfer).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startChooser(2);
+            }
+        });
+        view.findViewById(R.id.call_conference).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startChooser(3);
+            }
+        });
         view.findViewById(R.id.call_complete_transfer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -66,19 +66,27 @@ public class ChatFragment extends Fragment {
         };
         ((ListView) view.findViewById(R.id.chat_messages)).setAdapter(adapter);
         final EditText input = view.findViewById(R.id.chat_input);
-        view.findViewById(R.id.chat_send).setOnClickListener(v -> {
-            String text = input.getText().toString().trim();
-            if (chatTarget != null && !text.isEmpty()) {
-                ChatManager.getInstance().sendMessage(chatTarget, text);
-                input.setText("");
-                refresh();
+        view.findViewById(R.id.chat_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = input.getText().toString().trim();
+                if (chatTarget != null && !text.isEmpty()) {
+                    ChatManager.getInstance().sendMessage(chatTarget, text);
+                    input.setText("");
+                    refresh();
+                }
             }
         });
         if (chatTarget instanceof SingleChat) {
             final String number = ((SingleChat) chatTarget).getBuddy().getPhoneNumber();
             View callButton = view.findViewById(R.id.chat_call);
             callButton.setVisibility(TextUtils.isEmpty(number) ? View.GONE : View.VISIBLE);
-            callButton.setOnClickListener(v -> placeCall(number));
+            callButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    placeCall(number);
+                }
+            });
         }
         View.OnClickListener chatAction = new View.OnClickListener() {
             @Override

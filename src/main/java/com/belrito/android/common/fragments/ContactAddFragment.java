@@ -45,7 +45,12 @@ public class ContactAddFragment extends Fragment {
         if (savedInstanceState == null) {
             prefill(intent);
         }
-        view.findViewById(R.id.contact_save).setOnClickListener(v -> save());
+        view.findViewById(R.id.contact_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }
+        });
         return view;
     }
 

@@ -125,7 +125,12 @@ public class PanelManager {
     private void apply() {
         dirty = true;
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            handler.post(this::sync);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    sync();
+                }
+            });
         } else if (!paused) {
             sync();
         }

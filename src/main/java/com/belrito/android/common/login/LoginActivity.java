@@ -2,6 +2,7 @@ package com.belrito.android.common.login;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,7 +36,12 @@ public class LoginActivity extends AppCompatActivity {
         userName = findViewById(R.id.user_name);
         password = findViewById(R.id.password);
         error = findViewById(R.id.login_error);
-        findViewById(R.id.sign_in_button).setOnClickListener(v -> signIn());
+        findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                signIn();
+            }
+        });
     }
 
     private void signIn() {

@@ -100,7 +100,12 @@ public class ScreensTest extends AppTestCase {
     public void hideBeforeTheProgressScreenIsCreatedFinishesIt() throws Exception {
         Activity caller = Robolectric.buildActivity(AboutActivity.class).setup().get();
         ProgressActivity.show(caller);
-        Thread worker = new Thread(() -> ProgressActivity.hide(app));
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ProgressActivity.hide(app);
+            }
+        });
         worker.start();
         worker.join();
         shadowOf(getMainLooper()).idle();

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import standin.Provider;
@@ -259,7 +260,12 @@ public class ContactCardTest extends AppTestCase {
         assertEquals("Chris Ng", text(R.id.name_view));
         assertTrue(menu().findItem(R.id.subscribe).isVisible());
         chris.go.countDown();
-        until(() -> !menu().findItem(R.id.subscribe).isVisible());
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !menu().findItem(R.id.subscribe).isVisible();
+            }
+        });
         ExtendedContact wrapped = new ExtendedContact();
         wrapped.setContactId(-10000000);
         assertTrue(card().isSameContact(wrapped));
@@ -295,11 +301,21 @@ public class ContactCardTest extends AppTestCase {
         main = startMain().get();
         main.showContact(new Buddy("dana.white@im.example.com"));
         idle();
-        until(() -> !card().isSameContact(new Buddy("dana.white@im.example.com")));
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !card().isSameContact(new Buddy("dana.white@im.example.com"));
+            }
+        });
         assertEquals(View.VISIBLE, view(R.id.add_to_im_buddies_layout).getVisibility());
         tap(R.id.add_to_im_buddies_layout, R.id.action_button);
         assertNotNull(Provider.get().xmpp.buddies.get("dana.white@im.example.com"));
-        until(() -> view(R.id.add_to_im_buddies_layout).getVisibility() == View.GONE);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return view(R.id.add_to_im_buddies_layout).getVisibility() == View.GONE;
+            }
+        });
 
         tap(R.id.add_to_im_buddies_layout, R.id.action_button);
         assertEquals(getString(R.string.search_exists, "dana.white@im.example.com"), ShadowToast.getTextOfLatestToast());
@@ -371,13 +387,23 @@ public class ContactCardTest extends AppTestCase {
     public void removeAsksThenRemovesBuddyAndContactAtTheServerAndClosesTheCard() throws Exception {
         open("Jamie Rivera");
         confirmRemove();
-        until(() -> card() == null);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return card() == null;
+            }
+        });
         assertNull(Provider.get().xmpp.buddies.get(JAMIE));
         assertFalse(Provider.get().xmpp.roster.toString().contains("Jamie"));
 
         open("Pri");
         ArrayList<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                held.add(command);
+            }
+        });
         confirmRemove();
         open("Sam Lee");
         held.get(0).run();
@@ -417,7 +443,12 @@ public class ContactCardTest extends AppTestCase {
     public void theDirectoryEntryIsMergedIntoTheCard() throws Exception {
         Provider.get().xsi.directory().put(new JSONObject().put("imAddress", "priya.shah@im.example.com").put("mobileNumber", "+12025550129"));
         open("Pri");
-        until(() -> view(R.id.mobile_layout).getVisibility() == View.VISIBLE);
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return view(R.id.mobile_layout).getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals("+12025550129", text(R.id.mobile_layout, R.id.phone_number_text));
     }
 

@@ -167,8 +167,13 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
 
         assertEquals(View.VISIBLE, card(R.id.add_to_im_buddies_layout).getVisibility());
         card(R.id.add_to_im_buddies_layout).findViewById(R.id.action_button).performClick();
-        await(() -> app.getBuddyRepository().findBuddy("dana.white@im.example.com") != null
-                && card(R.id.add_to_im_buddies_layout).getVisibility() == View.GONE);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return app.getBuddyRepository().findBuddy("dana.white@im.example.com") != null
+                        && card(R.id.add_to_im_buddies_layout).getVisibility() == View.GONE;
+            }
+        });
 
         tap(ContactsFragment.class, "Jamie Rivera");
         card(R.id.add_to_im_buddies_layout).findViewById(R.id.action_button).performClick();
@@ -186,7 +191,12 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
         idle();
         tap(ContactsFragment.class, "Robin Fox");
         card(R.id.add_to_im_buddies_layout).findViewById(R.id.action_button).performClick();
-        await(() -> app.getBuddyRepository().findBuddy("robin.fox@im.example.com") != null);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return app.getBuddyRepository().findBuddy("robin.fox@im.example.com") != null;
+            }
+        });
 
         tap(ContactsFragment.class, "Me Again");
         card(R.id.add_to_im_buddies_layout).findViewById(R.id.action_button).performClick();
@@ -204,7 +214,12 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
     @Test
     public void conferenceRoomLooksUpItsBridgeAndCallsTheRoomNumber() throws Exception {
         tap(ContactsFragment.class, "Alex Morgan's Bridge");
-        await(() -> card(R.id.my_room_call_layout).getVisibility() == View.VISIBLE);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return card(R.id.my_room_call_layout).getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals("+12025550175;4455", text(R.id.my_room_call_layout, R.id.phone_number_text));
         TextView roomLabel = (TextView) card(R.id.roomLabel);
         assertEquals(main.getString(R.string.call_room), roomLabel.getText().toString());
@@ -221,7 +236,12 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
     public void failedBridgeLookupShowsTheBridgeUserAndCallsTheRoomUrl() throws Exception {
         Provider.get().xsi.up = false;
         tap(ContactsFragment.class, "Alex Morgan's Bridge");
-        await(() -> card(R.id.my_room_call_layout).getVisibility() == View.VISIBLE);
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return card(R.id.my_room_call_layout).getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals("alex.morgan;4455", text(R.id.my_room_call_layout, R.id.phone_number_text));
         card(R.id.my_room_call_layout).findViewById(R.id.voice_call_button).performClick();
         assertEquals("sip:alex.morgan;roomid=4455@bridge.example.com", lastCall().getNumber());

@@ -54,9 +54,12 @@ public class CallController {
     }
 
     private void fire(Event event) {
-        Runnable run = () -> {
-            for (ActiveCallsUpdateListener listener : new ArrayList<>(listeners)) {
-                event.fire(listener);
+        Runnable run = new Runnable() {
+            @Override
+            public void run() {
+                for (ActiveCallsUpdateListener listener : new ArrayList<>(listeners)) {
+                    event.fire(listener);
+                }
             }
         };
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -67,18 +70,38 @@ public class CallController {
     }
 
     public void fireCallsChanged() {
-        fire(ActiveCallsUpdateListener::onActiveCallsChanged);
+        fire(new Event() {
+            @Override
+            public void fire(ActiveCallsUpdateListener listener) {
+                listener.onActiveCallsChanged();
+            }
+        });
     }
 
     public void fireCallUpdated(Call call) {
-        fire(listener -> listener.onCallUpdated(call));
+        fire(new Event() {
+            @Override
+            public void fire(ActiveCallsUpdateListener listener) {
+                listener.onCallUpdated(call);
+            }
+        });
     }
 
     public void fireCallsCleared() {
-        fire(ActiveCallsUpdateListener::onCallsCleared);
+        fire(new Event() {
+            @Override
+            public void fire(ActiveCallsUpdateListener listener) {
+                listener.onCallsCleared();
+            }
+        });
     }
 
     public void fireCallEnded() {
-        fire(ActiveCallsUpdateListener::onCallEnded);
+        fire(new Event() {
+            @Override
+            public void fire(ActiveCallsUpdateListener listener) {
+                listener.onCallEnded();
+            }
+        });
     }
 }
