@@ -7,6 +7,7 @@ package standin;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -80,16 +81,16 @@ public class XsiServer {
         return directory;
     }
 
-    public JSONObject profile() throws IOException {
-        check();
-        return account.optJSONObject("user");
-    }
-
     /** Newest first; the basic format has no hunt-group fields. */
     public JSONArray callLogs(boolean enhanced) throws IOException {
         check();
         ArrayList<JSONObject> sorted = new ArrayList<>(callLogs);
-        sorted.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+        sorted.sort(new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return Long.compare(b.optLong("time"), a.optLong("time"));
+            }
+        });
         JSONArray result = new JSONArray();
         for (JSONObject log : sorted) {
             JSONObject entry = copy(log);

@@ -3,12 +3,10 @@ package com.belrito.android.xsilibrary;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.belrito.common.application.ClientCommonApplication;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.belrito.android.xsilibrary.core.CallLogEntry;
-import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.ConferenceRoom;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
@@ -22,6 +20,13 @@ public class XsiClient {
     private interface Request<T> {
         T send(XsiServer server) throws IOException;
     }
+
+    private static final Request<JSONArray> DIRECTORY = new Request<JSONArray>() {
+        @Override
+        public JSONArray send(XsiServer server) throws IOException {
+            return server.directory();
+        }
+    };
 
     private static <T> T send(Request<T> request) throws XsiException {
         try {
@@ -40,7 +45,7 @@ public class XsiClient {
     }
 
     private ConferenceRoom find(String key, String value) throws XsiException {
-        JSONArray entries = send(XsiServer::directory);
+        JSONArray entries = send(DIRECTORY);
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.optJSONObject(i);
             if (value != null && value.equalsIgnoreCase(entry.optString(key))) {
@@ -53,7 +58,7 @@ public class XsiClient {
     public ArrayList<ConferenceRoom> getDirectory() {
         ArrayList<ConferenceRoom> list = new ArrayList<>();
         try {
-            JSONArray entries = send(XsiServer::directory);
+            JSONArray entries = send(DIRECTORY);
             for (int i = 0; i < entries.length(); i++) {
                 list.add(new ConferenceRoom(entries.optJSONObject(i)));
             }
@@ -63,10 +68,15 @@ public class XsiClient {
         return list;
     }
 
-    public ArrayList<CallLogEntry> getCallLogs(boolean enhanced) {
+    public ArrayList<CallLogEntry> getCallLogs(final boolean enhanced) {
         ArrayList<CallLogEntry> list = new ArrayList<>();
         try {
-            JSONArray logs = send(server -> server.callLogs(enhanced));
+            JSONArray logs = send(new Request<JSONArray>() {
+                @Override
+                public JSONArray send(XsiServer server) throws IOException {
+                    return server.callLogs(enhanced);
+                }
+            });
             for (int i = 0; i < logs.length(); i++) {
                 list.add(new CallLogEntry(logs.optJSONObject(i)));
             }
@@ -76,9 +86,14 @@ public class XsiClient {
         return list;
     }
 
-    public boolean deleteCallLog(CallLogEntry entry) {
+    public boolean deleteCallLog(final CallLogEntry entry) {
         try {
-            return send(server -> server.deleteCallLog(entry.getId()));
+            return send(new Request<Boolean>() {
+                @Override
+                public Boolean send(XsiServer server) throws IOException {
+                    return server.deleteCallLog(entry.getId());
+                }
+            });
         } catch (XsiException e) {
             return false;
         }
@@ -87,7 +102,12 @@ public class XsiClient {
     /** -1 when the server cannot be reached. */
     public int getVoicemailCount() {
         try {
-            return send(XsiServer::voicemailCount);
+            return send(new Request<Integer>() {
+                @Override
+                public Integer send(XsiServer server) throws IOException {
+                    return server.voicemailCount();
+                }
+            });
         } catch (XsiException e) {
             return -1;
         }
@@ -103,22 +123,22 @@ public class XsiClient {
         });
     }
 
-    public UserProfileData getUserProfile() {
-        try {
-            JSONObject user = send(XsiServer::profile);
-            return new UserProfileData(user.optString("firstName"), user.optString("lastName"),
-                    user.optString("displayName"), user.optString("imAddress"), user.optString("number"));
-        } catch (XsiException e) {
-            return null;
-        }
-    }
-
     /** The call handed to this device ({"id", "number", "name", "xsi"}), or null when there is none. */
     public JSONObject pullCall() throws XsiException {
-        return send(XsiServer::pullCall);
+        return send(new Request<JSONObject>() {
+                @Override
+                public JSONObject send(XsiServer server) throws IOException {
+                    return server.pullCall();
+                }
+            });
     }
 
     public JSONObject retrieveParkedCall() throws XsiException {
-        return send(XsiServer::retrieveParkedCall);
+        return send(new Request<JSONObject>() {
+                @Override
+                public JSONObject send(XsiServer server) throws IOException {
+                    return server.retrieveParkedCall();
+                }
+            });
     }
 }

@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Consumer;
 
 import standin.Provider;
+import standin.SignInServer;
 
 public class ConnectionManager {
     private final ClientCommonApplication app;
@@ -53,9 +54,23 @@ public class ConnectionManager {
         listeners.remove(listener);
     }
 
+    private final Consumer<XmppConnectionListener> connectionChanged = new Consumer<XmppConnectionListener>() {
+        @Override
+        public void accept(XmppConnectionListener listener) {
+            listener.onConnectionChanged();
+        }
+    };
+
     // Listeners hear from the main thread, whichever thread the event came on.
-    private void fire(Consumer<XmppConnectionListener> event) {
-        handler.post(() -> listeners.forEach(event));
+    private void fire(final Consumer<XmppConnectionListener> event) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (XmppConnectionListener listener : listeners) {
+                    event.accept(listener);
+                }
+            }
+        });
     }
 
     public boolean signIn(String user, String password) {
@@ -75,15 +90,18 @@ public class ConnectionManager {
             throw new IllegalStateException(e);
         } finally {
             LoginState.setLoginPending(false);
-            fire(XmppConnectionListener::onConnectionChanged);
+            fire(connectionChanged);
         }
     }
 
     private void startSession(JSONObject response) throws JSONException {
         token = response.getString("token");
-        Provider.get().signIn.setListener(ended -> {
-            if (ended.equals(token)) {
-                onSessionEnded();
+        Provider.get().signIn.setListener(new SignInServer.Listener() {
+            @Override
+            public void onSessionEnded(String ended) {
+                if (ended.equals(token)) {
+                    ConnectionManager.this.onSessionEnded();
+                }
             }
         });
         boolean configChanged = app.getConfig().load(response.getJSONObject("config"));
@@ -130,7 +148,7 @@ public class ConnectionManager {
         app.getChatService().disconnect();
         CallController.getInstance().getSipConnectionManager().unregister();
         app.setUserProfile(null);
-        fire(XmppConnectionListener::onConnectionChanged);
+        fire(connectionChanged);
     }
 
     // Asks Android for a network and the sign-in server for the session; with both, reconnects what is down.
@@ -144,7 +162,7 @@ public class ConnectionManager {
         if (reachable) {
             connectServices();
         }
-        fire(XmppConnectionListener::onConnectionChanged);
+        fire(connectionChanged);
     }
 
     public boolean isConnected() {
@@ -165,28 +183,42 @@ public class ConnectionManager {
     }
 
     public void onXmppConnected() {
-        fire(l -> {
-            l.onXmppConnected();
-            l.onConnectionChanged();
+        fire(new Consumer<XmppConnectionListener>() {
+            @Override
+            public void accept(XmppConnectionListener listener) {
+                listener.onXmppConnected();
+                listener.onConnectionChanged();
+            }
         });
     }
 
     public void onXmppFailed() {
-        fire(l -> {
-            l.onXmppConnectionFailed();
-            l.onConnectionChanged();
+        fire(new Consumer<XmppConnectionListener>() {
+            @Override
+            public void accept(XmppConnectionListener listener) {
+                listener.onXmppConnectionFailed();
+                listener.onConnectionChanged();
+            }
         });
     }
 
     public void onXmppStateChanged() {
-        fire(l -> {
-            l.onXmppStateChanged();
-            l.onConnectionChanged();
+        fire(new Consumer<XmppConnectionListener>() {
+            @Override
+            public void accept(XmppConnectionListener listener) {
+                listener.onXmppStateChanged();
+                listener.onConnectionChanged();
+            }
         });
     }
 
     public void onSessionEnded() {
         token = null;
-        fire(XmppConnectionListener::onLoggedOut);
+        fire(new Consumer<XmppConnectionListener>() {
+            @Override
+            public void accept(XmppConnectionListener listener) {
+                listener.onLoggedOut();
+            }
+        });
     }
 }

@@ -52,40 +52,78 @@ public class NotificationCenter {
         listeners.remove(listener);
     }
 
-    private void fire(Consumer<Listener> event) {
-        handler.post(() -> {
-            for (Listener listener : listeners) {
-                event.accept(listener);
+    private void fire(final Consumer<Listener> event) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Listener listener : listeners) {
+                    event.accept(listener);
+                }
             }
         });
     }
 
     public void fireMessageArrived() {
-        fire(Listener::onMessageArrived);
+        fire(new Consumer<Listener>() {
+            @Override
+            public void accept(Listener listener) {
+                listener.onMessageArrived();
+            }
+        });
     }
 
-    public void fireChatMessageReceived(ChatTarget chatTarget) {
-        fire(listener -> listener.onChatMessageReceived(chatTarget));
+    public void fireChatMessageReceived(final ChatTarget chatTarget) {
+        fire(new Consumer<Listener>() {
+            @Override
+            public void accept(Listener listener) {
+                listener.onChatMessageReceived(chatTarget);
+            }
+        });
     }
 
     public void fireMessageRead() {
-        fire(Listener::onMessageRead);
+        fire(new Consumer<Listener>() {
+            @Override
+            public void accept(Listener listener) {
+                listener.onMessageRead();
+            }
+        });
     }
 
-    public void fireVoicemailArrived(int count) {
-        fire(listener -> listener.onVoicemailArrived(count));
+    public void fireVoicemailArrived(final int count) {
+        fire(new Consumer<Listener>() {
+            @Override
+            public void accept(Listener listener) {
+                listener.onVoicemailArrived(count);
+            }
+        });
     }
 
     public void fireVoicemailRead() {
-        fire(Listener::onVoicemailRead);
+        fire(new Consumer<Listener>() {
+            @Override
+            public void accept(Listener listener) {
+                listener.onVoicemailRead();
+            }
+        });
     }
 
     public void fireMissedCall() {
-        fire(Listener::onMissedCall);
+        fire(new Consumer<Listener>() {
+            @Override
+            public void accept(Listener listener) {
+                listener.onMissedCall();
+            }
+        });
     }
 
     public void fireMissedCallRead() {
-        fire(Listener::onMissedCallRead);
+        fire(new Consumer<Listener>() {
+            @Override
+            public void accept(Listener listener) {
+                listener.onMissedCallRead();
+            }
+        });
     }
 
     /** Posts an Android notification whose tap hands the intent to MainActivity. */

@@ -34,7 +34,7 @@ public class MainScreenTabletTest extends AppTestCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.left_panel).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.right_panel).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.right_separator).getVisibility());
-        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WelcomeFragment));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("WELCOME_FRAGMENT_TAG") instanceof WelcomeFragment);
         assertEquals(View.GONE, main.findViewById(R.id.main_tool_bar).getVisibility());
         View tabletBar = main.findViewById(R.id.main_tablet_tool_bar);
         assertEquals(View.VISIBLE, tabletBar.getVisibility());

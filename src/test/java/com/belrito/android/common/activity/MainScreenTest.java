@@ -17,6 +17,7 @@ import com.belrito.android.common.AppTestCase;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.fragments.CommunicationFragment;
+import com.belrito.android.common.listeners.BackPressHandler;
 import com.belrito.android.common.notification.NotificationCenter;
 import com.google.android.material.tabs.TabLayout;
 import com.megapathvoice.megapathone.android.R;
@@ -326,8 +327,13 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void backClosesHandlerDrawerThenReturnsToTheFirstTabThenMovesTheTaskBack() {
         start();
-        boolean[] handled = {true};
-        main.setBackPressListener(() -> handled[0]);
+        final boolean[] handled = {true};
+        main.setBackPressListener(new BackPressHandler() {
+            @Override
+            public boolean handleBackPressed() {
+                return handled[0];
+            }
+        });
         tabs().getTabAt(2).select();
         Provider.get().xmpp.buddySendsMessage("jamie.rivera@im.example.com", "Hello");
         idle();
