@@ -25,7 +25,6 @@ public class SipServer {
     public boolean up = true;
     public boolean refuseRegistration;
     public boolean incomingCallsBlocked;
-    public boolean autoAnswer;
     /** Call id -> number it was transferred to. */
     public final Map<Integer, String> transfers = new HashMap<>();
     /** Call id -> numbers added to its conference. */
@@ -77,7 +76,7 @@ public class SipServer {
         if (voicemail) {
             Provider.get().xsi.listenToVoicemails();
         }
-        states.put(nextId, autoAnswer || voicemail ? 1 : 0);
+        states.put(nextId, voicemail ? 1 : 0);
         Dialled call = new Dialled(number, video);
         dialled.put(nextId, call);
         Provider.get().xsi.addCallLog("outgoing", call.number, null);

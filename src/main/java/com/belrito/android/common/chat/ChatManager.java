@@ -243,7 +243,7 @@ public class ChatManager {
         if (chat == null) {
             return;
         }
-        getMessages(chat).add(new ChatMessage(from, text, true, System.currentTimeMillis()));
+        getMessages(chat).add(new ChatMessage(from, text));
         if (!chat.equals(currentChat)) {
             markUnread(chat.getId());
             app.getNotificationCenter().fireMessageArrived();
@@ -255,7 +255,7 @@ public class ChatManager {
     }
 
     public void sendMessage(ChatTarget chat, String text) {
-        getMessages(chat).add(new ChatMessage(app.getSettings().getImUri(), text, false, System.currentTimeMillis()));
+        getMessages(chat).add(new ChatMessage(app.getSettings().getImUri(), text));
         app.getChatService().sendMessage(chat, text);
         fireChatUpdated(chat);
     }

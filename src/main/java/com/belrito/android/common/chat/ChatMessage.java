@@ -3,14 +3,10 @@ package com.belrito.android.common.chat;
 public class ChatMessage {
     private final String from;
     private final String text;
-    private final boolean incoming;
-    private final long time;
 
-    public ChatMessage(String from, String text, boolean incoming, long time) {
+    public ChatMessage(String from, String text) {
         this.from = from;
         this.text = text;
-        this.incoming = incoming;
-        this.time = time;
     }
 
     public String getFrom() {
@@ -19,13 +15,5 @@ public class ChatMessage {
 
     public String getText() {
         return text;
-    }
-
-    public boolean isIncoming() {
-        return incoming;
-    }
-
-    public long getTime() {
-        return time;
     }
 }
