@@ -114,6 +114,12 @@ public class ChatFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A buddy who is in no contact can be added as one.
+        if (chatTarget instanceof SingleChat && ClientCommonApplication.getInstance().getBuddyRepository().getRoster()
+                .findContactsByImAddress(chatTarget.getId()) == null) {
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.chat_contact_actions, ContactActionsFragment.newInstance(chatTarget.getId())).commit();
+        }
         refresh();
     }
 

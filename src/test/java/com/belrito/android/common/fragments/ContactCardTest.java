@@ -248,6 +248,9 @@ public class ContactCardTest extends AppTestCase {
         list().getOnItemLongClickListener().onItemLongClick(list(), null, row("Chris Ng"), 0);
         idle();
         assertEquals("chris.ng@im.example.com", ChatManager.getInstance().getCurrentChat().getId());
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.contact_actions_add).performClick();
+        assertEquals("chris.ng@im.example.com", shadowOf(main).getNextStartedActivity().getStringExtra(ContactAddFragment.EXTRA_CONTACT));
     }
 
     @Test
