@@ -131,7 +131,7 @@ public class ConnectionManager {
 
     private void connectServices() {
         app.getXsiClient().subscribe();
-        if (app.isSipEnabled()) {
+        if (app.isSipEnabled() && !app.isSipRegistered()) {
             CallController.getInstance().getSipConnectionManager().register();
         }
         if (ClientCommonApplication.isChatEnabled() && !app.isXmppConnected() && !app.isXmppConnecting()) {
