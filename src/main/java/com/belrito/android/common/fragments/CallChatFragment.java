@@ -63,24 +63,17 @@ public class CallChatFragment extends ChatFragment {
                 callManager.endCall(call.getId());
             }
         });
-        view.findViewById(R.id.call_add).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startChooser(1);
-            }
-        });
-        view.findViewById(R.id.call_transfer).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startChooser(2);
-            }
-        });
-        view.findViewById(R.id.call_conference).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startChooser(3);
-            }
-        });
+        // Add, transfer and conference start the chooser for request 1, 2 and 3.
+        int[] chooserButtons = {R.id.call_add, R.id.call_transfer, R.id.call_conference};
+        for (int i = 0; i < chooserButtons.length; i++) {
+            final int requestType = i + 1;
+            view.findViewById(chooserButtons[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startChooser(requestType);
+                }
+            });
+        }
         view.findViewById(R.id.call_complete_transfer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
