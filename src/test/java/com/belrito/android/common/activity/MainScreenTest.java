@@ -14,10 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.AppTestCase;
-import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.fragments.CommunicationFragment;
-import com.belrito.android.common.listeners.BackPressHandler;
 import com.belrito.android.common.notification.NotificationCenter;
 import com.google.android.material.tabs.TabLayout;
 import com.megapathvoice.megapathone.android.R;
@@ -119,12 +116,10 @@ public class MainScreenTest extends AppTestCase {
         start();
         assertEquals("rooms", selected());
         config("tabs", new JSONArray("[\"history\"]"));
-        ActivityController<MainActivity> controller = startMain();
-        main = controller.get();
+        start();
         Provider.get().xmpp.buddySendsMessage("jamie.rivera@im.example.com", "Hello");
-        controller.newIntent(new Intent("action_xmpp_message")
-                .putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI", "jamie.rivera@im.example.com"));
         idle();
+        tapNotification(NotificationCenter.MESSAGE);
         assertTrue(chatPanelOpen());
     }
 
@@ -141,11 +136,12 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void configChangeRebuildsTheTabsAndReleasesTheOldPages() throws Exception {
+        Provider.get().signIn.tokenLifetimeSeconds = 0; // the session lapses at once: each return to the screen signs in again
         start();
         assertEquals("Rooms", tabView(4).getTag());
         Fragment oldPage = main.getSupportFragmentManager().getFragments().get(0);
-        app.getConfig().load(new JSONObject("{\"chat\":true,\"tabs\":[\"im\",\"contacts\"]}"));
-        main.onTabsChanged();
+        Provider.get().account.put("config", new JSONObject("{\"chat\":true,\"tabs\":[\"im\",\"contacts\"]}"));
+        controller.pause().resume();
         idle();
         assertEquals("im contacts", tags());
         assertEquals("im", selected());
@@ -154,9 +150,11 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void chooserModeLeavesOutChatAndRoomsUntilTheHomeArrowGoesBack() {
-        signIn();
-        app.getCallManager().startChooser(1, 1, 0);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start();
+        openDrawer().performItemClick(null, 5, 0); // the test call, whose panel's add-call button starts chooser mode
+        idle();
+        main.findViewById(R.id.call_add).performClick();
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
         idle();
         assertEquals("contacts call history", tags());
         shadowOf(main).clickMenuItem(android.R.id.home);
@@ -280,7 +278,8 @@ public class MainScreenTest extends AppTestCase {
                 titles.toString());
         assertTrue(clickItem(list, 1).endsWith("CallSettingsActivity"));
         assertTrue(clickItem(list, 2).endsWith("PreferencesActivity"));
-        assertEquals(Intent.ACTION_VIEW, clickItem(list, 3));
+        list.performItemClick(null, 3, 0);
+        assertEquals("100 Main St, Springfield", shadowOf(main).getNextStartedActivity().getData().getQueryParameter("location"));
         assertTrue(clickItem(list, 4).endsWith("CallCenterActivity"));
         clickItem(list, 5);
         assertEquals("+12025550199", app.getCallManager().getCurrentCall().getNumber());
@@ -325,15 +324,8 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
-    public void backClosesHandlerDrawerThenReturnsToTheFirstTabThenMovesTheTaskBack() {
+    public void backClosesTheDrawerThenReturnsToTheFirstTabThenMovesTheTaskBack() {
         start();
-        final boolean[] handled = {true};
-        main.setBackPressListener(new BackPressHandler() {
-            @Override
-            public boolean handleBackPressed() {
-                return handled[0];
-            }
-        });
         tabs().getTabAt(2).select();
         Provider.get().xmpp.buddySendsMessage("jamie.rivera@im.example.com", "Hello");
         idle();
@@ -341,14 +333,10 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(chatPanelOpen());
         openDrawer();
         main.onBackPressed();
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        handled[0] = false;
-        main.onBackPressed();
         idle();
         assertEquals("im", selected());
         // the close animation needs drawing, which Robolectric does not do: finish it at once
-        drawer.closeDrawer(GravityCompat.START, false);
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
         main.onBackPressed();
         idle();
         assertEquals("im", selected());

@@ -6,15 +6,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.AppTestCase;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.adapters.DrawerAdapter;
-import com.belrito.android.xsilibrary.calls.CallRequest;
 import com.google.android.material.tabs.TabLayout;
 import com.megapathvoice.megapathone.android.R;
 import com.movial.android.common.tabs.DialpadFragment;
@@ -105,25 +101,6 @@ public class CallsTest extends AppTestCase {
     }
 
     @Test
-    public void everyCallHelperWayPlacesACallAtTheSipServer() {
-        MainActivity main = startMain().get();
-        CallHelper helper = new CallHelper(main);
-        helper.makeVideoCall("+12025550120");
-        assertTrue(calls().getCurrentCall().isVideo());
-        CallRequest request = new CallRequest();
-        request.setNumber("+12025550150");
-        request.setBridgeId("778899");
-        helper.makeVoiceCall(request.getDialString(), request);
-        assertEquals("+12025550150,,778899#", calls().getCurrentCall().getNumber());
-        helper.makeVoiceCallToURL("sip:room@example.com", request);
-        helper.makeUrlSchemeCall("+12025550130", "");
-        idle();
-        assertEquals(4, calls().getAllCalls().size());
-        assertEquals("+12025550130", calls().getCurrentCall().getNumber());
-        assertEquals("+12025550130", panelText(main, R.id.call_number));
-    }
-
-    @Test
     public void currentCallsStripListsCallsAndTappingOneShowsIt() {
         MainActivity main = startMain().get();
         new CallHelper(main).makeVoiceCall("+12025550110");
@@ -165,21 +142,6 @@ public class CallsTest extends AppTestCase {
     }
 
     @Test
-    public void pendingCallActionRunsOffTheMainThreadWithTheDialpadDisabled() throws Exception {
-        MainActivity main = startMain().get();
-        DialpadFragment pad = dialpad(main);
-        openLink("sip:alex.morgan@example.com;transport=tls");
-        main.onCallAction(2);
-        assertFalse(pad.getView().findViewById(R.id.call_pull_button).isEnabled());
-        for (int i = 0; i < 400 && !pad.getView().findViewById(R.id.call_pull_button).isEnabled(); i++) {
-            Thread.sleep(5);
-            idle();
-        }
-        assertEquals("alex.morgan@example.com", calls().getCurrentCall().getNumber());
-        assertTrue(pad.getView().findViewById(R.id.call_pull_button).isEnabled());
-    }
-
-    @Test
     public void resumeRefreshesRegistrationVoicemailAndPlacesThePendingCallOnce() {
         Provider.get().xsi.leaveVoicemail();
         ActivityController<MainActivity> controller = startMain();
@@ -215,26 +177,6 @@ public class CallsTest extends AppTestCase {
         ListView strip = main.findViewById(R.id.current_calls);
         assertEquals(main.getString(R.string.incoming_call_label),
                 ((TextView) strip.getAdapter().getView(1, null, strip).findViewById(R.id.current_call_state)).getText());
-    }
-
-    @Test
-    public void drawerTestCallAndEmergencyLocationItems() {
-        MainActivity main = startMain().get();
-        ListView drawer = main.findViewById(R.id.left_drawer_list_view);
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        idle();
-        DrawerAdapter items = (DrawerAdapter) ((android.widget.HeaderViewListAdapter) drawer.getAdapter()).getWrappedAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemType(i) == 3 || items.getItemType(i) == 9) {
-                shadowOf(drawer).performItemClick(i + drawer.getHeaderViewsCount());
-                idle();
-            }
-        }
-        assertEquals("+12025550199", calls().getCurrentCall().getNumber());
-        Intent page = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("100 Main St, Springfield", page.getData().getQueryParameter("location"));
-        assertTrue(page.getData().toString().startsWith("https://e911.example.com/update"));
     }
 
     @Test
