@@ -10,14 +10,15 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.AppTestCase;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.calls.history.CallHistoryManager;
-import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.google.android.material.tabs.TabLayout;
 import com.megapathvoice.megapathone.android.R;
+import com.movial.android.common.tabs.ContactsFragment;
+import com.movial.android.common.tabs.HistoryFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,13 +74,22 @@ public class ChooserTest extends AppTestCase {
                 == DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
     }
 
-    private ExtendedContact contact(String firstName) {
-        for (ExtendedContact contact : app.getBuddyRepository().getRoster().getContacts()) {
-            if (firstName.equals(contact.getFirstName())) {
-                return contact;
+    /** Selects the tab and taps its row that starts with the text. */
+    private void tapRow(String tab, Class<? extends Fragment> page, String text) {
+        CallsTest.selectTab(main, tab);
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                ListView list = (ListView) fragment.getView();
+                for (int i = 0; i < list.getCount(); i++) {
+                    if (((TextView) list.getAdapter().getView(i, null, list)).getText().toString().startsWith(text)) {
+                        list.performItemClick(null, i, 0);
+                        idle();
+                        return;
+                    }
+                }
             }
         }
-        throw new AssertionError(firstName);
+        throw new AssertionError(text);
     }
 
     @Test
@@ -107,14 +117,12 @@ public class ChooserTest extends AppTestCase {
         tapInCall(R.id.call_conference);
         assertEquals(main.getString(R.string.conference_mode), text(R.id.title_mode));
         assertEquals(View.GONE, chooser().findViewById(R.id.second_accept_button).getVisibility());
-        ExtendedContact jamie = contact("Jamie");
-        main.showContact(jamie);
-        idle();
+        tapRow("contacts", ContactsFragment.class, "Jamie Rivera");
         View work = chooser().findViewById(R.id.work_phone_layout);
         assertEquals(View.VISIBLE, work.findViewById(R.id.check_image_view).getVisibility());
         chooser().findViewById(R.id.mobile_phone_layout).performClick();
         assertEquals(View.GONE, work.findViewById(R.id.check_image_view).getVisibility());
-        assertEquals("+12025550111", jamie.getDefaultNumber());
+        assertEquals("+12025550111", app.getBuddyRepository().getRoster().findContactById(1).getDefaultNumber());
         chooser().findViewById(R.id.first_accept_button).performClick();
         idle();
         assertEquals("[+12025550111]", String.valueOf(Provider.get().sip.conferences.get(call.getId())));
@@ -131,8 +139,7 @@ public class ChooserTest extends AppTestCase {
         assertEquals(main.getString(R.string.transfer_mode), text(R.id.title_mode));
         assertEquals(main.getString(R.string.transfer), text(R.id.first_accept_button));
         assertEquals(View.GONE, chooser().findViewById(R.id.second_accept_button).getVisibility());
-        main.showCallLogEntry(null, CallHistoryManager.getCallLogs().get(2));
-        idle();
+        tapRow("history", HistoryFragment.class, "Jamie Rivera");
         chooser().findViewById(R.id.first_accept_button).performClick();
         idle();
         assertEquals("+12025550110", Provider.get().sip.transfers.get(call.getId()));
@@ -219,8 +226,7 @@ public class ChooserTest extends AppTestCase {
     public void tappingAnotherRowEnablesAcceptWhenTheContactHasNoWorkNumber() {
         startWithCall();
         tapInCall(R.id.call_add);
-        main.showContact(contact("Morgan"));
-        idle();
+        tapRow("contacts", ContactsFragment.class, "Morgan Blake");
         assertFalse(chooser().findViewById(R.id.first_accept_button).isEnabled());
         chooser().findViewById(R.id.mobile_phone_layout).performClick();
         assertTrue(chooser().findViewById(R.id.first_accept_button).isEnabled());
@@ -237,7 +243,7 @@ public class ChooserTest extends AppTestCase {
         idle();
         assertEquals("contacts call im history rooms", tabs());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("CONTACT_CHOOSER_FRAGMENT_TAG"));
-        app.getCallManager().setCurrentCall(call.getId());
+        shadowOf((ListView) main.findViewById(R.id.current_calls)).performItemClick(0);
         tapInCall(R.id.call_transfer);
         Provider.get().sip.hangUp(call.getId());
         idle();
@@ -262,12 +268,10 @@ public class ChooserTest extends AppTestCase {
         assertEquals(0, ((ColorDrawable) chooser().getBackground()).getAlpha());
         CallsTest.dial(CallsTest.dialpad(main), "2025550120");
         assertEquals("2025550120", app.getCallManager().getCurrentCall().getNumber());
-        app.getCallManager().setCurrentCall(first.getId());
-        main.showCall(first, true);
+        shadowOf((ListView) main.findViewById(R.id.current_calls)).performItemClick(0);
         idle();
         tapInCall(R.id.call_conference);
-        main.showContact(contact("Jamie"));
-        idle();
+        tapRow("contacts", ContactsFragment.class, "Jamie Rivera");
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView numbers = findList((ViewGroup) picker.getWindow().getDecorView());
         assertEquals(3, numbers.getAdapter().getCount());
