@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.belrito.android.common.AppTestCase;
 import com.belrito.android.common.activity.GroupChatChooserActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.ProgressActivity;
 import com.belrito.android.common.activity.SingleChatChooserActivity;
 import com.belrito.android.common.fragments.CommunicationFragment;
 import com.belrito.android.common.notification.NotificationCenter;
@@ -25,6 +26,7 @@ import com.movial.android.common.tabs.ContactsFragment;
 import com.movial.android.common.tabs.RoomsFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +120,19 @@ public class ChatsAndRoomsTest extends AppTestCase {
         app.getChatService().joinRoom(jid);
         idle();
         return (GroupChat) ChatManager.getInstance().findChat(jid);
+    }
+
+    /** Ticks the first buddy (Jamie) in the chooser that the chats tab's new group chat item opens, and hands its result back. */
+    private void newGroupChatWithTheFirstBuddy() {
+        tab("im").select();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.new_chat_group);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Activity chooser = Robolectric.buildActivity(GroupChatChooserActivity.class, started).setup().get();
+        ((ListView) chooser.findViewById(R.id.screen_list)).setItemChecked(0, true);
+        chooser.findViewById(R.id.screen_done).performClick();
+        shadowOf(main).receiveResult(started, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        idle();
     }
 
     private void tapRow(ListView list, int position) {
@@ -214,12 +229,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
     @Test
     public void groupChatFromChooserOpensWhenJoinedAndAddedParticipantsGetInvitations() {
         start();
-        tab("im").select();
-        idle();
-        shadowOf(main).clickMenuItem(R.id.new_chat_group);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("SESSION_ID_EXTRA", "").putExtra("SELECTED_BUDDIES_EXTRA", new ArrayList<>(Arrays.asList(JAMIE))));
-        idle();
+        newGroupChatWithTheFirstBuddy();
         ChatTarget room = shownChat();
         assertTrue(room instanceof GroupChat);
         assertEquals(Arrays.asList(room.getId()), xmpp().invitations.get(JAMIE));
@@ -234,8 +244,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
     public void groupChatOfflineShowsConnectionLostAndMakesNothing() {
         start();
         app.getChatService().disconnect();
-        main.inviteToGroupChat("", new ArrayList<>(Arrays.asList(JAMIE)));
-        idle();
+        newGroupChatWithTheFirstBuddy();
         assertEquals(main.getString(R.string.connectionlost), ShadowToast.getTextOfLatestToast());
         assertNull(xmpp().invitations.get(JAMIE));
     }
@@ -278,17 +287,20 @@ public class ChatsAndRoomsTest extends AppTestCase {
         assertTrue(app.isXmppConnecting());
         openJamie();
         tap(R.id.chat_end);
-        assertEquals("com.belrito.android.common.activity.ProgressActivity",
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProgressActivity.class.getName(), started.getComponent().getClassName());
+        Activity progress = Robolectric.buildActivity(ProgressActivity.class, started).setup().get();
         Thread.sleep(50);
         assertTrue(xmpp().closedChats.isEmpty());
+        assertFalse(progress.isFinishing());
         xmpp().release();
-        for (int i = 0; i < 100 && ChatManager.getInstance().findChat(JAMIE) != null; i++) {
+        for (int i = 0; i < 100 && !progress.isFinishing(); i++) {
             idle();
             Thread.sleep(10);
         }
         assertEquals(Arrays.asList(JAMIE), xmpp().closedChats);
         assertNull(ChatManager.getInstance().findChat(JAMIE));
+        assertTrue(progress.isFinishing()); // the progress screen goes when the removal is done
     }
 
     @Test
@@ -364,12 +376,17 @@ public class ChatsAndRoomsTest extends AppTestCase {
     }
 
     @Test
-    public void screenSharingNoticeShowsInThePanel() {
+    public void screenSharingNoticeWaitsWhileTheScreenIsPausedThenShowsInThePanel() {
         start();
         openJamie();
+        View notice = shownPanel().getView().findViewById(R.id.communication_screen_sharing);
+        controller.pause();
         xmpp().screenSharingStarted(JAMIE);
         idle();
-        assertEquals(View.VISIBLE, shownPanel().getView().findViewById(R.id.communication_screen_sharing).getVisibility());
+        assertFalse(notice.getVisibility() == View.VISIBLE);
+        controller.resume();
+        idle();
+        assertEquals(View.VISIBLE, notice.getVisibility());
     }
 
     @Test

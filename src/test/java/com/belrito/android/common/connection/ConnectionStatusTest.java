@@ -12,12 +12,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager.widget.ViewPager;
 
 import com.belrito.android.common.AppTestCase;
 import com.belrito.android.common.activity.DialogActivity;
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.activity.ProgressActivity;
 import com.megapathvoice.megapathone.android.R;
 
 import org.junit.Test;
@@ -26,12 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import standin.Provider;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -200,34 +196,5 @@ public class ConnectionStatusTest extends AppTestCase {
         }
         assertTrue(dialogs.get().isFinishing());
         assertFalse(DialogActivity.hasPendingDialog());
-    }
-
-    @Test
-    public void progressScreenComesAndGoesEvenWhenHiddenBeforeItShows() {
-        MainActivity main = startMain().get();
-        ProgressActivity.show(main);
-        Activity progress = Robolectric.buildActivity(ProgressActivity.class, started(main, ProgressActivity.class).get(0)).setup().get();
-        assertFalse(progress.isFinishing());
-        ProgressActivity.hide(app);
-        idle();
-        assertTrue(progress.isFinishing());
-        ProgressActivity.show(main);
-        ProgressActivity.hide(main);
-        idle();
-        assertTrue(Robolectric.buildActivity(ProgressActivity.class, started(main, ProgressActivity.class).get(0)).setup().get().isFinishing());
-    }
-
-    @Test
-    public void messagesWaitWhilePausedAndRunOnResume() {
-        ActivityController<MainActivity> main = startMain();
-        ViewPager pager = main.get().findViewById(R.id.pager);
-        int before = pager.getCurrentItem();
-        main.pause();
-        main.get().onCommunicationClosed();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(before, pager.getCurrentItem());
-        main.resume();
-        idle();
-        assertEquals(2, pager.getCurrentItem()); // the chat tab ("im") is the third
     }
 }
