@@ -4,17 +4,15 @@ public class Call {
     private final int id;
     private final String number;
     private final String name;
-    private final boolean video;
     private final boolean xsi;
     private int state;
     /** For a consultation call, the held call that completing the transfer hands on. */
     Call transferFrom;
 
-    public Call(int id, String number, String name, boolean video, boolean xsi, int state) {
+    public Call(int id, String number, String name, boolean xsi, int state) {
         this.id = id;
         this.number = number;
         this.name = name;
-        this.video = video;
         this.xsi = xsi;
         this.state = state;
     }
@@ -42,10 +40,6 @@ public class Call {
 
     public boolean isConsultation() {
         return transferFrom != null;
-    }
-
-    public boolean isVideo() {
-        return video;
     }
 
     public boolean isXsi() {

@@ -117,7 +117,7 @@ public class CallManager implements SipServer.Client {
         if (callId < 0) {
             return null;
         }
-        return add(new Call(callId, number, name, video, false, sip().getState(callId)));
+        return add(new Call(callId, number, name, false, sip().getState(callId)));
     }
 
     private Call add(Call call) {
@@ -183,7 +183,7 @@ public class CallManager implements SipServer.Client {
             return null;
         }
         int callId = call.optInt("id");
-        return add(new Call(callId, call.optString("number"), call.optString("name"), false,
+        return add(new Call(callId, call.optString("number"), call.optString("name"),
                 call.optBoolean("xsi"), sip().getState(callId)));
     }
 
@@ -265,7 +265,7 @@ public class CallManager implements SipServer.Client {
     @Override
     public void onIncomingCall(int callId, String number, String name) {
         // It rings beside the call in focus, which it leaves as it is.
-        calls.add(new Call(callId, number, name, false, false, 4));
+        calls.add(new Call(callId, number, name, false, 4));
         controller().fireCallsChanged();
     }
 

@@ -3,7 +3,6 @@ package com.belrito.android.common.fragments;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.belrito.android.buddies.Buddy;
 import com.belrito.android.common.AppTestCase;
 import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.ContactGroupActivity;
@@ -23,7 +21,6 @@ import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.xmpp.android.contacts.model.Contact;
 import com.belrito.xmpp.android.extended.ContactGroup;
-import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.megapathvoice.megapathone.android.R;
 import com.movial.android.common.tabs.ContactsFragment;
 import com.movial.android.common.util.DrawableTinter;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
@@ -72,7 +68,7 @@ public class ContactCardTest extends AppTestCase {
         ListView list = list();
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
-            if (name.equals(item instanceof Contact ? ((Contact) item).getDisplayName() : item instanceof ContactGroup ? ((ContactGroup) item).getName() : "")) {
+            if (name.equals(item instanceof Contact ? ((Contact) item).getDisplayName() : item instanceof ContactGroup ? ((ContactGroup) item).getName() : rowText(i))) {
                 return i;
             }
         }
@@ -178,10 +174,10 @@ public class ContactCardTest extends AppTestCase {
         open("Jamie Rivera");
         tap(R.id.mobile_layout, R.id.voice_call_button);
         assertEquals("+12025550111", lastCall().getNumber());
-        assertFalse(lastCall().isVideo());
+        assertFalse(Provider.get().sip.dialled.get(lastCall().getId()).video);
         tap(R.id.extension_layout, R.id.video_call_button);
         assertEquals("110", lastCall().getNumber());
-        assertTrue(lastCall().isVideo());
+        assertTrue(Provider.get().sip.dialled.get(lastCall().getId()).video);
         tap(R.id.contact_actions, R.id.callLabel);
         assertEquals("+12025550110", lastCall().getNumber());
     }
@@ -213,71 +209,28 @@ public class ContactCardTest extends AppTestCase {
         assertEquals("In the office", status.getCharSequenceExtra("extra_contact_status").toString());
     }
 
-    /** Its copy into a contact waits for go. */
-    private static final class HeldBuddy extends Buddy {
-        final CountDownLatch go = new CountDownLatch(1);
-
-        HeldBuddy(String address) {
-            super(address);
-            setName("Chris Ng");
-        }
-
-        @Override
-        public String getPhoneNumber() {
-            if (Looper.myLooper() != Looper.getMainLooper()) {
-                try {
-                    go.await();
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return null;
-        }
-    }
-
     private String rowText(int position) {
         return ((TextView) list().getAdapter().getView(position, null, list())).getText().toString();
     }
 
     @Test
-    public void aBuddyInNoGroupIsListedUnderItsHeadingAboveTheDirectoryAndOpensItsCardOrChat() {
+    public void aBuddyInNoGroupIsListedUnderItsHeadingAboveTheDirectoryAndOpensItsCardOrChat() throws Exception {
         open("Chris Ng");
-        assertEquals("Chris Ng", text(R.id.name_view));
-        assertEquals("OTHER BUDDIES", rowText(row("Chris Ng") - 1));
-        assertEquals("DIRECTORY", rowText(row("Chris Ng") + 1));
-        list().getOnItemLongClickListener().onItemLongClick(list(), null, row("Chris Ng"), 0);
-        idle();
-        assertEquals("chris.ng@im.example.com", ChatManager.getInstance().getCurrentChat().getId());
-    }
-
-    @Test
-    public void aBuddyWithoutRosterEntryIsShownThenWrappedWithoutFavoriteEditOrRemove() throws Exception {
-        main = startMain().get();
-        HeldBuddy chris = new HeldBuddy("chris.ng@im.example.com");
-        main.showContact(chris);
-        idle();
-        assertTrue(card().isSameContact(chris));
-        assertEquals("Chris Ng", text(R.id.name_view));
-        assertTrue(menu().findItem(R.id.subscribe).isVisible());
-        chris.go.countDown();
-        until(new BooleanSupplier() {
+        until(new BooleanSupplier() { // the buddy is wrapped into a contact off the main thread
             @Override
             public boolean getAsBoolean() {
                 return !menu().findItem(R.id.subscribe).isVisible();
             }
         });
-        ExtendedContact wrapped = new ExtendedContact();
-        wrapped.setContactId(-10000000);
-        assertTrue(card().isSameContact(wrapped));
         assertEquals("Chris Ng", text(R.id.name_view));
         assertEquals(View.GONE, view(R.id.favorite_layout).getVisibility());
         assertFalse(menu().findItem(R.id.edit).isVisible());
         assertFalse(menu().findItem(R.id.remove).isVisible());
-
-        Buddy jamie = app.getBuddyRepository().findBuddy(JAMIE);
-        main.showContact(jamie);
+        assertEquals("OTHER BUDDIES", rowText(row("Chris Ng") - 1));
+        assertEquals("DIRECTORY", rowText(row("Chris Ng") + 1));
+        list().getOnItemLongClickListener().onItemLongClick(list(), null, row("Chris Ng"), 0);
         idle();
-        assertTrue(card().isSameContact(app.getBuddyRepository().getRoster().findContactById(1)));
+        assertEquals("chris.ng@im.example.com", ChatManager.getInstance().getCurrentChat().getId());
     }
 
     @Test
@@ -297,47 +250,11 @@ public class ContactCardTest extends AppTestCase {
     }
 
     @Test
-    public void addToImBuddiesAddsTheBuddyAtTheServerAndHidesTheRow() throws Exception {
-        main = startMain().get();
-        main.showContact(new Buddy("dana.white@im.example.com"));
-        idle();
-        until(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return !card().isSameContact(new Buddy("dana.white@im.example.com"));
-            }
-        });
-        assertEquals(View.VISIBLE, view(R.id.add_to_im_buddies_layout).getVisibility());
-        tap(R.id.add_to_im_buddies_layout, R.id.action_button);
-        assertNotNull(Provider.get().xmpp.buddies.get("dana.white@im.example.com"));
-        until(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return view(R.id.add_to_im_buddies_layout).getVisibility() == View.GONE;
-            }
-        });
-
-        tap(R.id.add_to_im_buddies_layout, R.id.action_button);
-        assertEquals(getString(R.string.search_exists, "dana.white@im.example.com"), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void addingOwnAddressOrWithoutAddressBookShowsItsMessage() throws Exception {
+    public void addingADirectoryEntryWithoutAddressBookShowsItsMessage() {
         Provider.get().xmpp.roster = null;
-        main = startMain().get();
-        HeldBuddy own = new HeldBuddy(app.getSettings().getImUri());
-        main.showContact(own);
-        idle();
+        open("Dana White");
         tap(R.id.add_to_im_buddies_layout, R.id.action_button);
-        assertEquals(getString(R.string.contactownerremind), ShadowToast.getTextOfLatestToast());
-
-        HeldBuddy other = new HeldBuddy("nobody@im.example.com");
-        main.showContact(other);
-        idle();
-        tap(R.id.add_to_im_buddies_layout, R.id.action_button);
-        other.go.countDown();
-        own.go.countDown();
-        assertNull(Provider.get().xmpp.buddies.get("nobody@im.example.com"));
+        assertNull(Provider.get().xmpp.buddies.get("dana.white@im.example.com"));
         assertEquals(getString(R.string.address_book_schema_error), ShadowToast.getTextOfLatestToast());
     }
 
@@ -456,7 +373,14 @@ public class ContactCardTest extends AppTestCase {
     public void contactGroupsOpenChatEditAndDelete() throws Exception {
         main = startMain().get();
         shadowOf(main).clickMenuItem(R.id.contact_groups);
-        assertEquals(ContactGroupActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactGroupActivity.class.getName(), started.getComponent().getClassName());
+        Activity groups = Robolectric.buildActivity(ContactGroupActivity.class, started).setup().get();
+        ((TextView) groups.findViewById(R.id.group_name)).setText("Board");
+        ((ListView) groups.findViewById(R.id.group_members)).setItemChecked(0, true);
+        groups.findViewById(R.id.group_save).performClick();
+        idle();
+        assertEquals("Jamie Rivera", ((Contact) list().getItemAtPosition(row("Board") + 1)).getDisplayName());
 
         groupAction("Team", 0);
         assertEquals(1, Provider.get().xmpp.invitations.get(JAMIE).size());

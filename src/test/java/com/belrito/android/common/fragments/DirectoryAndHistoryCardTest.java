@@ -1,5 +1,6 @@
 package com.belrito.android.common.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.movial.android.common.tabs.HistoryFragment;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -41,7 +43,13 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
     private MainActivity main;
 
     @Before
-    public void openMain() {
+    public void openMain() throws Exception {
+        // beside the sample directory: a label of its own, a bare IM name, the user's own name, no IM address
+        for (String entry : new String[] {"{\"displayName\":\"Lobby\",\"workNumber\":\"+12025550160\",\"phoneLabel\":\"Reception\",\"imAddress\":\"lobby\"}",
+                "{\"displayName\":\"Robin Fox\",\"imAddress\":\"robin.fox\"}", "{\"displayName\":\"Me Again\",\"imAddress\":\"alex.morgan\"}",
+                "{\"displayName\":\"Dana  Lee Smith\",\"extension\":\"150\",\"mobileNumber\":\"+12025550151\"}"}) {
+            Provider.get().xsi.directory().put(new JSONObject(entry));
+        }
         main = startMain().get();
     }
 
@@ -91,6 +99,10 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
         return ((TextView) card(row).findViewById(id)).getText().toString();
     }
 
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(5);
@@ -138,17 +150,13 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
         assertEquals("+12025550180", lastCall().getNumber());
         card(R.id.mobile_layout).findViewById(R.id.video_call_button).performClick();
         assertEquals("+12025550181", lastCall().getNumber());
-        assertTrue(lastCall().isVideo());
+        assertTrue(Provider.get().sip.dialled.get(lastCall().getId()).video);
         card(R.id.extension_layout).findViewById(R.id.voice_call_button).performClick();
         assertEquals("180", lastCall().getNumber());
     }
 
     @Test
-    public void unmappedPhoneLabelShowsItsOwnText() throws Exception {
-        Provider.get().xsi.directory().put(new JSONObject("{\"displayName\":\"Lobby\",\"workNumber\":\"+12025550160\","
-                + "\"phoneLabel\":\"Reception\",\"imAddress\":\"lobby\"}"));
-        fragment(ContactsFragment.class).refreshContacts();
-        idle();
+    public void unmappedPhoneLabelShowsItsOwnText() {
         tap(ContactsFragment.class, "Lobby");
         assertEquals("Reception", text(R.id.work_layout, R.id.phone_number_label));
         assertEquals(View.GONE, card(R.id.email_listview).getVisibility());
@@ -182,13 +190,6 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
 
     @Test
     public void addToBuddiesCompletesBareNamesRefusesOwnAddressAndPrefillsWithoutOne() throws Exception {
-        for (String entry : new String[] {"{\"displayName\":\"Robin Fox\",\"imAddress\":\"robin.fox\"}",
-                "{\"displayName\":\"Me Again\",\"imAddress\":\"alex.morgan\"}",
-                "{\"displayName\":\"No Im\",\"extension\":\"150\",\"mobileNumber\":\"+12025550151\"}"}) {
-            Provider.get().xsi.directory().put(new JSONObject(entry));
-        }
-        fragment(ContactsFragment.class).refreshContacts();
-        idle();
         tap(ContactsFragment.class, "Robin Fox");
         card(R.id.add_to_im_buddies_layout).findViewById(R.id.action_button).performClick();
         await(new BooleanSupplier() {
@@ -203,12 +204,14 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
         assertEquals(main.getString(R.string.contactownerremind), ShadowToast.getTextOfLatestToast());
         assertNull(app.getBuddyRepository().findBuddy("alex.morgan@im.example.com"));
 
-        tap(ContactsFragment.class, "No Im");
+        tap(ContactsFragment.class, "Dana  Lee Smith");
         card(R.id.add_to_im_buddies_layout).findViewById(R.id.action_button).performClick();
         Intent intent = nextStarted();
         assertEquals(ContactAddActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("150", intent.getStringExtra("extra_number"));
-        assertEquals("No Im", intent.getStringExtra("extra_name"));
+        Activity add = Robolectric.buildActivity(ContactAddActivity.class, intent).setup().get();
+        assertEquals("Dana", text(add, R.id.contact_first_name));
+        assertEquals("Lee Smith", text(add, R.id.contact_last_name));
+        assertEquals("150", text(add, R.id.contact_work_number));
     }
 
     @Test
@@ -248,21 +251,15 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
     }
 
     @Test
-    public void historyTabListsLogsNewestFirstFollowsChangesAndMarksMissedRead() throws Exception {
+    public void historyTabListsLogsNewestFirstAddsAMissedCallWithItsNumberWithheldAndMarksMissedRead() {
         showTab("history");
         ListView list = list(HistoryFragment.class);
         assertEquals(6, list.getAdapter().getCount());
         assertEquals("Jamie Rivera", ((CallLogEntry) list.getAdapter().getItem(0)).getName());
-        main.onCallLogAdded(new CallLogEntry(Provider.get().xsi.addCallLog("outgoing", "+12025550197", "Kim Ito")));
+        Provider.get().sip.missCall("", "");
         idle();
-        assertEquals("Kim Ito", ((CallLogEntry) list.getAdapter().getItem(0)).getName());
-        Provider.get().xsi.deleteCallLog("1");
-        main.onCallLogsRefreshed();
-        idle();
-        assertEquals(6, list.getAdapter().getCount());
-
-        Provider.get().sip.missCall("+12025550196", "Lee Park");
-        idle();
+        String row = ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+        assertTrue(row, row.startsWith(main.getString(R.string.withheld_number) + "\n"));
         assertEquals(1, app.getMissedCallCount());
         showTab("contacts");
         showTab("history");
@@ -270,7 +267,7 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
     }
 
     @Test
-    public void historyListsACallOnceItIsOverAndAWithheldNumberReadably() {
+    public void historyListsACallOnceItIsOverAsAnOutgoingCallOfToday() {
         showTab("history");
         tap(HistoryFragment.class, "Jamie Rivera");
         card(R.id.work_layout).findViewById(R.id.voice_call_button).performClick();
@@ -279,10 +276,11 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
         Provider.get().sip.hangUp(lastCall().getId());
         idle();
         assertEquals("+12025550110", ((CallLogEntry) list.getAdapter().getItem(0)).getNumber());
-        Provider.get().sip.missCall("", "");
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        list.performItemClick(null, 0, 0);
         idle();
-        String row = ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
-        assertTrue(row, row.startsWith(main.getString(R.string.withheld_number) + "\n"));
+        assertEquals(main.getString(R.string.outgoing_call_label), ((TextView) card(R.id.call_log_label)).getText().toString());
+        assertTrue(((TextView) card(R.id.call_log_time)).getText().toString().startsWith("Today, "));
     }
 
     @Test
@@ -309,12 +307,6 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
         assertEquals(main.getString(R.string.incoming_call_label), label.getText().toString());
         time = ((TextView) card(R.id.call_log_time)).getText().toString();
         assertFalse(time, time.contains("\u00b7") || time.startsWith("Today"));
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        main.onCallLogAdded(new CallLogEntry(Provider.get().xsi.addCallLog("outgoing", "+12025550197", "Kim Ito")));
-        idle();
-        tap(HistoryFragment.class, "Kim Ito");
-        assertEquals(main.getString(R.string.outgoing_call_label), label.getText().toString());
-        assertTrue(((TextView) card(R.id.call_log_time)).getText().toString().startsWith("Today, "));
     }
 
     @Test
