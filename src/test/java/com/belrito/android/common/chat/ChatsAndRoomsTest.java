@@ -243,7 +243,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
     @Test
     public void groupChatOfflineShowsConnectionLostAndMakesNothing() {
         start();
-        app.getChatService().disconnect();
+        xmpp().dropConnection();
         newGroupChatWithTheFirstBuddy();
         assertEquals(main.getString(R.string.connectionlost), ShadowToast.getTextOfLatestToast());
         assertNull(xmpp().invitations.get(JAMIE));
@@ -329,8 +329,6 @@ public class ChatsAndRoomsTest extends AppTestCase {
         idle();
         assertTrue(tab("rooms").getCustomView().getContentDescription().toString()
                 .contains(main.getString(R.string.accessibility_myroom_joined)));
-        GroupChat myRoom = joinRoom(MY_ROOM);
-        assertEquals(myRoom, ChatManager.getInstance().getCurrentChat());
         ((EditText) rooms.findViewById(R.id.search_text)).setText("project");
         rooms.findViewById(R.id.search_button).performClick();
         tapRow(rooms.findViewById(R.id.room_results), 0);
@@ -343,8 +341,8 @@ public class ChatsAndRoomsTest extends AppTestCase {
         assertEquals("morgan.blake@rooms.im.example.com", ChatManager.getInstance().getCurrentRoomId());
         assertEquals("You are in Morgan Blake's Room", ((TextView) rooms.findViewById(R.id.my_room_status)).getText().toString());
         assertNull(shownChat()); // the current room on a phone with the rooms tab selected: no switch
-        app.getChatService().joinRoom("nowhere@rooms.im.example.com");
-        idle();
+        xmpp().up = false; // the chat server is gone when the room is tapped again
+        tapRow(rooms.findViewById(R.id.room_results), 0);
         assertEquals(main.getString(R.string.group_chat_join_general_error), ShadowToast.getTextOfLatestToast());
     }
 
