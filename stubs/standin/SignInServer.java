@@ -45,7 +45,7 @@ public class SignInServer {
         sessions.put(token, expires);
         try {
             return new JSONObject().put("token", token).put("expires", expires)
-                    .put("config", account.getJSONObject("config"))
+                    .put("config", new JSONObject(account.getJSONObject("config").toString()))
                     .put("profile", new JSONObject(u, PROFILE_KEYS))
                     .put("shareText", account.optString("shareText"))
                     .put("emergencyLocation", account.optString("emergencyLocation"))

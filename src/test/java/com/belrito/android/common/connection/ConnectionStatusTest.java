@@ -105,13 +105,18 @@ public class ConnectionStatusTest extends AppTestCase {
         Provider.get().xmpp.up = true;
         assertBar(R.string.incoming_calls_unavailable, main, true); // resuming connects chat again
         assertEquals(app.getString(R.string.xmpp_connected), ShadowToast.getTextOfLatestToast());
-        app.getConfig().load(Provider.get().account.getJSONObject("config").put("incomingCallsWarning", false));
-        assertNull(bar(main, true)); // without the config's warning, blocked incoming calls hide the bar
         Provider.get().xmpp.up = false;
         Provider.get().xmpp.dropConnection(); // chat goes down under a connected app, then the server is back
-        assertBar(R.string.chat_unavailable, main, false);
+        assertBar(R.string.chat_incoming_calls_unavailable, main, false);
         Provider.get().xmpp.up = true;
-        assertNull(bar(main, true));
+        assertBar(R.string.incoming_calls_unavailable, main, true);
+    }
+
+    @Test
+    public void withoutTheConfigsWarningBlockedIncomingCallsHideTheBar() throws Exception {
+        Provider.get().account.getJSONObject("config").put("incomingCallsWarning", false);
+        Provider.get().sip.incomingCallsBlocked = true;
+        assertNull(bar(startMain(), true));
     }
 
     @Test

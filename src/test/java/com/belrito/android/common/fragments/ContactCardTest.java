@@ -3,6 +3,7 @@ package com.belrito.android.common.fragments;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -133,7 +134,8 @@ public class ContactCardTest extends AppTestCase {
 
     private void offline() {
         Provider.get().signIn.up = false;
-        app.getConnectionManager().checkConnection();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the app checks again on a network change
+        idle();
     }
 
     @Test
