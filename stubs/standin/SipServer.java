@@ -67,9 +67,9 @@ public class SipServer {
         client = null;
     }
 
-    /** The new call's id, or -1 when not registered or unreachable. */
+    /** The new call's id, or -1 when not registered, unreachable or given no number. */
     public int placeCall(String number, boolean video) {
-        if (!up || client == null) {
+        if (!up || client == null || number.isEmpty()) {
             return -1;
         }
         boolean voicemail = number.equals(account.optJSONObject("config").optString("voicemailNumber"));
@@ -102,6 +102,11 @@ public class SipServer {
         if (getState(callId) == 1) {
             states.put(callId, 2);
         }
+    }
+
+    /** Takes a held call off hold; false when it was not held. */
+    public boolean resume(int callId) {
+        return getState(callId) == 2 && states.put(callId, 1) != null;
     }
 
     public boolean transfer(int callId, String number) {

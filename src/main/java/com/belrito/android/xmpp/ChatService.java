@@ -176,6 +176,8 @@ public class ChatService implements XmppServer.Client {
         if (!guests.isEmpty()) {
             app.getNotificationCenter().post(NotificationCenter.GUESTS, app.getString(R.string.pending_guests),
                     guests.get(guests.size() - 1), new Intent("view_pending_list"));
+        } else {
+            app.getNotificationCenter().cancel(NotificationCenter.GUESTS);
         }
         onMain(new Runnable() {
             @Override

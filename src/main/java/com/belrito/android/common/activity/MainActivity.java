@@ -2614,6 +2614,7 @@ public class MainActivity extends BaseActivity
   private void leaveGroupChatAndClose(GroupChat groupChat, CommunicationFragment fragment)
   {
     leaveJoinedGroupChat(groupChat);
+    updateRoomsTab();
     ChatFragment chatFragment = fragment.getChatFragment();
     if ((chatFragment != null) && (chatFragment.getChatTarget() != null) && (chatFragment.getChatTarget().equals(groupChat))) {
       panelManager.close("COMMUNICATION_FRAGMENT_TAG");

@@ -59,7 +59,14 @@ public class CallManager implements SipServer.Client {
     /** Brings the call into focus, as when the user taps it in the current-calls strip. */
     public void setCurrentCall(int callId) {
         Call call = find(callId);
-        current = call == null ? current : call;
+        if (call != null && call != current) {
+            holdCurrent();
+            current = call;
+            if (sip().resume(callId)) {
+                call.setState(sip().getState(callId));
+                controller().fireCallUpdated(call);
+            }
+        }
     }
 
     private Call find(int callId) {
@@ -109,7 +116,7 @@ public class CallManager implements SipServer.Client {
 
     /** Places the call (the current one goes on hold); null when the SIP server refuses it. */
     public Call placeCall(String number, boolean video, CallRequest request) {
-        return place(number, request == null ? number : request.getName(), video);
+        return place(number, number, video);
     }
 
     private Call place(String number, String name, boolean video) {
@@ -121,17 +128,21 @@ public class CallManager implements SipServer.Client {
     }
 
     private Call add(Call call) {
-        if (current != null) {
-            sip().hold(current.getId());
-            current.setState(sip().getState(current.getId()));
-            controller().fireCallUpdated(current);
-        }
+        holdCurrent();
         calls.add(call);
         current = call;
         app.getNotificationCenter().post(NotificationCenter.CALL + call.getId(), app.getString(R.string.call_in_progress),
                 call.getName(), new Intent().putExtra("EXTRA_CALL_ID", call.getId()));
         controller().fireCallsChanged();
         return call;
+    }
+
+    private void holdCurrent() {
+        if (current != null) {
+            sip().hold(current.getId());
+            current.setState(sip().getState(current.getId()));
+            controller().fireCallUpdated(current);
+        }
     }
 
     public void endCall(int callId) {

@@ -173,8 +173,9 @@ public class ConnectionManager {
         return token != null;
     }
 
+    // Ready while the session that the sign-in answer gave has not expired.
     public boolean isReady() {
-        return Provider.get().signIn.valid(token);
+        return token != null && AccessControl.getTokenExpirationTime() > System.currentTimeMillis() / 1000L;
     }
 
     // The session token the stand-in servers take.

@@ -1436,7 +1436,6 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                 callRequest.setOrigin("UVS");
                 callRequest.setBridgeAddress(conferenceRoom.getBridgeAddress());
                 callRequest.setBridgeId(conferenceRoom.getBridgeId());
-                callRequest.setName(conferenceRoom.getDisplayName());
                 if (conferenceRoom.getBridgeAddress() != null) {
                     // lastNumber is only used as the dial number when it differs from the bridge
                     // address. BridgeIdLookupTask sets it to the bridge address when the lookup

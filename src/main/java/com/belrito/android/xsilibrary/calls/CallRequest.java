@@ -5,7 +5,6 @@ public class CallRequest {
     private String bridgeAddress;
     private String bridgeId;
     private String number;
-    private String name;
 
     public void setOrigin(String origin) {
         this.origin = origin;
@@ -21,14 +20,6 @@ public class CallRequest {
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getNumber() {

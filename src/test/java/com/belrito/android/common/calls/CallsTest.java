@@ -101,19 +101,26 @@ public class CallsTest extends AppTestCase {
     }
 
     @Test
-    public void currentCallsStripListsCallsAndTappingOneShowsIt() {
+    public void currentCallsStripListsCallsAndTappingAHeldOneTakesItOffHoldAndHoldsTheOther() {
         MainActivity main = startMain().get();
-        new CallHelper(main).makeVoiceCall("+12025550110");
-        new CallHelper(main).makeVoiceCall("+12025550120");
-        idle();
+        dial(dialpad(main), "2025550110");
+        Call first = calls().getCurrentCall();
+        Provider.get().sip.answer(first.getId());
+        dial(dialpad(main), "2025550120");
+        Call second = calls().getCurrentCall();
+        Provider.get().sip.answer(second.getId());
+        assertEquals(2, Provider.get().sip.getState(first.getId()));
         ListView strip = main.findViewById(R.id.current_calls);
         assertEquals(View.VISIBLE, main.findViewById(R.id.current_calls_layout).getVisibility());
         assertEquals(2, strip.getAdapter().getCount());
         shadowOf(strip).performItemClick(0);
         idle();
-        assertEquals("+12025550110", panelText(main, R.id.call_number));
-        Provider.get().sip.hangUp(calls().getAllCalls().get(1).getId());
-        Provider.get().sip.hangUp(calls().getAllCalls().get(0).getId());
+        assertEquals("2025550110", panelText(main, R.id.call_number));
+        assertEquals(main.getResources().getStringArray(R.array.call_states)[1], panelText(main, R.id.call_state));
+        assertEquals(1, Provider.get().sip.getState(first.getId()));
+        assertEquals(2, Provider.get().sip.getState(second.getId()));
+        Provider.get().sip.hangUp(second.getId());
+        Provider.get().sip.hangUp(first.getId());
         idle();
         assertEquals(0, strip.getAdapter().getCount());
         assertEquals(View.GONE, main.findViewById(R.id.current_calls_layout).getVisibility());
@@ -142,7 +149,7 @@ public class CallsTest extends AppTestCase {
     }
 
     @Test
-    public void resumeRefreshesRegistrationVoicemailAndPlacesThePendingCallOnce() {
+    public void resumeRefreshesRegistrationVoicemailAndPlacesThePendingCallOnceOrSaysItFailed() {
         Provider.get().xsi.leaveVoicemail();
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
@@ -154,8 +161,10 @@ public class CallsTest extends AppTestCase {
         assertEquals(main.getString(R.string.voicemail_count, app.getVoicemailCount()), badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("+12025550161", calls().getCurrentCall().getNumber());
+        openLink("tel:"); // no number: the SIP server refuses it
         controller.pause().resume();
         idle();
+        assertEquals(main.getString(R.string.call_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, calls().getAllCalls().size());
         badge.performClick();
         calls().endCall(calls().getCurrentCall().getId());

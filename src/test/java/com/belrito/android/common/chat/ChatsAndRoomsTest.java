@@ -304,15 +304,31 @@ public class ChatsAndRoomsTest extends AppTestCase {
     }
 
     @Test
-    public void leavingAGroupChatLeavesTheRoomAndUpdatesTheList() {
+    public void leavingTheCurrentRoomLeavesItAndUpdatesTheListAndTheRoomsTab() {
         start();
+        tab("rooms").select();
+        idle();
+        fragment(RoomsFragment.class).getView().findViewById(R.id.join_my_room_button).performClick();
+        idle();
+        controller.pause().resume(); // the progress screen covered the main screen while joining
+        idle();
+        assertTrue(tab("rooms").getCustomView().getContentDescription().toString()
+                .contains(main.getString(R.string.accessibility_myroom_joined)));
         tab("im").select();
-        GroupChat room = joinRoom("morgan.blake@rooms.im.example.com");
-        assertEquals(room, shownChat());
+        idle();
+        tapRow((ListView) fragment(ChatsFragment.class).getView(), 0);
+        ChatTarget room = shownChat();
+        assertEquals(MY_ROOM, room.getId());
         tap(R.id.chat_leave);
         assertFalse(xmpp().joinedRooms.contains(room.getId()));
         assertNull(shownPanel());
         assertEquals(0, ((ListView) fragment(ChatsFragment.class).getView()).getAdapter().getCount());
+        assertFalse(tab("rooms").getCustomView().getContentDescription().toString()
+                .contains(main.getString(R.string.accessibility_myroom_joined)));
+        tab("rooms").select();
+        idle();
+        assertEquals(main.getString(R.string.my_room_not_joined),
+                ((TextView) fragment(RoomsFragment.class).getView().findViewById(R.id.my_room_status)).getText().toString());
     }
 
     @Test
@@ -327,8 +343,6 @@ public class ChatsAndRoomsTest extends AppTestCase {
         assertNull(shownChat());
         controller.pause().resume(); // the progress screen covered the main screen while joining
         idle();
-        assertTrue(tab("rooms").getCustomView().getContentDescription().toString()
-                .contains(main.getString(R.string.accessibility_myroom_joined)));
         ((EditText) rooms.findViewById(R.id.search_text)).setText("project");
         rooms.findViewById(R.id.search_button).performClick();
         tapRow(rooms.findViewById(R.id.room_results), 0);
@@ -359,6 +373,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
         tapRow(guests, 0);
         assertEquals(Arrays.asList("Guest One"), xmpp().acceptedGuests.get(MY_ROOM));
         assertEquals("", badge("rooms"));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationCenter.GUESTS));
     }
 
     @Test

@@ -228,7 +228,6 @@ public class DirectoryAndHistoryCardTest extends AppTestCase {
         assertEquals(main.getString(R.string.call_room), roomLabel.getText().toString());
         roomLabel.performClick();
         assertEquals("+12025550175,,4455#", lastCall().getNumber());
-        assertEquals("Alex Morgan's Bridge", lastCall().getName());
         assertEquals("4455", Provider.get().sip.dialled.get(lastCall().getId()).bridge);
 
         card(R.id.add_to_contacts_layout).findViewById(R.id.action_button).performClick();
