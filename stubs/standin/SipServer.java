@@ -106,7 +106,11 @@ public class SipServer {
 
     /** Takes a held call off hold; false when it was not held. */
     public boolean resume(int callId) {
-        return getState(callId) == 2 && states.put(callId, 1) != null;
+        if (getState(callId) != 2) {
+            return false;
+        }
+        states.put(callId, 1);
+        return true;
     }
 
     public boolean transfer(int callId, String number) {
