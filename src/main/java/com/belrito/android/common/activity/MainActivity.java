@@ -2615,6 +2615,7 @@ public class MainActivity extends BaseActivity
   {
     leaveJoinedGroupChat(groupChat);
     updateRoomsTab();
+    onChatListChanged();
     ChatFragment chatFragment = fragment.getChatFragment();
     if ((chatFragment != null) && (chatFragment.getChatTarget() != null) && (chatFragment.getChatTarget().equals(groupChat))) {
       panelManager.close("COMMUNICATION_FRAGMENT_TAG");

@@ -59,9 +59,11 @@ public class CallManager implements SipServer.Client {
     /** Brings the call into focus, as when the user taps it in the current-calls strip. */
     public void setCurrentCall(int callId) {
         Call call = find(callId);
-        if (call != null && call != current) {
-            holdCurrent();
-            current = call;
+        if (call != null) {
+            if (call != current) {
+                holdCurrent();
+                current = call;
+            }
             if (sip().resume(callId)) {
                 call.setState(sip().getState(callId));
                 controller().fireCallUpdated(call);

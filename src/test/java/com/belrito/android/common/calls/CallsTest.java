@@ -119,8 +119,14 @@ public class CallsTest extends AppTestCase {
         assertEquals(main.getResources().getStringArray(R.array.call_states)[1], panelText(main, R.id.call_state));
         assertEquals(1, Provider.get().sip.getState(first.getId()));
         assertEquals(2, Provider.get().sip.getState(second.getId()));
-        Provider.get().sip.hangUp(second.getId());
         Provider.get().sip.hangUp(first.getId());
+        idle();
+        assertSame(second, calls().getCurrentCall());
+        shadowOf(strip).performItemClick(0); // the held call that is already current
+        idle();
+        assertEquals(1, Provider.get().sip.getState(second.getId()));
+        assertEquals(main.getResources().getStringArray(R.array.call_states)[1], panelText(main, R.id.call_state));
+        Provider.get().sip.hangUp(second.getId());
         idle();
         assertEquals(0, strip.getAdapter().getCount());
         assertEquals(View.GONE, main.findViewById(R.id.current_calls_layout).getVisibility());

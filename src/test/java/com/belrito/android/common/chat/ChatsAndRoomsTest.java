@@ -312,10 +312,20 @@ public class ChatsAndRoomsTest extends AppTestCase {
         idle();
         controller.pause().resume(); // the progress screen covered the main screen while joining
         idle();
-        assertTrue(tab("rooms").getCustomView().getContentDescription().toString()
-                .contains(main.getString(R.string.accessibility_myroom_joined)));
+        View rooms = fragment(RoomsFragment.class).getView();
+        ((EditText) rooms.findViewById(R.id.search_text)).setText("Blake's");
+        rooms.findViewById(R.id.search_button).performClick();
+        tapRow(rooms.findViewById(R.id.room_results), 0);
         tab("im").select();
         idle();
+        tapRow((ListView) fragment(ChatsFragment.class).getView(), 1);
+        assertEquals("morgan.blake@rooms.im.example.com", shownChat().getId());
+        tap(R.id.chat_leave);
+        assertFalse(xmpp().joinedRooms.contains("morgan.blake@rooms.im.example.com"));
+        assertTrue(xmpp().joinedRooms.contains(MY_ROOM));
+        assertTrue(tab("rooms").getCustomView().getContentDescription().toString()
+                .contains(main.getString(R.string.accessibility_myroom_joined)));
+        assertEquals("You are in My Room", ((TextView) rooms.findViewById(R.id.my_room_status)).getText().toString());
         tapRow((ListView) fragment(ChatsFragment.class).getView(), 0);
         ChatTarget room = shownChat();
         assertEquals(MY_ROOM, room.getId());
