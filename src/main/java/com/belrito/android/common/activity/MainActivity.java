@@ -811,13 +811,13 @@ public class MainActivity extends BaseActivity
       public final void onChatMessageReceived(ChatTarget chatTarget)
       {
         CommunicationFragment fragment = MainActivity.this.getCommunicationFragment();
-        // When no communication fragment exists, nothing happens, not even a badge update.
-        if ((fragment == null) || (chatTarget == null)) {
+        if (chatTarget == null) {
           return;
         }
-        // A message for a chat already on screen only refreshes it. Any other message marks the
-        // chat unread and refreshes the chat badge.
-        if ((fragment.isVisible()) && (fragment.isChatShowing()))
+        // A message for a chat already on screen only refreshes it. Any other message, also one
+        // that arrives before a communication fragment exists, marks the chat unread and
+        // refreshes the chat badge.
+        if ((fragment != null) && (fragment.isVisible()) && (fragment.isChatShowing()))
         {
           fragment.refresh();
         }

@@ -900,7 +900,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                     final Activity finalActivity = activity;
                     // A buddy with no roster entry is wrapped in a new ExtendedContact off the UI
                     // thread. Meanwhile, the bind at the end of this method shows the plain Buddy.
-                    // The thread then rebinds through runOnUiThread.
+                    // The thread then sets it as the model and rebinds through runOnUiThread.
                     new Thread () {
                         @Override
                         public void run() {
@@ -912,16 +912,15 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
                             // check for this same value.
                             extendedContact.setContactId(-10000000);
 
-                            if (contactInfo != null) {
-                                contactInfo.setContact(extendedContact);
-                            }
-
                             ProgressActivity.hide(finalActivity);
                             final Runnable runOnUiThread = new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
+                                    if (contactInfo != null) {
+                                        contactInfo.setContact(extendedContact);
+                                    }
                                     updateControlsForCall();
                                     bindContactViews(contactInfo);
                                 }
@@ -1950,7 +1949,7 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
 
         if (c instanceof Buddy) {
             ArrayList<ExtendedContact> buddyContact = localContactStore.getRoster().findContactsByImAddress(((Buddy)c).getImAddress());
-            if (buddyContact != null) {
+            if (buddyContact != null && !buddyContact.isEmpty()) {
                 newContact = buddyContact.get(0);
             }
             else {

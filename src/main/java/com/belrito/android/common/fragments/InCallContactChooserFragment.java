@@ -529,6 +529,7 @@ public class InCallContactChooserFragment extends BaseFragment implements
 
     private void setupButtons() {
         int title = -1;
+        firstAcceptButton.setVisibility(View.VISIBLE);
         // Request type 1 is a new call, 3 adds to a conference and 2 transfers. Each branch sets
         // the title and binds the buttons to the listener that passes selectedNumber to the
         // matching call manager method.
@@ -579,6 +580,10 @@ public class InCallContactChooserFragment extends BaseFragment implements
                     firstAcceptButton.setText(R.string.transfer_call_first);
                     firstAcceptButton
                             .setOnClickListener(transferFirstClickListener);
+                    secondAcceptButton.setVisibility(View.GONE);
+                } else {
+                    // Call first is not offered beside background calls, so no accept button shows.
+                    firstAcceptButton.setVisibility(View.GONE);
                     secondAcceptButton.setVisibility(View.GONE);
                 }
             } else {

@@ -148,6 +148,21 @@ public class ChooserTest extends AppTestCase {
     }
 
     @Test
+    public void withOnlyCallFirstAndABackgroundCallTransferOffersNoButtonLeftFromANewCall() throws Exception {
+        Provider.get().account.getJSONObject("config").put("directTransfer", false);
+        startWithCall();
+        new CallHelper(main).makeVoiceCall("+12025550160");
+        idle();
+        tapInCall(R.id.call_add);
+        tapInCall(R.id.call_transfer);
+        assertEquals(main.getString(R.string.transfer_mode), text(R.id.title_mode));
+        assertEquals(View.GONE, chooser().findViewById(R.id.first_accept_button).getVisibility());
+        assertEquals(View.GONE, chooser().findViewById(R.id.second_accept_button).getVisibility());
+        tapInCall(R.id.call_add);
+        assertEquals(View.VISIBLE, chooser().findViewById(R.id.first_accept_button).getVisibility());
+    }
+
+    @Test
     public void acceptShowsTheNewCallOrWhyItFailed() {
         startWithCall();
         tapInCall(R.id.call_add);
