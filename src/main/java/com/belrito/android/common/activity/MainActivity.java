@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -18,10 +20,15 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -37,6 +44,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -329,14 +337,14 @@ public class MainActivity extends BaseActivity
               // The current-calls strip stays hidden in chooser mode even when calls exist, and
               // whenever there are no calls.
               if (!chooser) {
-                MainActivity.this.currentCallsLayout.setVisibility(0);
+                MainActivity.this.currentCallsLayout.setVisibility(View.VISIBLE);
               } else {
-                MainActivity.this.currentCallsLayout.setVisibility(8);
+                MainActivity.this.currentCallsLayout.setVisibility(View.GONE);
               }
             }
             else
             {
-              MainActivity.this.currentCallsLayout.setVisibility(8);
+              MainActivity.this.currentCallsLayout.setVisibility(View.GONE);
             }
             // Chooser mode is left when its call type is 2 and either of two things holds. Request
             // type 1 now has more than one call, or any other request type no longer has its call
@@ -402,7 +410,7 @@ public class MainActivity extends BaseActivity
   private void showWifiSleepPolicyDialog()
   {
     Dialogs.Builder builder = new Dialogs.Builder(this);
-    builder.setTitle((CharSequence)getString(com.megapathvoice.megapathone.android.R.string.wifi_sleep_policy));
+    builder.setTitle(getString(com.megapathvoice.megapathone.android.R.string.wifi_sleep_policy));
     builder.setMessage(getString(com.megapathvoice.megapathone.android.R.string.wifi_sleep_policy_body_message));
     builder.setPositiveButton(com.megapathvoice.megapathone.android.R.string.settings_button, new DialogInterface.OnClickListener()
     {
@@ -413,13 +421,13 @@ public class MainActivity extends BaseActivity
         {
           // Tries the Wi-Fi IP settings screen first, then the general Wi-Fi settings. If neither
           // exists, the dialog just closes.
-          MainActivity.this.startActivity(new Intent("android.settings.WIFI_IP_SETTINGS"));
+          MainActivity.this.startActivity(new Intent(Settings.ACTION_WIFI_IP_SETTINGS));
         }
         catch (ActivityNotFoundException notFound)
         {
           try
           {
-            MainActivity.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+            MainActivity.this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
           }
           catch (ActivityNotFoundException settingsNotFound) {}
         }
@@ -463,8 +471,7 @@ public class MainActivity extends BaseActivity
       connectionManager.connect();
     }
     ClientCommonApplication.setMainActivity(this);
-    // 2 is PixelFormat.RGBX_8888.
-    getWindow().setFormat(2);
+    getWindow().setFormat(PixelFormat.RGBX_8888);
     connectionManager.addListener(this);
     app.getChatService().setListener(this);
     // Startup tasks run off the main thread; see InitThread.
@@ -473,8 +480,7 @@ public class MainActivity extends BaseActivity
     {
       AppLog.info(LOG_TAG, "MainActivity:start dialog activity");
       Intent dialogIntent = new Intent(this, DialogActivity.class);
-      // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP.
-      dialogIntent.setFlags(805306368);
+      dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       startActivity(dialogIntent);
     }
     setContentView(com.megapathvoice.megapathone.android.R.layout.main);
@@ -488,15 +494,15 @@ public class MainActivity extends BaseActivity
     panelManager = new PanelManager(fragmentManager, leftPanel, rightPanel, singlePane);
     if (app.isTablet())
     {
-      findViewById(com.megapathvoice.megapathone.android.R.id.right_panel).setVisibility(0);
+      findViewById(com.megapathvoice.megapathone.android.R.id.right_panel).setVisibility(View.VISIBLE);
       // Tablets start with the welcome panel on the right. Phones hide the right panel and its
       // separator.
       panelManager.show("WELCOME_FRAGMENT_TAG");
     }
     else
     {
-      findViewById(com.megapathvoice.megapathone.android.R.id.right_separator).setVisibility(8);
-      findViewById(com.megapathvoice.megapathone.android.R.id.right_panel).setVisibility(8);
+      findViewById(com.megapathvoice.megapathone.android.R.id.right_separator).setVisibility(View.GONE);
+      findViewById(com.megapathvoice.megapathone.android.R.id.right_panel).setVisibility(View.GONE);
     }
     ChatManager.getInstance().addListener(this);
     connectivityBar = ((RelativeLayout)findViewById(com.megapathvoice.megapathone.android.R.id.connectivity_bar));
@@ -506,19 +512,19 @@ public class MainActivity extends BaseActivity
     View tabletBarView;
     if (app.isTablet())
     {
-      findViewById(com.megapathvoice.megapathone.android.R.id.main_tool_bar).setVisibility(8);
-      findViewById(com.megapathvoice.megapathone.android.R.id.tab_layout).setVisibility(8);
+      findViewById(com.megapathvoice.megapathone.android.R.id.main_tool_bar).setVisibility(View.GONE);
+      findViewById(com.megapathvoice.megapathone.android.R.id.tab_layout).setVisibility(View.GONE);
       toolbar = (Toolbar)findViewById(com.megapathvoice.megapathone.android.R.id.main_tablet_tool_bar);
-      toolbar.setVisibility(0);
+      toolbar.setVisibility(View.VISIBLE);
       // On tablets the tabs, full-screen button and header live in a custom view inside the tablet
       // toolbar, and the phone toolbar and tab strip are hidden.
-      tabletBarView = ((LayoutInflater)getSystemService("layout_inflater")).inflate(com.megapathvoice.megapathone.android.R.layout.tablet_action_bar_custom_view, null);
-      Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(-1, -1);
+      tabletBarView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(com.megapathvoice.megapathone.android.R.layout.tablet_action_bar_custom_view, null);
+      Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT);
       toolbar.addView(tabletBarView, layoutParams);
       tabLayout = ((TabLayout)tabletBarView.findViewById(com.megapathvoice.megapathone.android.R.id.tab_layout));
       fullScreenButton = ((ImageButton)tabletBarView.findViewById(com.megapathvoice.megapathone.android.R.id.full_screen_button));
       // The spoken state follows the left panel: a visible left panel means full screen is off.
-      if (findViewById(com.megapathvoice.megapathone.android.R.id.left_panel).getVisibility() == 0) {
+      if (findViewById(com.megapathvoice.megapathone.android.R.id.left_panel).getVisibility() == View.VISIBLE) {
         fullScreenButton.setContentDescription(getString(com.megapathvoice.megapathone.android.R.string.accessibility_fullscreen) + "\n" + getString(com.megapathvoice.megapathone.android.R.string.accessibility_off));
       } else {
         fullScreenButton.setContentDescription(getString(com.megapathvoice.megapathone.android.R.string.accessibility_fullscreen) + "\n" + getString(com.megapathvoice.megapathone.android.R.string.accessibility_on));
@@ -529,17 +535,17 @@ public class MainActivity extends BaseActivity
         public final void onClick(View view)
         {
           View panel = MainActivity.this.findViewById(com.megapathvoice.megapathone.android.R.id.left_panel);
-          if (panel.getVisibility() == 0)
+          if (panel.getVisibility() == View.VISIBLE)
           {
-            panel.setVisibility(8);
-            MainActivity.this.findViewById(com.megapathvoice.megapathone.android.R.id.right_separator).setVisibility(8);
+            panel.setVisibility(View.GONE);
+            MainActivity.this.findViewById(com.megapathvoice.megapathone.android.R.id.right_separator).setVisibility(View.GONE);
             MainActivity.this.fullScreenButton.setImageResource(com.megapathvoice.megapathone.android.R.drawable.action_shrink_left_selector);
             MainActivity.this.fullScreenButton.setContentDescription(MainActivity.this.getString(com.megapathvoice.megapathone.android.R.string.accessibility_fullscreen) + "\n" + MainActivity.this.getString(com.megapathvoice.megapathone.android.R.string.accessibility_on));
           }
           else
           {
-            panel.setVisibility(0);
-            MainActivity.this.findViewById(com.megapathvoice.megapathone.android.R.id.right_separator).setVisibility(0);
+            panel.setVisibility(View.VISIBLE);
+            MainActivity.this.findViewById(com.megapathvoice.megapathone.android.R.id.right_separator).setVisibility(View.VISIBLE);
             MainActivity.this.fullScreenButton.setImageResource(com.megapathvoice.megapathone.android.R.drawable.action_expand_left_selector);
             MainActivity.this.fullScreenButton.setContentDescription(MainActivity.this.getString(com.megapathvoice.megapathone.android.R.string.accessibility_fullscreen) + "\n" + MainActivity.this.getString(com.megapathvoice.megapathone.android.R.string.accessibility_off));
           }
@@ -550,9 +556,8 @@ public class MainActivity extends BaseActivity
         @Override
         public final boolean onLongClick(View view)
         {
-          // 0 is HapticFeedbackConstants.LONG_PRESS. The long press shows the label as a toast
-          // tooltip.
-          view.performHapticFeedback(0);
+          // The long press shows the label as a toast tooltip.
+          view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
           showTooltip(view, getString(com.megapathvoice.megapathone.android.R.string.accessibility_fullscreen));
           return true;
         }
@@ -568,8 +573,8 @@ public class MainActivity extends BaseActivity
       toolbar = ((Toolbar)findViewById(com.megapathvoice.megapathone.android.R.id.main_tool_bar));
       tabLayout = ((TabLayout)findViewById(com.megapathvoice.megapathone.android.R.id.tab_layout));
       // MODE_FIXED with GRAVITY_FILL makes phone tabs share the strip width evenly.
-      tabLayout.setTabMode(1);
-      tabLayout.setTabGravity(0);
+      tabLayout.setTabMode(TabLayout.MODE_FIXED);
+      tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
       tabletBarView = null;
     }
     tabLayout.addOnTabSelectedListener(new TabSelectedListener<>());
@@ -615,7 +620,7 @@ public class MainActivity extends BaseActivity
     TextView signOutTitle = (TextView)signOutView.findViewById(androidx.media.R.id.title);
     signOutTitle.setTextColor(ContextCompat.getColorStateList(this, com.megapathvoice.megapathone.android.R.drawable.drawer_signout_text_color));
     signOutTitle.setText(com.megapathvoice.megapathone.android.R.string.signout);
-    View presenceRow = ((LayoutInflater)getSystemService("layout_inflater")).inflate(com.megapathvoice.megapathone.android.R.layout.own_presence_row, null);
+    View presenceRow = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(com.megapathvoice.megapathone.android.R.layout.own_presence_row, null);
     avatarView = ((ImageView)presenceRow.findViewById(com.megapathvoice.megapathone.android.R.id.avatar));
     nameView = ((TextView)presenceRow.findViewById(com.megapathvoice.megapathone.android.R.id.name_view));
     statusText = ((TextView)presenceRow.findViewById(com.megapathvoice.megapathone.android.R.id.status_text));
@@ -623,13 +628,13 @@ public class MainActivity extends BaseActivity
     locationText.setCompoundDrawablesWithIntrinsicBounds(DrawableTinter.getTintedDrawable(com.megapathvoice.megapathone.android.R.drawable.profile_location, com.megapathvoice.megapathone.android.R.color.SecondaryText), null, null, null);
     ownMessageView = ((TextView)presenceRow.findViewById(com.megapathvoice.megapathone.android.R.id.own_message));
     // INVISIBLE rather than GONE, so the triangle keeps its layout space.
-    presenceRow.findViewById(com.megapathvoice.megapathone.android.R.id.buddy_triangle).setVisibility(4);
+    presenceRow.findViewById(com.megapathvoice.megapathone.android.R.id.buddy_triangle).setVisibility(View.INVISIBLE);
     // With chat disabled, the presence lines are hidden and the row is not clickable.
     if (!ClientCommonApplication.isChatEnabled())
     {
-      statusText.setVisibility(8);
-      locationText.setVisibility(8);
-      ownMessageView.setVisibility(8);
+      statusText.setVisibility(View.GONE);
+      locationText.setVisibility(View.GONE);
+      ownMessageView.setVisibility(View.GONE);
     }
     else
     {
@@ -646,13 +651,13 @@ public class MainActivity extends BaseActivity
     }
     presenceManager.addListener(this);
     final LinearLayout drawerHeader = new LinearLayout(this);
-    drawerHeader.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
-    drawerHeader.setOrientation(1);
+    drawerHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
+    drawerHeader.setOrientation(LinearLayout.VERTICAL);
     drawerHeader.addView(presenceRow);
     View separator = new View(this);
     // 4 dp in pixels, e.g. 8 px at density 2.0.
     int separatorHeight = new DisplayMetricsHelper(this).dpToPx(4);
-    separator.setLayoutParams(new AbsListView.LayoutParams(-1, separatorHeight));
+    separator.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, separatorHeight));
     separator.setBackgroundColor(ContextCompat.getColor(this, com.megapathvoice.megapathone.android.R.color.PrimaryButton));
     drawerHeader.addView(separator);
     drawerListView = ((ListView)findViewById(com.megapathvoice.megapathone.android.R.id.left_drawer_list_view));
@@ -664,8 +669,7 @@ public class MainActivity extends BaseActivity
     listView.addHeaderView(headerRoot, null, FeatureSwitches.isPresenceEditable());
     drawerListView.setItemsCanFocus(true);
     drawerListView.setHeaderDividersEnabled(true);
-    // 8388611 is GravityCompat.START.
-    drawerLayout.setDrawerShadow(com.megapathvoice.megapathone.android.R.drawable.drawer_shadow, 8388611);
+    drawerLayout.setDrawerShadow(com.megapathvoice.megapathone.android.R.drawable.drawer_shadow, GravityCompat.START);
     // Drawer item ids handled by DrawerItemClickListener
     ArrayList<Integer> drawerItems = new ArrayList<>();
     AppConfig config = app.getConfig();
@@ -714,7 +718,7 @@ public class MainActivity extends BaseActivity
         supportInvalidateOptionsMenu();
         MainActivity activity = MainActivity.this;
         ShareHelper.hideKeyboard(activity, activity.drawerLayout);
-        // After 300 ms, the header sends TYPE_VIEW_FOCUSED (8) on the main thread, giving
+        // After 300 ms, the header sends TYPE_VIEW_FOCUSED on the main thread, giving
         // accessibility services a focus event once the drawer is open. An interrupt only cuts the
         // wait short.
         new Thread()
@@ -732,7 +736,7 @@ public class MainActivity extends BaseActivity
               @Override
               public final void run()
               {
-                drawerHeader.sendAccessibilityEvent(8);
+                drawerHeader.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
               }
             });
           }
@@ -742,14 +746,14 @@ public class MainActivity extends BaseActivity
     drawerLayout.setDrawerListener(drawerToggle);
     if ((app.isTablet()) && (tabletBarView != null))
     {
-      // 16908332 is android.R.id.home, the toolbar's navigation button; moving focus left from the
-      // tabs lands there.
-      tabletBarView.setNextFocusLeftId(16908332);
+      // android.R.id.home is the toolbar's navigation button; moving focus left from the tabs lands
+      // there.
+      tabletBarView.setNextFocusLeftId(android.R.id.home);
       tabletBarView.setNextFocusRightId(com.megapathvoice.megapathone.android.R.id.main_tablet_tool_bar);
     }
     else
     {
-      tabLayout.setNextFocusLeftId(16908332);
+      tabLayout.setNextFocusLeftId(android.R.id.home);
     }
     pager = ((ViewPager)findViewById(com.megapathvoice.megapathone.android.R.id.pager));
     pager.setBackgroundResource(com.megapathvoice.megapathone.android.R.color.white);
@@ -759,11 +763,9 @@ public class MainActivity extends BaseActivity
     rebuildTabs();
     app.getOwnPresenceManager().addListener(this);
     if (app.isTablet()) {
-      // 6 is SCREEN_ORIENTATION_SENSOR_LANDSCAPE for tablets; 1 is SCREEN_ORIENTATION_PORTRAIT for
-      // phones.
-      setRequestedOrientation(6);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     } else {
-      setRequestedOrientation(1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
     // The Wi-Fi sleep prompt appears at most once, because showWifiSleepPolicyDialog sets the flag
     // as soon as it shows, whichever button is pressed.
@@ -771,9 +773,8 @@ public class MainActivity extends BaseActivity
     if ((BuildFlags.checkWifiSleepPolicy) && (!wifiPolicyShown)) {
       try
       {
-        // 2 is Settings.System.WIFI_SLEEP_POLICY_NEVER. Any other value, or no value at all,
-        // brings up the prompt.
-        if (2 != Settings.System.getInt(getContentResolver(), "wifi_sleep_policy")) {
+        // Any value other than WIFI_SLEEP_POLICY_NEVER, or no value at all, brings up the prompt.
+        if (Settings.System.WIFI_SLEEP_POLICY_NEVER != Settings.System.getInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY)) {
           showWifiSleepPolicyDialog();
         }
       }
@@ -1063,21 +1064,21 @@ public class MainActivity extends BaseActivity
   private void addTab(String tag, int titleRes, final int contentDescRes, int viewId, Drawable icon, Class<?> fragmentClass)
   {
     tabAdapter.addTab(tag, fragmentClass);
-    RelativeLayout tabView = (RelativeLayout)((LayoutInflater)getSystemService("layout_inflater")).inflate(com.megapathvoice.megapathone.android.R.layout.tabcontent, null);
+    RelativeLayout tabView = (RelativeLayout)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(com.megapathvoice.megapathone.android.R.layout.tabcontent, null);
     tabView.setId(viewId);
     // The view tag holds the title text. The tab's own tag, set below, holds the internal name
     // such as "rooms" that the rest of the class compares.
     tabView.setTag(getString(titleRes));
     tabView.setContentDescription(getString(contentDescRes));
     ((ImageView)tabView.findViewById(com.megapathvoice.megapathone.android.R.id.tab_icon)).setImageDrawable(icon);
-    tabView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    tabView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     final TabLayout.Tab tab = tabLayout.newTab().setTag(tag).setCustomView(tabView);
     tab.getCustomView().setOnLongClickListener(new View.OnLongClickListener()
     {
       @Override
       public final boolean onLongClick(View view)
       {
-        view.performHapticFeedback(0);
+        view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         showTooltip(view, getString(contentDescRes));
         return true;
       }
@@ -1120,21 +1121,20 @@ public class MainActivity extends BaseActivity
     Context context = view.getContext();
     int width = view.getWidth();
     int height = view.getHeight();
-    // Toast gravity 49 is TOP | CENTER_HORIZONTAL, so the x offset counts from the screen centre.
+    // With TOP | CENTER_HORIZONTAL gravity, the x offset counts from the screen centre.
     // A 40 px view at x 100 on a 1080 px screen gives 120 - 540 = -420.
     int centerX = location[0] + width / 2;
     int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
     // 48 dp in pixels, e.g. 96 px at density 2.0. It is both the threshold for flipping the toast
     // and the gap above the view.
     int offset = (int)(context.getResources().getDisplayMetrics().density * 48.0F);
-    // Duration 0 is Toast.LENGTH_SHORT.
-    Toast toast = Toast.makeText(context, text, 0);
+    Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
     // A view whose top lies within 48 dp of the screen top gets the toast below it (top + height).
     // Any other view gets it 48 dp above. Both y values are relative to the visible display frame.
     if (location[1] < offset) {
-      toast.setGravity(49, centerX - screenWidth / 2, location[1] - displayFrame.top + height);
+      toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, centerX - screenWidth / 2, location[1] - displayFrame.top + height);
     } else {
-      toast.setGravity(49, centerX - screenWidth / 2, location[1] - displayFrame.top - offset);
+      toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, centerX - screenWidth / 2, location[1] - displayFrame.top - offset);
     }
     toast.show();
     return true;
@@ -1219,7 +1219,7 @@ public class MainActivity extends BaseActivity
       } else {
         panelManager.show("CONTACT_CHOOSER_FRAGMENT_TAG", InCallContactChooserFragment.newInstance(chooserMode));
       }
-      currentCallsLayout.setVisibility(8);
+      currentCallsLayout.setVisibility(View.GONE);
     }
   }
   
@@ -1243,7 +1243,7 @@ public class MainActivity extends BaseActivity
     }
     if (item.getItemId() == com.megapathvoice.megapathone.android.R.id.new_chat_group)
     {
-      startGroupChat((ChatTarget)null);
+      startGroupChat(null);
       return true;
     }
     return super.onOptionsItemSelected(item);
@@ -1379,8 +1379,8 @@ public class MainActivity extends BaseActivity
     }
     updateRoomsTab();
     ChatManager.getInstance().refresh();
-    // 2 is SOFT_INPUT_STATE_HIDDEN, so the keyboard does not show on return.
-    getWindow().setSoftInputMode(2);
+    // The keyboard does not show on return.
+    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     connectionManager.checkConnection();
     UrlSchemeCall pendingCall = app.getPendingUrlSchemeCall();
     // The pending URL-scheme call is cleared before it is placed, so it is placed only once.
@@ -1409,8 +1409,8 @@ public class MainActivity extends BaseActivity
       Intent intent = new Intent(app, DialogActivity.class);
       intent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "ANYWHERE DIALOG");
       // The intent is started from the application context, which Android allows only with
-      // FLAG_ACTIVITY_NEW_TASK (268435456).
-      intent.addFlags(268435456);
+      // FLAG_ACTIVITY_NEW_TASK.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setAction("com.belrito.android.common.activity.ACTION_SHOW_ALERT_DIALOG");
       app.startActivity(intent);
     }
@@ -1419,7 +1419,7 @@ public class MainActivity extends BaseActivity
       AccessControl.markWelcomeDialogShown();
       Intent intent = new Intent(app, DialogActivity.class);
       intent.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "WELCOME_DIALOG");
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setAction("com.belrito.android.common.activity.ACTION_SHOW_ALERT_DIALOG");
       app.startActivity(intent);
     }
@@ -1549,7 +1549,7 @@ public class MainActivity extends BaseActivity
       // Expiration is stored in seconds, hence the *1000. Integer division truncates toward zero:
       // 2.5 days left gives 2 and 0.9 days gives 0. A token that expired 2 days ago gives -2,
       // which still counts as expiring.
-      daysLeft = (tokenExpiration * 1000L - System.currentTimeMillis()) / 86400000L;
+      daysLeft = (tokenExpiration * 1000L - System.currentTimeMillis()) / DateUtils.DAY_IN_MILLIS;
       tokenExpiring = daysLeft <= 3L;
     }
     else
@@ -1618,13 +1618,13 @@ public class MainActivity extends BaseActivity
   
   private void showConnectivityMessage(int messageRes)
   {
-    connectivityBar.setVisibility(0);
+    connectivityBar.setVisibility(View.VISIBLE);
     connectivityLabel.setText(messageRes);
   }
   
   private void hideConnectivityBar()
   {
-    connectivityBar.setVisibility(8);
+    connectivityBar.setVisibility(View.GONE);
     connectivityLabel.setText("");
   }
   
@@ -1683,8 +1683,8 @@ public class MainActivity extends BaseActivity
       // Otherwise the left panel and separator are forced visible again.
       if ((panelManager.isShowing("COMMUNICATION_FRAGMENT_TAG")) && (getCommunicationFragment() != null))
       {
-        fullScreenButton.setVisibility(0);
-        if (findViewById(com.megapathvoice.megapathone.android.R.id.left_panel).getVisibility() == 0)
+        fullScreenButton.setVisibility(View.VISIBLE);
+        if (findViewById(com.megapathvoice.megapathone.android.R.id.left_panel).getVisibility() == View.VISIBLE)
         {
           fullScreenButton.setImageResource(com.megapathvoice.megapathone.android.R.drawable.action_expand_left_selector);
           fullScreenButton.setContentDescription(getString(com.megapathvoice.megapathone.android.R.string.accessibility_fullscreen) + "\n" + getString(com.megapathvoice.megapathone.android.R.string.accessibility_off));
@@ -1696,25 +1696,25 @@ public class MainActivity extends BaseActivity
         }
         // The header hides while the communication fragment is in its own full-screen state.
         if (getCommunicationFragment().isFullScreen()) {
-          headerLayout.setVisibility(8);
+          headerLayout.setVisibility(View.GONE);
         } else {
-          headerLayout.setVisibility(0);
+          headerLayout.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        fullScreenButton.setVisibility(8);
-        findViewById(com.megapathvoice.megapathone.android.R.id.left_panel).setVisibility(0);
-        findViewById(com.megapathvoice.megapathone.android.R.id.right_separator).setVisibility(0);
-        headerLayout.setVisibility(8);
+        fullScreenButton.setVisibility(View.GONE);
+        findViewById(com.megapathvoice.megapathone.android.R.id.left_panel).setVisibility(View.VISIBLE);
+        findViewById(com.megapathvoice.megapathone.android.R.id.right_separator).setVisibility(View.VISIBLE);
+        headerLayout.setVisibility(View.GONE);
       }
     }
     else if ((panelManager.hasOpenPanel()) && (((getCommunicationFragment() != null) && (getCommunicationFragment().isVisible())) || (isChooserMode()))) {
-      // Phones lock the drawer closed (1) while a panel is open and either the communication
-      // fragment is visible or chooser mode is on. Otherwise the drawer is unlocked (0).
-      drawerLayout.setDrawerLockMode(1);
+      // Phones lock the drawer closed while a panel is open and either the communication fragment
+      // is visible or chooser mode is on. Otherwise the drawer is unlocked.
+      drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     } else {
-      drawerLayout.setDrawerLockMode(0);
+      drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
     // In chooser mode the navigation icon becomes a back arrow.
     updateHeader(!isChooserMode());
@@ -1725,7 +1725,7 @@ public class MainActivity extends BaseActivity
   {
     // A null buddy, or a false return from showPresenceStatus, hides the status text.
     if ((buddy == null) || (!DrawableTinter.showPresenceStatus(buddy, headerStatusText, 1, true))) {
-      headerStatusText.setVisibility(8);
+      headerStatusText.setVisibility(View.GONE);
     }
   }
   
@@ -1734,21 +1734,21 @@ public class MainActivity extends BaseActivity
     // -1 hides the badge; any other value is taken as a drawable resource.
     if (badgeRes != -1)
     {
-      headerBadge.setVisibility(8);
+      headerBadge.setVisibility(View.GONE);
       headerBadge.setImageResource(badgeRes);
-      headerBadge.setVisibility(0);
+      headerBadge.setVisibility(View.VISIBLE);
     }
     else
     {
-      headerBadge.setVisibility(8);
+      headerBadge.setVisibility(View.GONE);
     }
   }
   
   public final void setHeaderTitle(String title)
   {
-    headerTitle.setVisibility(8);
+    headerTitle.setVisibility(View.GONE);
     headerTitle.setText(title);
-    headerTitle.setVisibility(0);
+    headerTitle.setVisibility(View.VISIBLE);
   }
   
   public final void setHeaderCount(String count)
@@ -1756,13 +1756,13 @@ public class MainActivity extends BaseActivity
     // count must not be null; an empty string hides the count.
     if (count.isEmpty())
     {
-      headerCount.setVisibility(8);
+      headerCount.setVisibility(View.GONE);
     }
     else
     {
-      headerCount.setVisibility(8);
+      headerCount.setVisibility(View.GONE);
       headerCount.setText(count);
-      headerCount.setVisibility(0);
+      headerCount.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1794,22 +1794,22 @@ public class MainActivity extends BaseActivity
     // Empty location or status lines are hidden. Non-empty ones also get spoken labels.
     if (TextUtils.isEmpty(location))
     {
-      locationText.setVisibility(8);
+      locationText.setVisibility(View.GONE);
     }
     else
     {
-      locationText.setVisibility(0);
+      locationText.setVisibility(View.VISIBLE);
       locationText.setText(location);
       locationText.setContentDescription(getString(com.megapathvoice.megapathone.android.R.string.personal_location) + "\n" + locationText.getText());
     }
     String statusMessage = profileManager.getStatusMessage();
     if (TextUtils.isEmpty(statusMessage))
     {
-      ownMessageView.setVisibility(8);
+      ownMessageView.setVisibility(View.GONE);
     }
     else
     {
-      ownMessageView.setVisibility(0);
+      ownMessageView.setVisibility(View.VISIBLE);
       ownMessageView.setText(statusMessage);
       ownMessageView.setContentDescription(getString(com.megapathvoice.megapathone.android.R.string.personal_message) + "\n" + ownMessageView.getText());
     }
@@ -1934,9 +1934,9 @@ public class MainActivity extends BaseActivity
       {
         // INVISIBLE keeps the badge's layout space when the count is zero.
         if (count > 0) {
-          badge.setVisibility(0);
+          badge.setVisibility(View.VISIBLE);
         } else {
-          badge.setVisibility(4);
+          badge.setVisibility(View.INVISIBLE);
         }
         String countText = Integer.toString(count);
         badge.setText(countText);
@@ -1963,9 +1963,9 @@ public class MainActivity extends BaseActivity
       if (badge != null)
       {
         if (count > 0) {
-          badge.setVisibility(0);
+          badge.setVisibility(View.VISIBLE);
         } else {
-          badge.setVisibility(4);
+          badge.setVisibility(View.INVISIBLE);
         }
         String countText = Integer.toString(count);
         badge.setText(countText);
@@ -1992,9 +1992,9 @@ public class MainActivity extends BaseActivity
       if (badge != null)
       {
         if (count > 0) {
-          badge.setVisibility(0);
+          badge.setVisibility(View.VISIBLE);
         } else {
-          badge.setVisibility(4);
+          badge.setVisibility(View.INVISIBLE);
         }
         String countText = Integer.toString(count);
         badge.setText(countText);
@@ -2132,10 +2132,10 @@ public class MainActivity extends BaseActivity
         // Private rooms get their own error; every other failure gets the general one.
         if (privateRoom)
         {
-          Toast.makeText(MainActivity.this, com.megapathvoice.megapathone.android.R.string.group_chat_join_private_error, 1).show();
+          Toast.makeText(MainActivity.this, com.megapathvoice.megapathone.android.R.string.group_chat_join_private_error, Toast.LENGTH_LONG).show();
           return;
         }
-        Toast.makeText(MainActivity.this, com.megapathvoice.megapathone.android.R.string.group_chat_join_general_error, 1).show();
+        Toast.makeText(MainActivity.this, com.megapathvoice.megapathone.android.R.string.group_chat_join_general_error, Toast.LENGTH_LONG).show();
       }
     });
   }
@@ -2164,10 +2164,10 @@ public class MainActivity extends BaseActivity
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 2678 is the group chat chooser and 3456 the single chat chooser, as started in
-    // startGroupChat and startSingleChat. -1 is RESULT_OK.
+    // startGroupChat and startSingleChat.
     if (requestCode == 2678)
     {
-      if (resultCode == -1)
+      if (resultCode == RESULT_OK)
       {
         String sessionId = data.getStringExtra("SESSION_ID_EXTRA");
         ArrayList<String> selectedBuddies = data.getStringArrayListExtra("SELECTED_BUDDIES_EXTRA");
@@ -2177,7 +2177,7 @@ public class MainActivity extends BaseActivity
         }
       }
     }
-    else if ((requestCode == 3456) && (resultCode == -1)) {
+    else if ((requestCode == 3456) && (resultCode == RESULT_OK)) {
       openBuddy(data.getStringExtra("SELECTED_BUDDY_EXTRA"));
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2201,7 +2201,7 @@ public class MainActivity extends BaseActivity
     // When XMPP is offline, a short toast shows and no chat is created.
     if (!ClientCommonApplication.getInstance().isXmppConnected())
     {
-      Toast.makeText(ClientCommonApplication.getInstance(), com.megapathvoice.megapathone.android.R.string.connectionlost, 0).show();
+      Toast.makeText(ClientCommonApplication.getInstance(), com.megapathvoice.megapathone.android.R.string.connectionlost, Toast.LENGTH_SHORT).show();
       return;
     }
     ClientCommonApplication.getInstance().getChatService().createGroupChat("", recipients);
@@ -2337,7 +2337,7 @@ public class MainActivity extends BaseActivity
   {
     tabAdapter.selectTab("call");
     // On a tablet in full screen, the click restores the left panel so the dialpad can be seen.
-    if ((ClientCommonApplication.getInstance().isTablet()) && (findViewById(com.megapathvoice.megapathone.android.R.id.left_panel).getVisibility() != 0)) {
+    if ((ClientCommonApplication.getInstance().isTablet()) && (findViewById(com.megapathvoice.megapathone.android.R.id.left_panel).getVisibility() != View.VISIBLE)) {
       fullScreenButton.performClick();
     }
     DialpadFragment dialpadFragment = (DialpadFragment)tabAdapter.getFragment("call");
@@ -2924,7 +2924,7 @@ public class MainActivity extends BaseActivity
     {
       ExtendedContact contactEntry = (ExtendedContact)contact;
       if (!contactEntry.getImAddresses().isEmpty()) {
-        jid = (String)contactEntry.getImAddresses().get(0);
+        jid = contactEntry.getImAddresses().get(0);
       }
     }
     else if ((contact instanceof Buddy))
@@ -2987,9 +2987,9 @@ public class MainActivity extends BaseActivity
             if (badge != null)
             {
               if (pendingGuests > 0) {
-                badge.setVisibility(0);
+                badge.setVisibility(View.VISIBLE);
               } else {
-                badge.setVisibility(4);
+                badge.setVisibility(View.INVISIBLE);
               }
               badge.setText(countText);
             }
@@ -3021,7 +3021,7 @@ public class MainActivity extends BaseActivity
         Context context = MainActivity.this;
         String link = guestLink;
         int code = resultCode;
-        ClipboardManager clipboard = (ClipboardManager)ClientCommonApplication.getInstance().getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager)ClientCommonApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         // Only result code 0 copies the link; any other code does nothing.
         if (code == 0)
         {
@@ -3034,19 +3034,19 @@ public class MainActivity extends BaseActivity
   
   public final void enableDrawer()
   {
-    // Unlocks the drawer (0) with an idle state and the indicator on. disableDrawer does the
-    // reverse: it locks the drawer closed (1) and switches to the back arrow after the toggle.
+    // Unlocks the drawer with an idle state and the indicator on. disableDrawer does the reverse:
+    // it locks the drawer closed and switches to the back arrow after the toggle.
     updateHeader(true);
-    drawerLayout.setDrawerLockMode(0);
-    drawerToggle.onDrawerStateChanged(0);
+    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+    drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_IDLE);
     drawerToggle.setDrawerIndicatorEnabled(true);
     drawerToggle.syncState();
   }
   
   public final void disableDrawer()
   {
-    drawerLayout.setDrawerLockMode(1);
-    drawerToggle.onDrawerStateChanged(1);
+    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_DRAGGING);
     drawerToggle.setDrawerIndicatorEnabled(false);
     drawerToggle.syncState();
     updateHeader(false);
@@ -3147,13 +3147,13 @@ public class MainActivity extends BaseActivity
         {
           Intent intent = new Intent();
           intent.setData(Uri.parse(app.getConfig().getWebLinkUrl()));
-          intent.setAction("android.intent.action.VIEW");
+          intent.setAction(Intent.ACTION_VIEW);
           startActivity(intent);
         }
         catch (ActivityNotFoundException notFound)
         {
           // With no app to open the web link, a long toast shows, and the drawer still closes.
-          Toast.makeText(MainActivity.this, com.megapathvoice.megapathone.android.R.string.feature_not_supported, 1).show();
+          Toast.makeText(MainActivity.this, com.megapathvoice.megapathone.android.R.string.feature_not_supported, Toast.LENGTH_LONG).show();
         }
         break;
       case 9: 
@@ -3205,10 +3205,10 @@ public class MainActivity extends BaseActivity
       {
         View leftPanel = findViewById(com.megapathvoice.megapathone.android.R.id.left_panel);
         // Selecting any tab leaves tablet full screen by showing the left panel again.
-        if (leftPanel.getVisibility() == 8)
+        if (leftPanel.getVisibility() == View.GONE)
         {
-          leftPanel.setVisibility(0);
-          findViewById(com.megapathvoice.megapathone.android.R.id.right_separator).setVisibility(0);
+          leftPanel.setVisibility(View.VISIBLE);
+          findViewById(com.megapathvoice.megapathone.android.R.id.right_separator).setVisibility(View.VISIBLE);
         }
       }
       drawerLayout.closeDrawers();
