@@ -157,9 +157,9 @@ public class MainActivity extends BaseActivity
   
   private ConnectionManager connectionManager = app.getConnectionManager();
   
-  private AvatarManager presenceManager = app.getAvatarManager();
+  private AvatarManager avatarManager = app.getAvatarManager();
   
-  private OwnPresenceManager profileManager = app.getOwnPresenceManager();
+  private OwnPresenceManager ownPresenceManager = app.getOwnPresenceManager();
   
   static final String LOG_TAG = AppLog.tagFor(MainActivity.class);
   
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity
   
   ProgressDialog secondProgressDialog;
   
-  private ActiveCallsController callUpdateListener;
+  private ActiveCallsController activeCallsController;
   
   private Handler mainHandler = new Handler();
   
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity
                   Call currentCall = MainActivity.this.app.getCallManager().getCurrentCall();
                   if (currentCall != null)
                   {
-                    MainActivity.this.callUpdateListener.hideCurrentCalls();
+                    MainActivity.this.activeCallsController.hideCurrentCalls();
                     MainActivity.this.showCall(currentCall, false);
                   }
                 }
@@ -484,7 +484,7 @@ public class MainActivity extends BaseActivity
       startActivity(dialogIntent);
     }
     setContentView(com.megapathvoice.megapathone.android.R.layout.main);
-    callUpdateListener = new ActiveCallsController(this);
+    activeCallsController = new ActiveCallsController(this);
     chooserMode = app.getCallManager().getChooserMode();
     FragmentManager fragmentManager = getSupportFragmentManager();
     View leftPanel = findViewById(com.megapathvoice.megapathone.android.R.id.left_panel);
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity
       });
       updateHeader(true);
     }
-    presenceManager.addListener(this);
+    avatarManager.addListener(this);
     final LinearLayout drawerHeader = new LinearLayout(this);
     drawerHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
     drawerHeader.setOrientation(LinearLayout.VERTICAL);
@@ -963,7 +963,7 @@ public class MainActivity extends BaseActivity
   public void onConfigurationChanged(Configuration configuration)
   {
     super.onConfigurationChanged(configuration);
-    callUpdateListener.onConfigurationChanged(configuration);
+    activeCallsController.onConfigurationChanged(configuration);
   }
   
   private void addContactsTab()
@@ -1157,7 +1157,7 @@ public class MainActivity extends BaseActivity
       connectionManager.connect();
     }
     String action = intent.getAction();
-    ActiveCallsController controller = callUpdateListener;
+    ActiveCallsController controller = activeCallsController;
     if (controller != null) {
       // The call controller sees every intent before the action checks.
       controller.handleIntent(intent);
@@ -1301,7 +1301,7 @@ public class MainActivity extends BaseActivity
     if (isChooserMode())
     {
       resetChooserMode();
-      callUpdateListener.updateCurrentCalls();
+      activeCallsController.updateCurrentCalls();
     }
     supportInvalidateOptionsMenu();
     ShareHelper.hideKeyboard(this, getCurrentFocus());
@@ -1320,7 +1320,7 @@ public class MainActivity extends BaseActivity
   {
     AppLog.info(LOG_TAG, "[reconnect] onDestroy");
     // Null when onCreate returned early without a saved login.
-    ActiveCallsController controller = callUpdateListener;
+    ActiveCallsController controller = activeCallsController;
     if (controller != null) {
       CallController.getInstance().removeActiveCallsUpdateListener(controller);
     }
@@ -1331,7 +1331,7 @@ public class MainActivity extends BaseActivity
     app.getChatService().removeListener(this);
     app.removeNotificationListener(notificationListener);
     connectionManager.removeListener(this);
-    presenceManager.removeListener(this);
+    avatarManager.removeListener(this);
     // Exceptions from super.onDestroy are logged, not rethrown.
     try
     {
@@ -1362,7 +1362,7 @@ public class MainActivity extends BaseActivity
       connectionManager.addListener(this);
       connectionManager.connect();
     }
-    ActiveCallsController controller = callUpdateListener;
+    ActiveCallsController controller = activeCallsController;
     CallController callController = CallController.getInstance();
     callController.getSipConnectionManager().refreshRegistration();
     callController.addActiveCallsUpdateListener(controller);
@@ -1440,7 +1440,7 @@ public class MainActivity extends BaseActivity
     }
     // Keep panelManager.resume before messageHandler.resume: messages handled after resuming, such
     // as 5 and 19, call panelManager.show.
-    callUpdateListener.onResume();
+    activeCallsController.onResume();
     panelManager.resume();
     messageHandler.resume();
     updateConnectivityBar();
@@ -1452,7 +1452,7 @@ public class MainActivity extends BaseActivity
   {
     // These steps run in reverse of onPostResume, and the app is flagged as background before
     // super.onPause.
-    callUpdateListener.onPause();
+    activeCallsController.onPause();
     panelManager.pause();
     messageHandler.pause();
     ClientCommonApplication.getInstance().setInBackground(true);
@@ -1787,10 +1787,10 @@ public class MainActivity extends BaseActivity
     } else {
       nameView.setText("");
     }
-    presenceManager.loadOwnAvatar(avatarView);
+    avatarManager.loadOwnAvatar(avatarView);
     statusText.setText(DrawableTinter.getPresenceText(this, presence));
     statusText.setCompoundDrawablesWithIntrinsicBounds(DrawableTinter.getPresenceIcon(presence, 1), null, null, null);
-    String location = profileManager.getLocation();
+    String location = ownPresenceManager.getLocation();
     // Empty location or status lines are hidden. Non-empty ones also get spoken labels.
     if (TextUtils.isEmpty(location))
     {
@@ -1802,7 +1802,7 @@ public class MainActivity extends BaseActivity
       locationText.setText(location);
       locationText.setContentDescription(getString(com.megapathvoice.megapathone.android.R.string.personal_location) + "\n" + locationText.getText());
     }
-    String statusMessage = profileManager.getStatusMessage();
+    String statusMessage = ownPresenceManager.getStatusMessage();
     if (TextUtils.isEmpty(statusMessage))
     {
       ownMessageView.setVisibility(View.GONE);
@@ -1859,7 +1859,7 @@ public class MainActivity extends BaseActivity
         @Override
         public final void run()
         {
-          callUpdateListener.runPendingCallAction();
+          activeCallsController.runPendingCallAction();
           DialpadFragment fragment = (DialpadFragment)tabAdapter.getFragment("call");
           if (fragment != null) {
             fragment.onCallActionFinished();
@@ -2190,13 +2190,13 @@ public class MainActivity extends BaseActivity
     // to that existing chat.
     if (StringUtils.isEmpty(sessionId))
     {
-      sendMessageToRecipients(recipients);
+      createGroupChat(recipients);
       return;
     }
-    sendMessageToChat(recipients, (GroupChat)ChatManager.getInstance().findChat(sessionId));
+    sendInvitations(recipients, (GroupChat)ChatManager.getInstance().findChat(sessionId));
   }
   
-  private static void sendMessageToRecipients(ArrayList<String> recipients)
+  private static void createGroupChat(ArrayList<String> recipients)
   {
     // When XMPP is offline, a short toast shows and no chat is created.
     if (!ClientCommonApplication.getInstance().isXmppConnected())
@@ -2208,7 +2208,7 @@ public class MainActivity extends BaseActivity
   }
   
   // Sends a room invitation to each recipient
-  private static void sendMessageToChat(ArrayList<String> recipients, GroupChat groupChat)
+  private static void sendInvitations(ArrayList<String> recipients, GroupChat groupChat)
   {
     // A null group chat, i.e. an unknown session, sends nothing.
     if (groupChat != null)
@@ -2727,7 +2727,7 @@ public class MainActivity extends BaseActivity
       @Override
       public final void run()
       {
-        presenceManager.loadOwnAvatar(avatarView);
+        avatarManager.loadOwnAvatar(avatarView);
       }
     });
   }
@@ -3157,7 +3157,7 @@ public class MainActivity extends BaseActivity
         }
         break;
       case 9: 
-        Call911Manager.updateEmeregencyLocationOnDemand(MainActivity.this, AccessControl.getEmergencyLocation(), AccessControl.getEmergencyLocationUri());
+        Call911Manager.updateEmergencyLocationOnDemand(MainActivity.this, AccessControl.getEmergencyLocation(), AccessControl.getEmergencyLocationUri());
         break;
       case 8: 
         ShareHelper.share(MainActivity.this);

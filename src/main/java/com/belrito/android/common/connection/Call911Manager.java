@@ -29,7 +29,7 @@ public class Call911Manager {
         }
     }
 
-    public static void updateEmeregencyLocationOnDemand(Activity activity, String location, String uri) {
+    public static void updateEmergencyLocationOnDemand(Activity activity, String location, String uri) {
         Uri page = Uri.parse(uri).buildUpon().appendQueryParameter("location", location).build();
         activity.startActivity(new Intent(Intent.ACTION_VIEW, page));
     }

@@ -358,9 +358,9 @@ public class InCallContactChooserFragment extends BaseFragment implements
             ErrorNotifier.show(activity, activity
                     .getString(R.string.call_log_has_no_number));
         } else {
-            String dsiplayedName = ContactFormatter
+            String displayedName = ContactFormatter
                     .getCallLogName(callLogEntry);
-            placeCall(number, activity, dsiplayedName);
+            placeCall(number, activity, displayedName);
         }
     }
 
@@ -370,9 +370,9 @@ public class InCallContactChooserFragment extends BaseFragment implements
             ErrorNotifier.show(activity, activity
                     .getString(R.string.call_log_has_no_number));
         } else {
-            String dsiplayedName = ContactFormatter
+            String displayedName = ContactFormatter
                     .getDisplayName(xsiContact);
-            placeCall(number, activity, dsiplayedName);
+            placeCall(number, activity, displayedName);
         }
     }
 
