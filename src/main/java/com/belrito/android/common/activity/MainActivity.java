@@ -661,12 +661,10 @@ public class MainActivity extends BaseActivity
     separator.setBackgroundColor(ContextCompat.getColor(this, com.megapathvoice.megapathone.android.R.color.PrimaryButton));
     drawerHeader.addView(separator);
     drawerListView = ((ListView)findViewById(com.megapathvoice.megapathone.android.R.id.left_drawer_list_view));
-    ListView listView = drawerListView;
     View headerRoot = drawerHeader.getRootView();
-    FeatureSwitches.getInstance();
     // The header is selectable only when presence is editable. DrawerItemClickListener treats
     // position 0 as this header either way.
-    listView.addHeaderView(headerRoot, null, FeatureSwitches.isPresenceEditable());
+    drawerListView.addHeaderView(headerRoot, null, FeatureSwitches.isPresenceEditable());
     drawerListView.setItemsCanFocus(true);
     drawerListView.setHeaderDividersEnabled(true);
     drawerLayout.setDrawerShadow(com.megapathvoice.megapathone.android.R.drawable.drawer_shadow, GravityCompat.START);
@@ -700,8 +698,7 @@ public class MainActivity extends BaseActivity
     drawerAdapter = new DrawerAdapter(this, drawerItems);
     drawerListView.setOnItemClickListener(new DrawerItemClickListener());
     drawerListView.setAdapter(drawerAdapter);
-    DrawerLayout layout = drawerLayout;
-    drawerToggle = new ActionBarDrawerToggle(this, layout, com.megapathvoice.megapathone.android.R.string.drawer_open, com.megapathvoice.megapathone.android.R.string.drawer_close)
+    drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, com.megapathvoice.megapathone.android.R.string.drawer_open, com.megapathvoice.megapathone.android.R.string.drawer_close)
     {
       @Override
       public final void onDrawerClosed(View drawerView)
@@ -716,8 +713,7 @@ public class MainActivity extends BaseActivity
       {
         super.onDrawerOpened(drawerView);
         supportInvalidateOptionsMenu();
-        MainActivity activity = MainActivity.this;
-        ShareHelper.hideKeyboard(activity, activity.drawerLayout);
+        ShareHelper.hideKeyboard(MainActivity.this, drawerLayout);
         // After 300 ms, the header sends TYPE_VIEW_FOCUSED on the main thread, giving
         // accessibility services a focus event once the drawer is open. An interrupt only cuts the
         // wait short.
@@ -1157,10 +1153,9 @@ public class MainActivity extends BaseActivity
       connectionManager.connect();
     }
     String action = intent.getAction();
-    ActiveCallsController controller = activeCallsController;
-    if (controller != null) {
+    if (activeCallsController != null) {
       // The call controller sees every intent before the action checks.
-      controller.handleIntent(intent);
+      activeCallsController.handleIntent(intent);
     }
     if ("action_xmpp_message".equals(action))
     {
@@ -1273,8 +1268,7 @@ public class MainActivity extends BaseActivity
     // Back is handled in this order: registered handler, open drawer, panel stack, first tab,
     // contacts fragment, then moving the task back. moveTaskToBack keeps the activity rather than
     // finishing it.
-    BackPressHandler handler = backPressListener;
-    if ((handler != null) && (handler.handleBackPressed())) {
+    if ((backPressListener != null) && (backPressListener.handleBackPressed())) {
       return;
     }
     if (drawerLayout.isDrawerOpen(leftDrawer)) {
@@ -1320,9 +1314,8 @@ public class MainActivity extends BaseActivity
   {
     AppLog.info(LOG_TAG, "[reconnect] onDestroy");
     // Null when onCreate returned early without a saved login.
-    ActiveCallsController controller = activeCallsController;
-    if (controller != null) {
-      CallController.getInstance().removeActiveCallsUpdateListener(controller);
+    if (activeCallsController != null) {
+      CallController.getInstance().removeActiveCallsUpdateListener(activeCallsController);
     }
     ChatManager.getInstance().removeListener(this);
     dismissProgressDialogs();
@@ -1362,14 +1355,12 @@ public class MainActivity extends BaseActivity
       connectionManager.addListener(this);
       connectionManager.connect();
     }
-    ActiveCallsController controller = activeCallsController;
     CallController callController = CallController.getInstance();
     callController.getSipConnectionManager().refreshRegistration();
-    callController.addActiveCallsUpdateListener(controller);
+    callController.addActiveCallsUpdateListener(activeCallsController);
     callController.checkVoiceMail();
-    TabLayout tabs = tabLayout;
     // The selected tab's fragment gets onTabResumed only while the adapter still knows its tag.
-    String tag = tabs.getSelectedTabPosition() < 0 ? null : (String)tabs.getTabAt(tabs.getSelectedTabPosition()).getTag();
+    String tag = tabLayout.getSelectedTabPosition() < 0 ? null : (String)tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
     if (tabAdapter.getTab(tag) != null)
     {
       TabFragment fragment = (TabFragment)tabAdapter.getFragment(tag);
@@ -1654,11 +1645,10 @@ public class MainActivity extends BaseActivity
   @Override
   public void supportInvalidateOptionsMenu()
   {
-    ViewPager viewPager = pager;
-    if (viewPager != null) {
+    if (pager != null) {
       // Posting through the pager runs the invalidation on the main thread from any caller. While
       // pager is null, early in onCreate, the call is dropped.
-      viewPager.post(new Runnable()
+      pager.post(new Runnable()
       {
         @Override
         public final void run()
@@ -2651,9 +2641,8 @@ public class MainActivity extends BaseActivity
     ChatTarget chatTarget = ChatManager.getInstance().findChat(chatId);
     if (chatTarget != null)
     {
-      TabLayout tabs = tabLayout;
       // The rooms tab stays selected if it is; any other selected tab switches to chat.
-      if ((tabs.getSelectedTabPosition() < 0) || (!tabs.getTabAt(tabs.getSelectedTabPosition()).getTag().equals("rooms"))) {
+      if ((tabLayout.getSelectedTabPosition() < 0) || (!tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag().equals("rooms"))) {
         showChatTab();
       }
       // The chat must be current before the communication fragment initialises it.
@@ -2778,10 +2767,9 @@ public class MainActivity extends BaseActivity
   @Override
   public final void onContactUpdated(Contact contact)
   {
-    TabsAdapter adapter = tabAdapter;
-    if (adapter != null)
+    if (tabAdapter != null)
     {
-      Fragment fragment = adapter.getFragment("contacts");
+      Fragment fragment = tabAdapter.getFragment("contacts");
       if ((fragment instanceof ContactsFragment)) {
         ((ContactsFragment)fragment).onContactUpdated(contact);
       }
@@ -2791,10 +2779,9 @@ public class MainActivity extends BaseActivity
   @Override
   public final void onConferenceRoomUpdated(ConferenceRoom conferenceRoom)
   {
-    TabsAdapter adapter = tabAdapter;
-    if (adapter != null)
+    if (tabAdapter != null)
     {
-      Fragment fragment = adapter.getFragment("contacts");
+      Fragment fragment = tabAdapter.getFragment("contacts");
       if ((fragment instanceof ContactsFragment)) {
         ((ContactsFragment)fragment).onConferenceRoomUpdated(conferenceRoom);
       }
@@ -2804,10 +2791,9 @@ public class MainActivity extends BaseActivity
   @Override
   public final void onContactsRefreshed()
   {
-    TabsAdapter adapter = tabAdapter;
-    if (adapter != null)
+    if (tabAdapter != null)
     {
-      Fragment fragment = adapter.getFragment("contacts");
+      Fragment fragment = tabAdapter.getFragment("contacts");
       if ((fragment instanceof ContactsFragment)) {
         ((ContactsFragment)fragment).refreshContacts();
       }
@@ -2817,10 +2803,9 @@ public class MainActivity extends BaseActivity
   @Override
   public final void onChatUpdated(ChatTarget chatTarget)
   {
-    TabsAdapter adapter = tabAdapter;
-    if (adapter != null)
+    if (tabAdapter != null)
     {
-      Fragment fragment = adapter.getFragment("im");
+      Fragment fragment = tabAdapter.getFragment("im");
       if ((fragment instanceof ChatsFragment)) {
         ((ChatsFragment)fragment).onChatUpdated(chatTarget);
       }
@@ -2830,10 +2815,9 @@ public class MainActivity extends BaseActivity
   @Override
   public final void onChatsRefreshed()
   {
-    TabsAdapter adapter = tabAdapter;
-    if (adapter != null)
+    if (tabAdapter != null)
     {
-      Fragment fragment = adapter.getFragment("im");
+      Fragment fragment = tabAdapter.getFragment("im");
       if ((fragment instanceof ChatsFragment)) {
         ((ChatsFragment)fragment).reloadChats();
       }
@@ -2844,10 +2828,9 @@ public class MainActivity extends BaseActivity
   public final void onCallUpdated(Call call)
   {
     // Updates are skipped until the adapter exists, i.e. before any calls have been listed.
-    CurrentCallsAdapter adapter = currentCallsAdapter;
-    if (adapter != null)
+    if (currentCallsAdapter != null)
     {
-      adapter.updateCall(call);
+      currentCallsAdapter.updateCall(call);
       currentCallsAdapter.notifyDataSetChanged();
     }
   }
@@ -2855,19 +2838,17 @@ public class MainActivity extends BaseActivity
   @Override
   public final void onCallsCleared()
   {
-    CurrentCallsAdapter adapter = currentCallsAdapter;
-    if (adapter != null) {
-      adapter.clear();
+    if (currentCallsAdapter != null) {
+      currentCallsAdapter.clear();
     }
   }
   
   @Override
   public final void onCallLogAdded(CallLogEntry callLogEntry)
   {
-    TabsAdapter adapter = tabAdapter;
-    if (adapter != null)
+    if (tabAdapter != null)
     {
-      Fragment fragment = adapter.getFragment("history");
+      Fragment fragment = tabAdapter.getFragment("history");
       if ((fragment instanceof HistoryFragment)) {
         ((HistoryFragment)fragment).onCallLogAdded(callLogEntry);
       }
@@ -2877,10 +2858,9 @@ public class MainActivity extends BaseActivity
   @Override
   public final void onCallLogsRefreshed()
   {
-    TabsAdapter adapter = tabAdapter;
-    if (adapter != null)
+    if (tabAdapter != null)
     {
-      Fragment fragment = adapter.getFragment("history");
+      Fragment fragment = tabAdapter.getFragment("history");
       if ((fragment instanceof HistoryFragment)) {
         ((HistoryFragment)fragment).refreshCallLogs();
       }
@@ -3005,9 +2985,8 @@ public class MainActivity extends BaseActivity
   
   public final boolean isChooserMode()
   {
-    ICallRequestMode mode = chooserMode;
     // A null mode counts as not choosing.
-    return (mode != null) && (mode.isModeChooser());
+    return (chooserMode != null) && (chooserMode.isModeChooser());
   }
   
   @Override
@@ -3018,15 +2997,12 @@ public class MainActivity extends BaseActivity
       @Override
       public final void run()
       {
-        Context context = MainActivity.this;
-        String link = guestLink;
-        int code = resultCode;
         ClipboardManager clipboard = (ClipboardManager)ClientCommonApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         // Only result code 0 copies the link; any other code does nothing.
-        if (code == 0)
+        if (resultCode == 0)
         {
-          clipboard.setText(link);
-          ErrorNotifier.show(context, context.getString(com.megapathvoice.megapathone.android.R.string.copied_guest_link_to_clipboard));
+          clipboard.setText(guestLink);
+          ErrorNotifier.show(MainActivity.this, getString(com.megapathvoice.megapathone.android.R.string.copied_guest_link_to_clipboard));
         }
       }
     });
@@ -3087,11 +3063,10 @@ public class MainActivity extends BaseActivity
   private void disconnectFromServer()
   {
     AppLog.info(LOG_TAG, "[reconnect] disconnectFromServer");
-    TabsAdapter adapter = tabAdapter;
     // Tab fragments are released before the login screen starts with the logout action and this
     // activity finishes.
-    if (adapter != null) {
-      refreshTabFragments(adapter);
+    if (tabAdapter != null) {
+      refreshTabFragments(tabAdapter);
     }
     Intent intent = IntentFactory.create(this, LoginActivity.class);
     intent.setAction("com.belrito.android.common.login.LoginActivity.ACTION_LOGOUT");
@@ -3131,7 +3106,6 @@ public class MainActivity extends BaseActivity
       // editable, and otherwise leaves the drawer open.
       if (position == 0)
       {
-        FeatureSwitches.getInstance();
         if (FeatureSwitches.isPresenceEditable())
         {
           startActivity(new Intent(MainActivity.this, PresenceEditActivity.class));
@@ -3166,8 +3140,7 @@ public class MainActivity extends BaseActivity
         startActivity(new Intent(MainActivity.this, AboutActivity.class));
         break;
       case 6: 
-        MainActivity activity = MainActivity.this;
-        activity.startActivity(new Intent(activity, CallCenterActivity.class));
+        startActivity(new Intent(MainActivity.this, CallCenterActivity.class));
         break;
       case 5: 
         startActivity(new Intent(MainActivity.this, PreferencesActivity.class));

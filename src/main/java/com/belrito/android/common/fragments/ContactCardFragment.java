@@ -870,7 +870,6 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
             contact = contactInfo.getContact();
         }
 
-        Toolbar toolbar = this.toolbar;
         if (toolbar != null) {
             if (contact instanceof CallLogEntry) {
                 toolbar.setTitle(R.string.contextmenu_call_details);
@@ -2324,9 +2323,8 @@ public class ContactCardFragment extends BaseFragment implements View.OnClickLis
     public final void hideAddToImBuddies() {
         FragmentActivity activity = getActivity();
         if (activity != null && !isDetached()) {
-            LinearLayout layout = addToImBuddiesLayout;
-            if (layout != null) {
-                layout.setVisibility(View.GONE);
+            if (addToImBuddiesLayout != null) {
+                addToImBuddiesLayout.setVisibility(View.GONE);
             }
         }
     }
