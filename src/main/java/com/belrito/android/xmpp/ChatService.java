@@ -27,6 +27,9 @@ import com.belrito.xmpp.android.model.RoomEvent;
 import com.megapathvoice.megapathone.android.R;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,6 +44,7 @@ import java.util.Map;
 
 import standin.Provider;
 import standin.XmppServer;
+import standin.XmppServerConnection;
 
 public class ChatService implements XmppServer.Client {
     private static final String[] NUMBER_TYPES = {"work", "mobile", "home", "extension", "other", "conference"};
@@ -48,6 +52,7 @@ public class ChatService implements XmppServer.Client {
     private RoomInvitationListener listener = NoOpChatListener.getInstance();
     private volatile int state;
     private volatile String token;
+    private volatile Connection connection;
 
     public ChatService(ClientCommonApplication app) {
         this.app = app;
@@ -68,6 +73,7 @@ public class ChatService implements XmppServer.Client {
 
     public void connect(String jid, String token) {
         this.token = token;
+        connection = new XmppServerConnection(jid, token);
         state = 1;
         onMain(new Runnable() {
             @Override
@@ -233,14 +239,20 @@ public class ChatService implements XmppServer.Client {
             joinFailed(answer == XmppServer.PRIVATE);
             return false;
         }
-        String session = token;
+        MultiUserChat multiUserChat = new MultiUserChat(connection, roomJid);
+        try {
+            multiUserChat.join(connection.getUser());
+        } catch (XMPPException e) {
+            joinFailed(false);
+            return false;
+        }
         onMain(new Runnable() {
             @Override
             public void run() {
                 ChatManager chats = ChatManager.getInstance();
                 RoomEvent event = new RoomEvent(roomJid);
                 GroupChat chat = chats.getGroupChat(event);
-                chat.getRoom().setMultiUserChat(new org.jivesoftware.a.b.e(roomJid, session));
+                chat.getRoom().setMultiUserChat(multiUserChat);
                 if (listener instanceof RoomListener) {
                     ((RoomListener) listener).onRoomJoined(event);
                 }
@@ -261,8 +273,14 @@ public class ChatService implements XmppServer.Client {
         });
     }
 
+    /** Leaves through the room's multi-user chat when there is one, else at the server. */
     public void leaveRoom(String roomJid) {
-        server().leaveRoom(token, roomJid);
+        ChatTarget chat = ChatManager.getInstance().findChat(roomJid);
+        if (chat instanceof GroupChat && ((GroupChat) chat).getRoom().getMultiUserChat() != null) {
+            ((GroupChat) chat).getRoom().getMultiUserChat().leave();
+        } else {
+            server().leaveRoom(token, roomJid);
+        }
     }
 
     public void closeChat(String chatId) {

@@ -138,7 +138,8 @@ import com.movial.android.common.util.StartupTasks;
 import java.util.ArrayList;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.a.d_2;
+import org.jivesoftware.smackx.GroupChatInvitation;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class MainActivity extends BaseActivity
     implements MainScreen, ChatOpener, ConferenceListener, CallActionListener,
@@ -2203,18 +2204,18 @@ public class MainActivity extends BaseActivity
     // A null group chat, i.e. an unknown session, sends nothing.
     if (groupChat != null)
     {
-      d_2 invitation = new d_2(groupChat.getRoom().getJid());
+      GroupChatInvitation invitation = new GroupChatInvitation(groupChat.getRoom().getJid());
       // Empty recipients are skipped. A failed send is logged, and the remaining recipients are
       // still invited.
       for (String recipient : recipients)
       {
         if (!TextUtils.isEmpty(recipient))
         {
-          org.jivesoftware.smack.c.e message = new org.jivesoftware.smack.c.e(recipient);
-          message.a(invitation);
+          org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(recipient);
+          message.addExtension(invitation);
           try
           {
-            groupChat.getRoom().getMultiUserChat().a(message);
+            groupChat.getRoom().getMultiUserChat().sendMessage(message);
           }
           catch (Exception exception)
           {
@@ -2624,10 +2625,10 @@ public class MainActivity extends BaseActivity
   
   private static void leaveJoinedGroupChat(GroupChat groupChat)
   {
-    org.jivesoftware.a.b.e multiUserChat = groupChat.getRoom().getMultiUserChat();
-    // Leaves only when the multi-user chat exists and its b() check passes. Otherwise nothing
-    // changes, including the current-room reset.
-    if ((multiUserChat != null) && (multiUserChat.b()))
+    MultiUserChat multiUserChat = groupChat.getRoom().getMultiUserChat();
+    // Leaves only when the multi-user chat exists and the user has joined the room. Otherwise
+    // nothing changes, including the current-room reset.
+    if ((multiUserChat != null) && (multiUserChat.isJoined()))
     {
       groupChat.leave();
       if (groupChat.getId().equals(ChatManager.getInstance().getCurrentRoomId())) {

@@ -1,9 +1,11 @@
 package com.belrito.android.common.chat;
 
+import org.jivesoftware.smackx.muc.MultiUserChat;
+
 public class ChatRoom {
     private final String jid;
     private final String name;
-    private org.jivesoftware.a.b.e multiUserChat;
+    private MultiUserChat multiUserChat;
 
     public ChatRoom(String jid, String name) {
         this.jid = jid;
@@ -23,11 +25,11 @@ public class ChatRoom {
         return name;
     }
 
-    public org.jivesoftware.a.b.e getMultiUserChat() {
+    public MultiUserChat getMultiUserChat() {
         return multiUserChat;
     }
 
-    public void setMultiUserChat(org.jivesoftware.a.b.e multiUserChat) {
+    public void setMultiUserChat(MultiUserChat multiUserChat) {
         this.multiUserChat = multiUserChat;
     }
 }
