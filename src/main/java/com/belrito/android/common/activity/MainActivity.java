@@ -20,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -1541,7 +1540,7 @@ public class MainActivity extends BaseActivity
       // Expiration is stored in seconds, hence the *1000. Integer division truncates toward zero:
       // 2.5 days left gives 2 and 0.9 days gives 0. A token that expired 2 days ago gives -2,
       // which still counts as expiring.
-      daysLeft = (tokenExpiration * 1000L - System.currentTimeMillis()) / DateUtils.DAY_IN_MILLIS;
+      daysLeft = (tokenExpiration * 1000L - System.currentTimeMillis()) / 86400000L;
       tokenExpiring = daysLeft <= 3L;
     }
     else
