@@ -68,14 +68,15 @@ public class ContactsFragment extends ListTabFragment<Object> implements Adapter
             list.add(group);
             list.addAll(group.getContacts());
         }
-        String others = app.getString(R.string.other_buddies);
+        ArrayList<Buddy> others = new ArrayList<>();
         for (Buddy buddy : app.getBuddyRepository().getBuddies()) {
             if (app.getBuddyRepository().getRoster().findContactsByImAddress(buddy.getImAddress()) == null) {
-                if (!list.contains(others)) {
-                    list.add(others);
-                }
-                list.add(buddy);
+                others.add(buddy);
             }
+        }
+        if (!others.isEmpty()) {
+            list.add(app.getString(R.string.other_buddies));
+            list.addAll(others);
         }
         list.add(app.getString(R.string.directory));
         list.addAll(app.getXsiClient().getDirectory());
