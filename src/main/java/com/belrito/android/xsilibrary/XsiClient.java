@@ -126,19 +126,19 @@ public class XsiClient {
     /** The call handed to this device ({"id", "number", "name", "xsi"}), or null when there is none. */
     public JSONObject pullCall() throws XsiException {
         return send(new Request<JSONObject>() {
-                @Override
-                public JSONObject send(XsiServer server) throws IOException {
-                    return server.pullCall();
-                }
-            });
+            @Override
+            public JSONObject send(XsiServer server) throws IOException {
+                return server.pullCall();
+            }
+        });
     }
 
     public JSONObject retrieveParkedCall() throws XsiException {
         return send(new Request<JSONObject>() {
-                @Override
-                public JSONObject send(XsiServer server) throws IOException {
-                    return server.retrieveParkedCall();
-                }
-            });
+            @Override
+            public JSONObject send(XsiServer server) throws IOException {
+                return server.retrieveParkedCall();
+            }
+        });
     }
 }
