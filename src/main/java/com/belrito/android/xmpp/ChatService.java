@@ -276,8 +276,9 @@ public class ChatService implements XmppServer.Client {
     /** Leaves through the room's multi-user chat when there is one, else at the server. */
     public void leaveRoom(String roomJid) {
         ChatTarget chat = ChatManager.getInstance().findChat(roomJid);
-        if (chat instanceof GroupChat && ((GroupChat) chat).getRoom().getMultiUserChat() != null) {
-            ((GroupChat) chat).getRoom().getMultiUserChat().leave();
+        MultiUserChat multiUserChat = chat instanceof GroupChat ? ((GroupChat) chat).getRoom().getMultiUserChat() : null;
+        if (multiUserChat != null) {
+            multiUserChat.leave();
         } else {
             server().leaveRoom(token, roomJid);
         }
