@@ -1,5 +1,8 @@
 package com.belrito.android.common;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.config.AccessControl;
 
@@ -61,6 +64,14 @@ public abstract class AppTestCase
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** Taps the posted Android notification with this id: its intent goes to the main screen. */
+    protected void tapNotification(ActivityController<MainActivity> controller, int id)
+    {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        controller.newIntent(shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent());
+        idle();
     }
 
     protected static void idle()

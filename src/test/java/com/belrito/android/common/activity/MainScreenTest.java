@@ -1,7 +1,5 @@
 package com.belrito.android.common.activity;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -119,7 +117,7 @@ public class MainScreenTest extends AppTestCase {
         start();
         Provider.get().xmpp.buddySendsMessage("jamie.rivera@im.example.com", "Hello");
         idle();
-        tapNotification(NotificationCenter.MESSAGE);
+        tapNotification(controller, NotificationCenter.MESSAGE);
         assertTrue(chatPanelOpen());
     }
 
@@ -170,7 +168,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(View.VISIBLE, badge(2).getVisibility());
         assertEquals("1", badge(2).getText().toString());
         assertTrue(tabView(2).getContentDescription().toString().contains("1 unread chat"));
-        tapNotification(NotificationCenter.MESSAGE);
+        tapNotification(controller, NotificationCenter.MESSAGE);
         assertEquals(View.INVISIBLE, badge(2).getVisibility());
 
         int before = app.getVoicemailCount();
@@ -254,14 +252,8 @@ public class MainScreenTest extends AppTestCase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(chatPanelOpen());
         assertEquals("contacts", selected());
-        tapNotification(NotificationCenter.CALL + app.getCallManager().getCurrentCall().getId());
+        tapNotification(controller, NotificationCenter.CALL + app.getCallManager().getCurrentCall().getId());
         assertTrue(chatPanelOpen());
-    }
-
-    private void tapNotification(int id) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        controller.newIntent(shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent());
-        idle();
     }
 
     @Test
@@ -329,7 +321,7 @@ public class MainScreenTest extends AppTestCase {
         tabs().getTabAt(2).select();
         Provider.get().xmpp.buddySendsMessage("jamie.rivera@im.example.com", "Hello");
         idle();
-        tapNotification(NotificationCenter.MESSAGE);
+        tapNotification(controller, NotificationCenter.MESSAGE);
         assertTrue(chatPanelOpen());
         openDrawer();
         main.onBackPressed();

@@ -110,12 +110,6 @@ public class ChatsAndRoomsTest extends AppTestCase {
         idle();
     }
 
-    private void tapNotification(int id) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        controller.newIntent(shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent());
-        idle();
-    }
-
     private GroupChat joinRoom(String jid) {
         app.getChatService().joinRoom(jid);
         idle();
@@ -206,7 +200,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
         assertNull(ChatManager.getInstance().findChat(PRIYA));
         xmpp().buddySendsMessage(JAMIE, "ping");
         idle();
-        tapNotification(NotificationCenter.MESSAGE);
+        tapNotification(controller, NotificationCenter.MESSAGE);
         assertEquals(JAMIE, shownChat().getId());
         tap(R.id.communication_close);
         xmpp().buddySendsMessage(JAMIE, "again");
@@ -220,7 +214,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
         start();
         xmpp().buddySendsMessage(JAMIE, "ping");
         idle();
-        tapNotification(NotificationCenter.MESSAGE);
+        tapNotification(controller, NotificationCenter.MESSAGE);
         assertNull(shownChat());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals(JAMIE, shownChat().getId());
@@ -376,7 +370,7 @@ public class ChatsAndRoomsTest extends AppTestCase {
         xmpp().guestAsksToEnter(MY_ROOM, "Guest One");
         idle();
         assertEquals("1", badge("rooms"));
-        tapNotification(NotificationCenter.GUESTS);
+        tapNotification(controller, NotificationCenter.GUESTS);
         assertTrue(tab("rooms").isSelected());
         ListView guests = fragment(RoomsFragment.class).getView().findViewById(R.id.pending_guests);
         assertEquals(1, guests.getAdapter().getCount());
